@@ -1,0 +1,210 @@
+package com.elrevik.chatapp.veechatsdk.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.getvee.com.xmpplib.java.com.getvee.xmpp.chat.ChatClientManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.elrevik.chatapp.database.DataBaseHelper;
+import com.elrevik.chatapp.json.JSONParser;
+import com.elrevik.chatapp.model.Message;
+import com.elrevik.chatapp.model.Users;
+import com.elrevik.chatapp.task.CallApiGet;
+import com.elrevik.chatapp.task.FetchAllGroups;
+import com.elrevik.chatapp.task.FetchGroupDetail;
+import com.elrevik.chatapp.utils.AppUtils;
+import com.elrevik.chatapp.utils.LocalDB;
+import com.elrevik.chatapp.utils.NotificationUtil;
+
+import java.io.Serializable;
+
+/**
+ * BroadcastReceiver that stores each new chat message, shows a notification
+ * and refreshes the affected group or contact data.
+ */
+public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			Serializable messageObject = extras.getSerializable("chat_message");
+			// onReceive assumes a non-null Bundle holding a "chat_message" extra; either one
+			// missing throws before anything is stored.
+			Message message = JSONParser.parseMessage(messageObject.toString(), false);
+			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
+			if ("MakeFriendAdmin".equals(message.getMessageType())) {
+				// reload the group to pick up the changed admin status
+				new FetchGroupDetail(context, message.getGroupId(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+			} else {
+				long l = dbHelper.insertMsg(context, message);
+				// A message that insertMsg does not report as stored (result 0 or less) gets no
+				// notification, group cleanup or refresh.
+				if (l > 0) {
+					
+					if ("MemberRemoved".equals(message.getMessageType())) {
+						String userId = LocalDB.getInstance().getUserId(context);
+						// Only the removed member drops the group locally; for other members the
+						// removal falls through to a normal notification.
+						if (userId.equals(message.getToWhom())) {
+							dbHelper.deleteGroup(message.getGroupId());
+							Intent i = new Intent("newmessagerec");
+							context.sendBroadcast(i);
+							ChatClientManager.leaveGroup(message.getGroupId());
+							// Returning here skips the notification and the background refresh for
+							// a group this user has left.
+							return;
+						}
+						
+
+					} else if ("GroupDeleted".equals(message.getMessageType())) {
+						dbHelper.deleteGroup(message.getGroupId());
+						Intent i = new Intent("newmessagerec");
+						context.sendBroadcast(i);
+						ChatClientManager.leaveGroup(message.getGroupId());
+						return;
+
+					}
+
+					NotificationUtil.getInstance().notifyNewMessage(context);
+					new HandleMessage(context, intent).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+				
+				
+
+			}
+		}
+
+	}
+
+	/**
+	 * Works out which refresh a stored message needs in the background, then starts it on the main
+	 * thread in onPostExecute.
+	 */
+	class HandleMessage extends AsyncTask<Void, Void, Void> {
+
+		private Context context;
+		private Intent intent;
+		/**
+		 * 1 = reload group detail, 2 = reload all groups, 3 = tell screens to update, 4 = fetch
+		 * the sender's contact; 0 means nothing runs.
+		 */
+		private int FLAG = 0;
+		String groupId;
+
+		public HandleMessage(Context context, Intent intent) {
+			this.context = context;
+			this.intent = intent;
+
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			handleMessage(context, intent);
+			return null;
+		}
+
+		private void handleMessage(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
+			Serializable messageObject = extras.getSerializable("chat_message");
+			// The message is parsed again from the intent rather than passed in from onReceive.
+			Message message = JSONParser.parseMessage(messageObject.toString(), false);
+			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
+			if (message.isGroup()) {
+				groupId = message.getGroupId();
+				String messageType = message.getMessageType();
+				// The lookup uses the channel id, but the FLAG 1 fetch uses the group id.
+				if (dbHelper.getGroupDetail(context, message.getChannelId()) == null) {
+					FLAG = 1;
+				} else {
+					if (messageType != null) {
+
+						if (messageType.equalsIgnoreCase("GroupCreated") || messageType.equalsIgnoreCase("NewMemberAdded")
+								|| messageType.equalsIgnoreCase("GroupDeleted") || messageType.equalsIgnoreCase("MemberLeft")
+								|| messageType.equalsIgnoreCase("GroupUpdated")
+								|| messageType.equalsIgnoreCase("GroupImageUpdated"))
+							FLAG = 1;
+						else if (messageType.equalsIgnoreCase("MemberRemoved"))
+							FLAG = 2;
+						else
+							FLAG = 3;
+					}
+
+					else
+						FLAG = 3;
+
+				}
+			} else if (dbHelper.getContactFromId(message.getFromUserId()) == null) {
+				// groupId holds the sender's user id here, so fetchContact receives it.
+				groupId = message.getFromUserId();
+				FLAG = 4;
+			}
+
+			else
+				FLAG = 3;
+
+		}
+
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			if (FLAG == 1) {
+				new FetchGroupDetail(context, groupId, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+			} else if (FLAG == 2) {
+				// refresh group listing
+				new FetchAllGroups(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else if (FLAG == 3) {
+				// send broadcast to update screen
+				Intent bintent = new Intent("newmessagerec");
+				context.sendBroadcast(bintent);
+
+			}
+
+			else if (FLAG == 4) {
+				// if contact not in database then add
+				fetchContact(context, groupId);
+
+			}
+
+			super.onPostExecute(aVoid);
+		}
+
+	}
+
+	// fetch contact
+	private void fetchContact(final Context context, String userId) {
+		// Without connectivity, or with a null or empty id, nothing is fetched and no broadcast is
+		// sent.
+		if (AppUtils.isInternetAvailable(context)) {
+			// send request for new contact
+			if (userId != null && !userId.isEmpty()) {
+				String Url = "http://203.0.113.10/rest/user/" + userId + "/profile";
+				CallApiGet get = new CallApiGet(context, Url, new CallApiGet.CallApiListener() {
+
+					@Override
+					public void onFinish(String result) {
+						Users user = JSONParser.ParseContact(context, result);
+						DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
+						dbHelper.insertContact(context, user);
+						Intent i = new Intent("newmessagerec");
+						context.sendBroadcast(i);
+						
+					}
+
+					// Failures are ignored, so the contact stays missing until a later message
+					// triggers another fetch.
+					@Override
+					public void onException(int responseCode, Exception e) {
+
+					}
+				});
+				get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+			}
+		}
+	}
+
+}
