@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.adapter;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -237,7 +238,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
     private void likeComment(final View v, final int pos, String commentId) {
         if (AppUtils.isInternetAvailable(getContext())) {
-            String url = "http://203.0.113.10/rest/wall/" + wallId + "/comment/" + commentId + "/like";
+            String url = AppConstants.BASE_URL + "wall/" + wallId + "/comment/" + commentId + "/like";
             new CallApiPut(getContext(), url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -254,7 +255,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
     private void disLikeComment(final View v, final int pos, String commentId) {
         if (AppUtils.isInternetAvailable(getContext())) {
-            String url = "http://203.0.113.10/rest/wall/" + wallId + "/comment/" + commentId + "/dislike";
+            String url = AppConstants.BASE_URL + "wall/" + wallId + "/comment/" + commentId + "/dislike";
             new CallApiPut(getContext(), url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -277,10 +278,10 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             final String dialogTitle;
             String url;
             if (checkId) {
-                url = "http://203.0.113.10/rest/wall/" + wallId + "/comment/" + commentId + "/likedUser";
+                url = AppConstants.BASE_URL + "wall/" + wallId + "/comment/" + commentId + "/likedUser";
                 dialogTitle = getContext().getResources().getString(R.string.people_liked_this);
             } else {
-                url = "http://203.0.113.10/rest/wall/" + wallId + "/comment/" + commentId + "/dislikedUser";
+                url = AppConstants.BASE_URL + "wall/" + wallId + "/comment/" + commentId + "/dislikedUser";
                 dialogTitle = getContext().getResources().getString(R.string.people_disliked_this);
             }
 

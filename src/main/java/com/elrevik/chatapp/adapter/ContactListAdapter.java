@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.adapter;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -254,7 +255,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             e.printStackTrace();
         }
 
-        final CallApiPost callApiPost = new CallApiPost(context, "http://203.0.113.10/rest/contacts", jObj.toString(), new CallApiPost.CallApiListener() {
+        final CallApiPost callApiPost = new CallApiPost(context, AppConstants.BASE_URL + "contacts", jObj.toString(), new CallApiPost.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 Users item = list.get(pos);
@@ -297,7 +298,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
         progressDialog.setMessage(getContext().getResources().getString(R.string.please_wait));
         progressDialog.show();
 
-        String url = "http://203.0.113.10/rest/contacts/" + list.get(pos).getId();
+        String url = AppConstants.BASE_URL + "contacts/" + list.get(pos).getId();
 
         final CallApiDelete callApiPost = new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
             @Override
@@ -348,7 +349,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             e.printStackTrace();
         }
 
-        String url = "http://203.0.113.10/rest/contacts/acceptReject/" + String.valueOf(isAccept);
+        String url = AppConstants.BASE_URL + "contacts/acceptReject/" + String.valueOf(isAccept);
 
         final CallApiPost callApiPost = new CallApiPost(context, url, jObj.toString(), new CallApiPost.CallApiListener() {
 
@@ -400,7 +401,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             e.printStackTrace();
         }
 
-        final CallApiGet callApiPost = new CallApiGet(context, "http://203.0.113.10/rest/contacts/invite/", new CallApiGet.CallApiListener() {
+        final CallApiGet callApiPost = new CallApiGet(context, AppConstants.BASE_URL + "contacts/invite/", new CallApiGet.CallApiListener() {
 
             @Override
             public void onFinish(String result) {

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.adapter;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -226,7 +227,7 @@ public class UsersAdapter extends ArrayAdapter<Users> {
                 e.printStackTrace();
             }
 
-            new CallApiPost(context, "http://203.0.113.10/rest/contacts", jObj.toString(), new CallApiPost.CallApiListener() {
+            new CallApiPost(context, AppConstants.BASE_URL + "contacts", jObj.toString(), new CallApiPost.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
                     Users user = list.get(pos);
@@ -261,7 +262,7 @@ public class UsersAdapter extends ArrayAdapter<Users> {
             progressDialog.setMessage(getContext().getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/contacts/" + list.get(pos).getId();
+            String url = AppConstants.BASE_URL + "contacts/" + list.get(pos).getId();
             new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -311,7 +312,7 @@ public class UsersAdapter extends ArrayAdapter<Users> {
                 e.printStackTrace();
             }
 
-            String url = "http://203.0.113.10/rest/contacts/acceptReject/" + String.valueOf(isAccept);
+            String url = AppConstants.BASE_URL + "contacts/acceptReject/" + String.valueOf(isAccept);
             new CallApiPost(context, url, jObj.toString(), new CallApiPost.CallApiListener() {
                 @Override
                 public void onFinish(String result) {

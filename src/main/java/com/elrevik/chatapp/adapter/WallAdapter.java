@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.adapter;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +172,7 @@ public class WallAdapter extends ArrayAdapter<Walls> {
                                         getContext().startActivity(intent);
                                     }
                                     else if (item.getItemId()==R.id.action_delete){
-                                        final String url= "http://203.0.113.10/rest/wall/"+walls.getId();
+                                        final String url= AppConstants.BASE_URL + "wall/"+walls.getId();
                                         if (AppUtils.isInternetAvailable(getContext())){
                                             try{
                                                 progressDialog.show();
@@ -359,7 +360,7 @@ public class WallAdapter extends ArrayAdapter<Walls> {
 
     private void likeWall(final View view, String wallId) {
         if (AppUtils.isInternetAvailable(getContext())){
-            String url = "http://203.0.113.10/rest/wall/" + wallId + "/like";
+            String url = AppConstants.BASE_URL + "wall/" + wallId + "/like";
             new CallApiPut(getContext(), url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -377,7 +378,7 @@ public class WallAdapter extends ArrayAdapter<Walls> {
 
     private void disLikeWall(final View view, String wallId) {
         if (AppUtils.isInternetAvailable(getContext())){
-            String url = "http://203.0.113.10/rest/wall/" + wallId + "/dislike";
+            String url = AppConstants.BASE_URL + "wall/" + wallId + "/dislike";
             new CallApiPut(getContext(), url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -399,11 +400,11 @@ public class WallAdapter extends ArrayAdapter<Walls> {
             final String url;
             final String heading;
             if (isLike){
-                url= "http://203.0.113.10/rest/wall/" + wallId + "/likedUser";
+                url= AppConstants.BASE_URL + "wall/" + wallId + "/likedUser";
                 heading=getContext().getResources().getString(R.string.people_liked_this);
             }
             else{
-                url= "http://203.0.113.10/rest/wall/" + wallId + "/dislikedUser";
+                url= AppConstants.BASE_URL + "wall/" + wallId + "/dislikedUser";
                 heading=getContext().getResources().getString(R.string.people_disliked_this);
             }
             new GetLikedDislikedUsers(getContext(), url, new GetLikedDislikedUsers.CallApiListener() {

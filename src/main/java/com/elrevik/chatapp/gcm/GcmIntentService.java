@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.gcm;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -238,7 +239,7 @@ public class GcmIntentService extends IntentService {
 	private String fetchAllContact() {
 		HttpURLConnection urlConnection = null;
 		String result = null;
-		String strUrl = "http://203.0.113.10/rest/user/contact";
+		String strUrl = AppConstants.BASE_URL + "user/contact";
 		InputStream is = null;
 		try {
 			URL url = new URL(strUrl);
@@ -340,7 +341,7 @@ public class GcmIntentService extends IntentService {
 	private String fetchAllGroup() {
 		HttpURLConnection urlConnection = null;
 		String result = null;
-		String strUrl = "http://203.0.113.10/rest/group";
+		String strUrl = AppConstants.BASE_URL + "group";
 		InputStream is = null;
 		try {
 			URL url = new URL(strUrl);

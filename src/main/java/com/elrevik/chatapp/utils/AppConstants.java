@@ -5,7 +5,7 @@ import android.os.Environment;
 public interface AppConstants {
 
     /******************API URLS ************************/
-    String BASE_URL = "http://203.0.113.10/rest/";
+    String BASE_URL = System.getProperty("chatapp.baseUrl", "http://203.0.113.10/rest/");
     String SIGNUP_URL = BASE_URL + "authenticate/signup";
     String LOGIN_URL = BASE_URL + "authenticate";
     String EDIT_USER_NAME_URL = BASE_URL + "user";
@@ -48,7 +48,7 @@ public interface AppConstants {
 
     /********************App Constants*********************/
     String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
-    String XMPP_DOMAIN = "203.0.113.10";
+    String XMPP_DOMAIN = System.getProperty("chatapp.xmppDomain", "203.0.113.10");
     int XMPP_PORT = 5222;
 
     String MEDIA_FILE_UPLOAD_STATUS_DOWNLOADING = "media_status_downloading";

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class ClickHistoryActivity extends AppCompatActivity {
 			progressDialog.show();
 			// The device offset goes in the query so the server can report click times in local
 			// time.
-			new CallApiGet(this, "http://203.0.113.10/rest/user/adsClickHistory?timezone=" + timeConversion(), new CallApiGet.CallApiListener() {
+			new CallApiGet(this, AppConstants.BASE_URL + "user/adsClickHistory?timezone=" + timeConversion(), new CallApiGet.CallApiListener() {
 				@Override
 				public void onFinish(String response) {
 					// The adapter is rebuilt from the parsed list on every response.

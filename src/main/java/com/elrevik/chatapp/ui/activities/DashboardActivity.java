@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -321,7 +322,7 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 		if (AppUtils.isInternetAvailable(this)) {
 			new FetchAllGroups(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-			new FetchAllContacts(this, "http://203.0.113.10/rest/user/contact", new FetchAllContacts.CallApiListener() {
+			new FetchAllContacts(this, AppConstants.BASE_URL + "user/contact", new FetchAllContacts.CallApiListener() {
 				@Override
 				public void onFinish(String response) {
 					// Broadcast so listeners can refresh the contacts page, index 2, once contacts

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -401,7 +402,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/image/" + group.getGroupId();
+            String url = AppConstants.BASE_URL + "group/image/" + group.getGroupId();
 
             new UploadProfilePic(LocalDB.getInstance().getUserHasIntroducer(this), LocalDB.getInstance().getUserAuth(this), url, imagePath, new UploadProfilePic.CallApiListener() {
                 @Override
@@ -445,7 +446,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + groupId;
+            String url = AppConstants.BASE_URL + "group/" + groupId;
 
             new CallApiPut(GroupDetailActivity.this, url, jObj.toString(), new CallApiPut.CallApiListener() {
                 @Override
@@ -477,7 +478,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + group.getGroupId() + "/changeOwner/" + userId;
+            String url = AppConstants.BASE_URL + "group/" + group.getGroupId() + "/changeOwner/" + userId;
 
             new CallApiGet(GroupDetailActivity.this, url, new CallApiGet.CallApiListener() {
                 @Override
@@ -517,7 +518,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + group.getGroupId() + "/" + userId;
+            String url = AppConstants.BASE_URL + "group/" + group.getGroupId() + "/" + userId;
 
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
                 @Override
@@ -547,7 +548,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + group.getGroupId();
+            String url = AppConstants.BASE_URL + "group/" + group.getGroupId();
             sendMessage("GroupDeleted", group.getGroupId());
 
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
@@ -584,7 +585,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + group.getGroupId() + "/leave";
+            String url = AppConstants.BASE_URL + "group/" + group.getGroupId() + "/leave";
             sendMessage("MemberLeft", group.getGroupId());
 
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {

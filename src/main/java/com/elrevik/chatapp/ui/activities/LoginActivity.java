@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -137,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
 						progressDialog.setMessage(getResources().getString(R.string.please_wait));
 						progressDialog.show();
 
-						new CallApiGet(LoginActivity.this, "http://203.0.113.10/rest/language", new CallApiGet.CallApiListener() {
+						new CallApiGet(LoginActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
 
 							@Override
 							public void onFinish(String result) {
@@ -217,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	private void getLanguage() {
 
-		new CallApiGet(LoginActivity.this, "http://203.0.113.10/rest/language", new CallApiGet.CallApiListener() {
+		new CallApiGet(LoginActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
 
 			@Override
 			public void onFinish(String result) {
@@ -295,7 +296,7 @@ public class LoginActivity extends AppCompatActivity {
 			} catch (Exception e) {
 			}
 
-			new CallApiPost(LoginActivity.this, "http://203.0.113.10/rest/authenticate", jObj.toString(), new CallApiPost.CallApiListener() {
+			new CallApiPost(LoginActivity.this, AppConstants.BASE_URL + "authenticate", jObj.toString(), new CallApiPost.CallApiListener() {
 
 				@Override
 				public void onFinish(String result) {
@@ -457,7 +458,7 @@ public class LoginActivity extends AppCompatActivity {
 					jObj.put("userName", userName);
 
 					progressDialog.show();
-					new CallApiPost(LoginActivity.this, "http://203.0.113.10/rest/user/forgotPassword", jObj.toString(), new CallApiPost.CallApiListener() {
+					new CallApiPost(LoginActivity.this, AppConstants.BASE_URL + "user/forgotPassword", jObj.toString(), new CallApiPost.CallApiListener() {
 						@Override
 						public void onFinish(String result) {
 							JSONParser.ParseUserData(getApplicationContext(), result);

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class MyProfileActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
-            new CallApiGet(this, "http://203.0.113.10/rest/user", new CallApiGet.CallApiListener() {
+            new CallApiGet(this, AppConstants.BASE_URL + "user", new CallApiGet.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     JSONParser.ParseUserData(getApplicationContext(), resultStr);
@@ -218,7 +219,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage(getResources().getString(R.string.please_wait));
                     progressDialog.show();
-                    new CallApiGet(MyProfileActivity.this, "http://203.0.113.10/rest/country", new CallApiGet.CallApiListener() {
+                    new CallApiGet(MyProfileActivity.this, AppConstants.BASE_URL + "country", new CallApiGet.CallApiListener() {
                         @Override
                         public void onFinish(String resultStr) {
                             progressDialog.dismiss();
@@ -285,7 +286,7 @@ public class MyProfileActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new CallApiPut(this, "http://203.0.113.10/rest/user", mObj.toString(), new CallApiPut.CallApiListener() {
+            new CallApiPut(this, AppConstants.BASE_URL + "user", mObj.toString(), new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     LocalDB.getInstance().saveUserGender(MyProfileActivity.this, gender);

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -168,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new CallApiPut(this, "http://203.0.113.10/rest/userSettings", mObj.toString(), new CallApiPut.CallApiListener() {
+            new CallApiPut(this, AppConstants.BASE_URL + "userSettings", mObj.toString(), new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     LocalDB.getInstance().saveNotificationEnabled(SettingsActivity.this, value);
@@ -195,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
-            new CallApiGet(this, "http://203.0.113.10/rest/language", new CallApiGet.CallApiListener() {
+            new CallApiGet(this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     langList = JSONParser.parseLanguages(resultStr);

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -145,7 +146,7 @@ public class SignUpActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(getResources().getString(R.string.please_wait));
                         progressDialog.show();
-                        new CallApiGet(SignUpActivity.this, "http://203.0.113.10/rest/language", new CallApiGet.CallApiListener() {
+                        new CallApiGet(SignUpActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
                             @Override
                             public void onFinish(String result) {
                                 langList = JSONParser.parseLanguages(result);
@@ -229,7 +230,7 @@ public class SignUpActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(getResources().getString(R.string.please_wait));
                         progressDialog.show();
-                        new CallApiGet(SignUpActivity.this, "http://203.0.113.10/rest/country", new CallApiGet.CallApiListener() {
+                        new CallApiGet(SignUpActivity.this, AppConstants.BASE_URL + "country", new CallApiGet.CallApiListener() {
                             @Override
                             public void onFinish(String result) {
                                 progressDialog.dismiss();
@@ -266,7 +267,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     private void getLanguage() {
-        new CallApiGet(this, "http://203.0.113.10/rest/language", new CallApiGet.CallApiListener() {
+        new CallApiGet(this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 langList = JSONParser.parseLanguages(result);
@@ -290,7 +291,7 @@ public class SignUpActivity extends AppCompatActivity {
 
 
     private void getCountries() {
-        String url = "http://203.0.113.10/rest/country";
+        String url = AppConstants.BASE_URL + "country";
         Region lang = LocalDB.getInstance().getLanguage(this);
         if (lang != null && lang.getId() != null) url += "/" + lang.getId();
 
@@ -446,7 +447,7 @@ public class SignUpActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
-        new CallApiPost(this, "http://203.0.113.10/rest/authenticate/signup", jObj.toString(), new CallApiPost.CallApiListener() {
+        new CallApiPost(this, AppConstants.BASE_URL + "authenticate/signup", jObj.toString(), new CallApiPost.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 Log.d("CallApi signresult :", result);

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -165,7 +166,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void fetchData() {
 
-        new CallApiGet(this, "http://203.0.113.10/rest/user", new CallApiGet.CallApiListener() {
+        new CallApiGet(this, AppConstants.BASE_URL + "user", new CallApiGet.CallApiListener() {
             @Override
             public void onFinish(String data) {
                 JSONParser.ParseUserData(getApplicationContext(), data);
@@ -182,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
         }).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
 
-        new FetchAllContacts(this, "http://203.0.113.10/rest/user/contact", null).executeOnExecutor(
+        new FetchAllContacts(this, AppConstants.BASE_URL + "user/contact", null).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
 
         new FetchAllGroups(this).executeOnExecutor(

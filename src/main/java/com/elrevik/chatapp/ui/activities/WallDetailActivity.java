@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -231,7 +232,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String url = "http://203.0.113.10/rest/wall/" + wallId + "/comment";
+                String url = AppConstants.BASE_URL + "wall/" + wallId + "/comment";
                 new CallApiPost(this, url, jObj.toString(), new CallApiPost.CallApiListener() {
                     @Override
                     public void onFinish(String result) {
@@ -454,7 +455,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                                 intent.putExtra("wall", wall);
                                 startActivity(intent);
                             } else if (item.getItemId() == R.id.action_delete) {
-                                String url = "http://203.0.113.10/rest/wall/" + wall.getId();
+                                String url = AppConstants.BASE_URL + "wall/" + wall.getId();
                                 if (AppUtils.isInternetAvailable(WallDetailActivity.this)) {
                                     try {
                                         progressDialog.show();
@@ -525,7 +526,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
 
     private void likeWall(String id) {
         if (AppUtils.isInternetAvailable(this)) {
-            String url = "http://203.0.113.10/rest/wall/" + id + "/like";
+            String url = AppConstants.BASE_URL + "wall/" + id + "/like";
             new CallApiPut(this, url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -544,7 +545,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
 
     private void disLikeWall(String id) {
         if (AppUtils.isInternetAvailable(this)) {
-            String url = "http://203.0.113.10/rest/wall/" + id + "/dislike";
+            String url = AppConstants.BASE_URL + "wall/" + id + "/dislike";
             new CallApiPut(this, url, null, new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
@@ -563,7 +564,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
     }
 
     private void getWallDetail(String wallId) {
-        String url = "http://203.0.113.10/rest/wall/" + wallId;
+        String url = AppConstants.BASE_URL + "wall/" + wallId;
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -664,10 +665,10 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
             String url;
             String title;
             if (isLike) {
-                url = "http://203.0.113.10/rest/wall/" + id + "/likedUser";
+                url = AppConstants.BASE_URL + "wall/" + id + "/likedUser";
                 title = getResources().getString(R.string.people_liked_this);
             } else {
-                url = "http://203.0.113.10/rest/wall/" + id + "/dislikedUser";
+                url = AppConstants.BASE_URL + "wall/" + id + "/dislikedUser";
                 title = getResources().getString(R.string.people_disliked_this);
             }
 

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -145,28 +146,28 @@ public class WalletActivity extends AppCompatActivity {
 
             progressDialog.show();
 
-            listView.setAdapter(new WalletAdapter(this,new ArrayList<WalletTransaction.Wallet>()));
+            listView.setAdapter(new WalletAdapter(this,new ArrayList<com.elrevik.chatapp.model.WalletTransactionHistory>()));
             String url = null;
 
             if (text_selected.getText().toString().equals(getResources().getString(R.string.introducer))) {
 
-                url = "http://203.0.113.10/rest/wallet/introducerHistory";
+                url = AppConstants.BASE_URL + "wallet/introducerHistory";
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.commission))) {
 
-                url = "http://203.0.113.10/rest/wallet/subscriptionCommissionHistory";
+                url = AppConstants.BASE_URL + "wallet/subscriptionCommissionHistory";
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.transfer_n_subs))) {
 
-                url = "http://203.0.113.10/rest/wallet/subscriptionAndTransferHistory";
+                url = AppConstants.BASE_URL + "wallet/subscriptionAndTransferHistory";
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.messaging))) {
 
-                url = "http://203.0.113.10/rest/wallet/ImbOmbHistory";
+                url = AppConstants.BASE_URL + "wallet/ImbOmbHistory";
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.all))) {
 
-                url = "http://203.0.113.10/rest/user/walletHistory";
+                url = AppConstants.BASE_URL + "user/walletHistory";
             }
 
             new CallApiGet(this, url, new CallApiGet.CallApiListener() {

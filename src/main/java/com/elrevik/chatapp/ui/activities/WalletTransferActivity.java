@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.activities;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -119,7 +120,7 @@ public class WalletTransferActivity extends AppCompatActivity {
                                     } catch (Exception e) {
                                     }
 
-                                    new CallApiPost(WalletTransferActivity.this, "http://203.0.113.10/rest/user/transferCredits", jObj.toString(), new CallApiPost.CallApiListener() {
+                                    new CallApiPost(WalletTransferActivity.this, AppConstants.BASE_URL + "user/transferCredits", jObj.toString(), new CallApiPost.CallApiListener() {
                                         @Override
                                         public void onFinish(String result) {
                                             CleverTapUtils.pushEvent(WalletTransferActivity.this,

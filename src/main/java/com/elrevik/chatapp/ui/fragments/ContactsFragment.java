@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.fragments;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -181,7 +182,7 @@ public class ContactsFragment extends Fragment {
             jObj.put("id",user.getId());
         } catch (Exception e) {}
 
-        new CallApiPost(context, "http://203.0.113.10/rest/contacts/cancel", jObj.toString(), new CallApiPost.CallApiListener() {
+        new CallApiPost(context, AppConstants.BASE_URL + "contacts/cancel", jObj.toString(), new CallApiPost.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 user.setContactStatus("3");
@@ -211,7 +212,7 @@ public class ContactsFragment extends Fragment {
         progressDialog.setMessage(getContext().getResources().getString(R.string.please_wait));
         progressDialog.show();
 
-        String url = "http://203.0.113.10/rest/contacts/" + user.getId();
+        String url = AppConstants.BASE_URL + "contacts/" + user.getId();
 
         new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.fragments;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -371,7 +372,7 @@ public class RecentChatFragment extends Fragment {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + groupId;
+            String url = AppConstants.BASE_URL + "group/" + groupId;
 
             String newMessageId = ChatUtils.getUniqueId(LocalDB.getInstance().
                     getUserName(context), groupId);
@@ -424,7 +425,7 @@ public class RecentChatFragment extends Fragment {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + groupId + "/leave";
+            String url = AppConstants.BASE_URL + "group/" + groupId + "/leave";
 
             new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
                 @Override
@@ -523,7 +524,7 @@ public class RecentChatFragment extends Fragment {
             progressDialog.setMessage(getContext().getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = "http://203.0.113.10/rest/group/" + message.getGroupId() + "/chatClearedDate";
+            String url = AppConstants.BASE_URL + "group/" + message.getGroupId() + "/chatClearedDate";
 
             new CallApiGet(context, url, new CallApiGet.CallApiListener() {
                 @Override

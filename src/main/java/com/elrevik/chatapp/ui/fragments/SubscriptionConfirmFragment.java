@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.fragments;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -134,7 +135,7 @@ public class SubscriptionConfirmFragment extends Fragment{
                 progressDialog.show();
             }catch (Exception e){}
 
-            String url = "http://203.0.113.10/rest/user/subscribe";
+            String url = AppConstants.BASE_URL + "user/subscribe";
             new CallApiPost(context, url, jObj.toString(), new CallApiPost.CallApiListener() {
                 @Override
                 public void onFinish(String result) {

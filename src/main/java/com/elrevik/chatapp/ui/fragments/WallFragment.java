@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.ui.fragments;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void loadWall(){
-        String url = "http://203.0.113.10/rest/wall?startIndex=" + (curr_start_index+1) + "&count=10";
+        String url = AppConstants.BASE_URL + "wall?startIndex=" + (curr_start_index+1) + "&count=10";
         Log.d("MoreWall",url);
         wallsAdapter.setLoading(true);
         new CallApiGet(context, url, new CallApiGet.CallApiListener() {

@@ -1,5 +1,6 @@
 package com.elrevik.chatapp.veechatsdk.receivers;
 
+import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -181,7 +182,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 		if (AppUtils.isInternetAvailable(context)) {
 			// send request for new contact
 			if (userId != null && !userId.isEmpty()) {
-				String Url = "http://203.0.113.10/rest/user/" + userId + "/profile";
+				String Url = AppConstants.BASE_URL + "user/" + userId + "/profile";
 				CallApiGet get = new CallApiGet(context, Url, new CallApiGet.CallApiListener() {
 
 					@Override
