@@ -201,7 +201,7 @@ public class ChatClient implements ConnectionListener {
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 
-        config.setUsernameAndPassword(userId + "@" + domain, key);
+        config.setUsernameAndPassword(userId, key);
 
         try {
             DomainBareJid bareJid = JidCreate.domainBareFrom(userId + "@" + domain);
@@ -229,7 +229,7 @@ public class ChatClient implements ConnectionListener {
 
                     DeliveryReceiptManager dm = DeliveryReceiptManager
                             .getInstanceFor(mConnection);
-                    ProviderManager.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+                    ProviderManager.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new org.jivesoftware.smackx.chatstates.provider.ChatStateExtensionProvider());
 
                     dm.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
 
@@ -318,7 +318,7 @@ public class ChatClient implements ConnectionListener {
 
     private final StanzaListener chatMessagePacketListener = new StanzaListener() {
         @Override
-        public void processPacket(Stanza packet)
+        public void processStanza(Stanza packet)
                 throws SmackException.NotConnectedException {
             if (packet instanceof Message) {
                 Message message = (Message) packet;
