@@ -13,5 +13,5 @@ java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
 backend=$!
 trap 'kill $backend 2>/dev/null' EXIT
 for _ in $(seq 1 100); do (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.1; done
-mvn -B -q surefire:test -Dtest=AppHost -Dchatapp.baseUrl="http://127.0.0.1:$port/rest/" "$@" 2>&1 \
+mvn -B -q surefire:test -Dtest=AppHost -Dmaven.test.redirectTestOutputToFile=false -Dchatapp.baseUrl="http://127.0.0.1:$port/rest/" "$@" 2>&1 \
   | grep -v '^\[Robolectric\] WARN\|^Invalid ID 0x00000000\.'

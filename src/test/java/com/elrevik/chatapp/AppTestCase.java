@@ -111,9 +111,10 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Starts the app and logs in through the login screen as the user does; returns the dashboard it opens. */
+    /** Starts the app and logs in through the login screen as a user who allows the app's permissions does. */
     protected DashboardActivity login(String userName) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
         Robolectric.buildActivity(SplashActivity.class).setup();
         LoginActivity login = TestEnv.open(LoginActivity.class);
         ((EditText) login.findViewById(R.id.edit_username)).setText(userName);

@@ -2,7 +2,6 @@ package com.elrevik.chatapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elrevik.chatapp.backend.BackendServer;
 
@@ -44,10 +43,11 @@ public final class TestEnv {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for the app to start the next activity and returns its intent. */
+    /** Waits for the app to start the next activity and returns its intent (permission requests are passed over). */
     public static Intent nextActivity() {
         final Intent[] next = new Intent[1];
-        waitUntil("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitUntil("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction()));
         return next[0];
     }
 
@@ -58,9 +58,5 @@ public final class TestEnv {
             throw new AssertionError("expected " + type.getSimpleName() + " but " + intent.getComponent().getClassName() + " started");
         }
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static {
-        Looper.getMainLooper();
     }
 }

@@ -22,6 +22,7 @@ import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.database.DataBaseHelper;
 import com.elrevik.chatapp.model.Message;
 import com.elrevik.chatapp.model.Users;
+import com.elrevik.chatapp.ui.activities.ChatActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
 import com.elrevik.chatapp.utils.AmazonS3Utils;
@@ -391,7 +392,7 @@ public class ChatAdapter extends BaseAdapter {
                                 }
                             }
                         } else if (msg.getMediaFileStatus().equals("media_status_upload_fail")) {
-                            downloadFileFromS3(msg.getMessageId(), msg.getVoiceMessageFileName());
+                            ((ChatActivity) context).uploadVoice(msg);
                             dbhelper.updateMediaStatus(msg.getMessageId(), "media_status_uploading");
                             msg.setMediaFileStatus("media_status_uploading");
                             chatList.set(position, msg);

@@ -177,6 +177,7 @@ public class GcmIntentService extends IntentService {
 							Intent.putExtra("page", String.valueOf(2));
 							sendBroadcast(Intent);
 						}
+						createNotification(null, intent.getStringExtra("message"), false, true);
 					}
 				} else if ("contactSignUp".equals(intent.getStringExtra("subject")) || "contactAddRequest".equals(intent.getStringExtra("subject")) || "friendRequestAccepted".equals(intent.getStringExtra("subject")) || "friendRequestRejected".equals(intent.getStringExtra("subject"))) {
 
@@ -316,6 +317,7 @@ public class GcmIntentService extends IntentService {
 		mNotificationManager.notify(0, mBuilder.build());
 	}
 	private void sendReferralNotification(boolean haveToOpenWallet,boolean haveToOpenSubs, String message) {
+		if (!LocalDB.getInstance().getNotificationEnabled(this) || !AppUtils.isAppIsInBackground(this)) return;
 		Uri notiSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_notification).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle(getResources().getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setColor(getResources().getColor(R.color.colorPrimary)).setSound(notiSound).setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE).setContentText(message);
         mBuilder.setAutoCancel(true);

@@ -501,7 +501,19 @@ public class AppDialogs {
                 LocalDB.getInstance().getUserId(context),
                 group.getGroupId(),
                 null);
-        ChatClientManager.sendGroupChatMessage(messageId, group.getGroupId(), json.toString());
+        // a new group's room is joined in the background (ChatSocketManager.joinGroup): send once it is joined
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (int i = 0; i < 50 && !ChatClientManager.isJoined(group.getGroupId()); i++) {
+                        Thread.sleep(200);
+                    }
+                } catch (InterruptedException ignore) {
+                }
+                ChatClientManager.sendGroupChatMessage(messageId, group.getGroupId(), json.toString());
+            }
+        }).start();
         return json;
     }
 

@@ -424,7 +424,20 @@ public class ChatActivity extends AppCompatActivity implements VeeChatSDKListene
         dbHelper.insertMsg(this, message);
         loadMessages();
         sendBroadcast(new Intent("newmessagerec"));
+        uploadVoice(json, message);
+    }
 
+    /**
+     * ChatAdapter's retry of a sent voice message whose upload failed.
+     */
+    public void uploadVoice(Message message) {
+        uploadVoice(JSONParser.createMessageJson(LocalDB.getInstance().getTImeDifference(this), myId, message.getToUserId(), message.getMessageText(),
+                channelId, message.getMessageId(), isGroupChat, channelName, message.getGroupId(), message.getMessageType(), myId, message.getToWhom(),
+                message.getVoiceMessageFileName()), message);
+    }
+
+    private void uploadVoice(final JSONObject json, final Message message) {
+        String fileName = message.getVoiceMessageFileName();
         AmazonS3Utils.getTransferUtility(this).upload(AppConstants.AMAZON_S3_BUCKET_NAME, fileName, new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName))
                 .setTransferListener(new TransferListener() {
                     @Override

@@ -203,6 +203,11 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 				Intent adsCLickIntent = new Intent(this, ClickHistoryActivity.class);
 				startActivity(adsCLickIntent);
 				break;
+			case 6:
+			case 7:
+				// The drawer's subscription and wallet rows do what the menu's items do.
+				onOptionsItemSelected(new android.support.v7.view.menu.ActionMenuItem(this, 0, position == 6 ? R.id.action_buy_subscription : R.id.action_my_credits, 0, 0, null));
+				break;
 			default:
 				break;
 		}

@@ -341,7 +341,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
             public void onClick(View v) {
                 if (!LocalDB.getInstance().getUserWallPostPermission(WallDetailActivity.this))
                     return;
-                if (wall != null && !wall.isLiked()) {
+                if (wall != null && !wall.isLiked() && AppUtils.isInternetAvailable(WallDetailActivity.this)) {
                     textViewLike.setEnabled(false);
                     if (wall.isDisliked()) {
                         wall.setNoOfDislikes(wall.getNoOfDislikes() - 1);
@@ -362,7 +362,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
             public void onClick(View v) {
                 if (!LocalDB.getInstance().getUserWallPostPermission(WallDetailActivity.this))
                     return;
-                if (wall != null && !wall.isDisliked()) {
+                if (wall != null && !wall.isDisliked() && AppUtils.isInternetAvailable(WallDetailActivity.this)) {
                     textViewDislike.setEnabled(false);
                     if (wall.isLiked()) {
                         wall.setNoOfLikes(wall.getNoOfLikes() - 1);

@@ -178,9 +178,7 @@ public class WalletTransferActivity extends AppCompatActivity {
                 //not a valid username
                 Toast.makeText(this, getResources().getString(R.string.please_enter_a_valid_username_or_phone_no),
                         Toast.LENGTH_SHORT).show();
-            }
-
-            if (amount.isEmpty()) {
+            } else if (amount.isEmpty()) {
                 Toast.makeText(this, getResources().getString(R.string.please_enter_amount_of_credit), Toast.LENGTH_SHORT).show();
             } else if (amount.isEmpty()) {
                 Toast.makeText(this, getResources().getString(R.string.please_enter_amount_of_credit), Toast.LENGTH_SHORT).show();

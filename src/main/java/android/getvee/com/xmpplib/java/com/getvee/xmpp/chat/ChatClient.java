@@ -76,7 +76,7 @@ public class ChatClient implements ConnectionListener {
         if (mConnection == null)
             return false;
 
-        return mConnection.isConnected();
+        return mConnection.isAuthenticated();
     }
 
     protected static ChatClient getInstance() {
@@ -190,6 +190,9 @@ public class ChatClient implements ConnectionListener {
 
 
     protected void makeConnection(String userId, final String domain, String key, int port, Context context, final XmppConnectionListner connectionListner) {
+        // One attempt at a time: another would replace mConnection under the running one
+        if (connecting) return;
+        connecting = true;
         mContext = context;
         mDomain = domain;
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration
@@ -215,6 +218,8 @@ public class ChatClient implements ConnectionListener {
         config.setSendPresence(true);
 
         mConnection = new XMPPTCPConnection(config.build());
+        // The rooms joined on an earlier connection are not joined on this one
+        MultiUserChatClient.forgetRooms();
         ServerPingWithAlarmManager manager = ServerPingWithAlarmManager.getInstanceFor(mConnection);
         manager.setEnabled(true);
         mPingManager = PingManager.getInstanceFor(mConnection);
@@ -246,6 +251,8 @@ public class ChatClient implements ConnectionListener {
                         }
                     });
 
+                    // listen before login: rooms joined once logged in (ChatSocketManager) send their history at once
+                    mConnection.addAsyncStanzaListener(chatMessagePacketListener, filter);
                     mConnection.login();
                     Roster roster = Roster.getInstanceFor(mConnection);
                     if (!roster.isLoaded())
@@ -255,7 +262,6 @@ public class ChatClient implements ConnectionListener {
                         System.out.println("Here: " + entry);
 
                     }
-                    mConnection.addAsyncStanzaListener(chatMessagePacketListener, filter);
 
                 } catch (SmackException ex) {
                     isConnected = false;
@@ -287,6 +293,7 @@ public class ChatClient implements ConnectionListener {
                     ex.printStackTrace();
                 }
 
+                connecting = false;
                 if (isConnected) {
                     VeeChatSDKListenersManager.getInstance().broadCastOnConnected();
                     if (connectionListner != null) {
@@ -382,6 +389,7 @@ public class ChatClient implements ConnectionListener {
         }
     };
     private boolean isConnected = true;
+    private volatile boolean connecting;
 
     protected void sendChatMessageRecivedNotification(Jid toId, String stanzaId) throws SmackException.NotConnectedException {
         final Message message = new Message();

@@ -53,6 +53,10 @@ public class MultiUserChatClient {
         return instance;
     }
 
+    protected static void forgetRooms() {
+        MULTI_USER_CHAT_MAP.clear();
+    }
+
     /**
      * Returns false when the group was never stored or when leave throws; the entry stays in the
      * map either way.

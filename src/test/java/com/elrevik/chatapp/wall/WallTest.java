@@ -1,0 +1,397 @@
+package com.elrevik.chatapp.wall;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrevik.chatapp.AppTestCase;
+import com.elrevik.chatapp.R;
+import com.elrevik.chatapp.TestEnv;
+import com.elrevik.chatapp.emojiicon.EmojiconsPopup;
+import com.elrevik.chatapp.ui.activities.AddIntroducerActivity;
+import com.elrevik.chatapp.ui.activities.AddWallActivity;
+import com.elrevik.chatapp.ui.activities.DashboardActivity;
+import com.elrevik.chatapp.ui.activities.WallDetailActivity;
+import com.elrevik.chatapp.ui.fragments.WallFragment;
+import com.elrevik.chatapp.ui.fragments.WallNotificationFragment;
+import com.elrevik.chatapp.utils.DataHolder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WallTest extends AppTestCase {
+
+    static String phone() {
+        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
+    }
+
+    /** A verified user who has named an introducer at the server (the post detail needs one). */
+    static String withIntroducer(String prefix) throws Exception {
+        String me = newUserName(prefix), intro = newUserName("intr");
+        registerAtServer(me, phone());
+        registerAtServer(intro, phone());
+        http("POST", "user/addIntroducer", tokenOf(me), new JSONObject().put("userName", intro).toString());
+        return me;
+    }
+
+    static String post(String userName, String text) throws Exception {
+        return new JSONObject(http("POST", "wall", tokenOf(userName), new JSONObject().put("text", text).put("image", "").toString()))
+                .getJSONObject("data").getString("id");
+    }
+
+    /** The post as the server holds it (with its comments), seen by the given user. */
+    static JSONObject atServer(String userName, String wallId) throws Exception {
+        return new JSONObject(http("GET", "wall/" + wallId, tokenOf(userName), null)).getJSONObject("data");
+    }
+
+    static JSONObject newestAtServer(String userName) throws Exception {
+        return new JSONObject(http("GET", "wall?startIndex=1&count=1", tokenOf(userName), null)).getJSONObject("data")
+                .getJSONArray("walls").getJSONObject(0);
+    }
+
+    static <T extends Fragment> T tab(DashboardActivity dash, Class<T> type) {
+        for (Fragment f : dash.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    static ListView wallList(DashboardActivity dash) {
+        return tab(dash, WallFragment.class).getView().findViewById(R.id.recyclerView);
+    }
+
+    /** Scrolls the list to the row, as the user does, and returns the row's view once laid out. */
+    static View row(ListView list, int pos) {
+        list.setSelection(pos);
+        TestEnv.waitUntil("row " + pos, () -> list.getChildCount() > 0 && list.getFirstVisiblePosition() <= pos && pos <= list.getLastVisiblePosition());
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static void waitForText(ListView list, int pos, int id, String text) {
+        TestEnv.waitUntil("'" + text + "' in row " + pos, () -> list.getCount() > pos && text.equals(text(row(list, pos), id)));
+    }
+
+    static WallDetailActivity openDetail(ListView list, int pos) {
+        list.performItemClick(row(list, pos), pos, pos);
+        WallDetailActivity detail = TestEnv.open(WallDetailActivity.class);
+        TestEnv.waitUntil("the post", () -> detail.findViewById(R.id.list_comments).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** Picks the item of the popup menu last shown. */
+    void choose(String title) {
+        ListView menu = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) menu.performItemClick(null, i, i);
+        TestEnv.waitUntil("the menu action", () -> true);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Waits for the liked / disliked dialog with this title and returns the names it lists. */
+    static String reactors(String title) {
+        TestEnv.waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        StringBuilder names = new StringBuilder();
+        ListAdapter a = dialog.getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++) names.append(i > 0 ? ", " : "").append(text(a.getView(i, null, dialog.getListView()), R.id.textView_name));
+        return names.toString();
+    }
+
+    @Test
+    public void wallPagesTenNewestFirstRefreshesAndHidesAddWithoutPermission() throws Exception {
+        String author = newUserName("auth"), viewer = newUserName("view");
+        registerAtServer(author, phone());
+        registerAtServer(viewer, phone());
+        for (int i = 0; i < 11; i++) post(author, "page " + i);
+        TestEnv.BACKEND.setWallPostPermission(viewer, false);
+
+        DashboardActivity dash = login(viewer);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "page 10");
+        assertEquals(10, list.getCount());
+        assertEquals(View.GONE, dash.findViewById(R.id.fab_add_wall).getVisibility());
+        row(list, 0).findViewById(R.id.textViewLike).performClick();
+        assertEquals("(0)", text(row(list, 0), R.id.txt_wall_likecount));
+
+        row(list, 9);
+        waitForText(list, 10, R.id.textWall, "page 0");
+
+        post(author, "fresh");
+        tab(dash, WallFragment.class).onRefresh(); // the user pulls the list down
+        waitForText(list, 0, R.id.textWall, "fresh");
+        assertEquals(10, list.getCount());
+    }
+
+    @Test
+    public void postTextAndPictureThenEditOwnPost() throws Exception {
+        String me = withIntroducer("poster");
+        post(me, "before");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "before");
+
+        dash.findViewById(R.id.fab_add_wall).performClick();
+        AddWallActivity add = TestEnv.open(AddWallActivity.class);
+        add.findViewById(R.id.btn_post).performClick();
+        assertEquals(add.getString(R.string.please_write_some_text), ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.edit_wall_text)).setText("hello wall");
+        add.findViewById(R.id.btn_post).performClick();
+        TestEnv.waitUntil("the post sent", add::isFinishing);
+        waitForText(list, 0, R.id.textWall, "hello wall");
+        assertEquals("hello wall", newestAtServer(me).getString("text"));
+
+        dash.findViewById(R.id.fab_add_wall).performClick();
+        AddWallActivity picture = TestEnv.open(AddWallActivity.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picture.findViewById(R.id.text_add_image).performClick();
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picture).receiveResult(TestEnv.nextActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = TestEnv.nextActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(photo.renameTo(new File(cropped.getPath())));
+        shadowOf(picture).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        picture.findViewById(R.id.btn_post).performClick();
+        TestEnv.waitUntil("the picture posted", picture::isFinishing);
+        JSONObject posted = newestAtServer(me);
+        assertEquals("", posted.getString("text"));
+        assertFalse(posted.getString("image").isEmpty());
+        TestEnv.waitUntil("the picture on the wall", () -> row(list, 0).findViewById(R.id.wallImage).getVisibility() == View.VISIBLE
+                && row(list, 0).findViewById(R.id.textWall).getVisibility() == View.GONE);
+
+        row(list, 0).findViewById(R.id.imageOverFlow).performClick();
+        choose(dash.getString(R.string.lbl_edit));
+        AddWallActivity edit = TestEnv.open(AddWallActivity.class);
+        ((EditText) edit.findViewById(R.id.edit_wall_text)).setText("with caption");
+        edit.findViewById(R.id.btn_post).performClick();
+        TestEnv.waitUntil("the edit sent", edit::isFinishing);
+        waitForText(list, 0, R.id.textWall, "with caption");
+        JSONObject edited = atServer(me, posted.getString("id"));
+        assertEquals("with caption", edited.getString("text"));
+        assertEquals(posted.getString("image"), edited.getString("image"));
+    }
+
+    @Test
+    public void likeOrDislikeAPostAndSeeWhoReacted() throws Exception {
+        String me = newUserName("liker"), other = withIntroducer("other");
+        registerAtServer(me, phone());
+        String id = post(other, "react to me");
+        http("PUT", "wall/" + id + "/like", tokenOf(other), null);
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "react to me");
+        assertEquals("(1)", text(row(list, 0), R.id.txt_wall_likecount));
+
+        row(list, 0).findViewById(R.id.textViewLike).performClick();
+        waitForText(list, 0, R.id.txt_wall_likecount, "(2)");
+        TestEnv.waitUntil("the like at the server", () -> likes(other, id).equals("2/0"));
+
+        row(list, 0).findViewById(R.id.textViewDislike).performClick();
+        waitForText(list, 0, R.id.txt_wall_likecount, "(1)");
+        assertEquals("(1)", text(row(list, 0), R.id.txt_wall_dislikecount));
+        TestEnv.waitUntil("the dislike at the server", () -> likes(other, id).equals("1/1"));
+
+        row(list, 0).findViewById(R.id.txt_wall_likecount).performClick();
+        assertEquals("Name " + other, reactors(dash.getString(R.string.people_liked_this)));
+        row(list, 0).findViewById(R.id.txt_wall_dislikecount).performClick();
+        assertEquals(dash.getString(R.string.you), reactors(dash.getString(R.string.people_disliked_this)));
+    }
+
+    static String likes(String userName, String wallId) {
+        try {
+            JSONObject w = atServer(userName, wallId);
+            return w.getInt("noOfLikes") + "/" + w.getInt("noOfDislikes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void deleteOwnPostFromTheWallAndFromItsDetail() throws Exception {
+        String me = withIntroducer("deleter");
+        String first = post(me, "delete me later"), second = post(me, "delete me now");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "delete me now");
+
+        row(list, 0).findViewById(R.id.imageOverFlow).performClick();
+        choose(dash.getString(R.string.lbl_delete));
+        waitForText(list, 0, R.id.textWall, "delete me later");
+        assertGone(me, second);
+
+        WallDetailActivity detail = openDetail(list, 0);
+        detail.findViewById(R.id.imageOverFlow).performClick();
+        choose(dash.getString(R.string.lbl_delete));
+        TestEnv.waitUntil("the detail closed", detail::isFinishing);
+        TestEnv.waitUntil("the wall reloaded", () -> list.getCount() == 0 || !"delete me later".equals(text(row(list, 0), R.id.textWall)));
+        assertGone(me, first);
+    }
+
+    static void assertGone(String userName, String wallId) {
+        try {
+            atServer(userName, wallId);
+        } catch (Exception | AssertionError e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("answered 404"));
+            return;
+        }
+        throw new AssertionError("post " + wallId + " still at the server");
+    }
+
+    @Test
+    public void openPostWithCommentsFromWallAndNotificationAndBackReturnsIt() throws Exception {
+        String me = withIntroducer("reader"), other = withIntroducer("cmnt");
+        String id = post(me, "read my comments");
+        http("POST", "wall/" + id + "/comment", tokenOf(other), new JSONObject().put("comment", "nice post").toString());
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "read my comments");
+
+        WallDetailActivity detail = openDetail(list, 0);
+        ListView comments = (ListView) detail.findViewById(R.id.list_comments);
+        assertEquals("read my comments", text(row(comments, 0), R.id.textWall));
+        assertEquals("(1)", text(row(comments, 0), R.id.txt_wall_commentcount));
+        assertEquals("nice post", text(row(comments, 1), R.id.textViewComment));
+        assertEquals("Name " + other, text(row(comments, 1), R.id.textUserName));
+
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        row(comments, 0).findViewById(R.id.textViewLike).performClick();
+        assertEquals("(0)", text(row(comments, 0), R.id.txt_wall_likecount));
+        assertTrue(row(comments, 0).findViewById(R.id.textViewLike).isEnabled());
+        shadowOf(network).setActiveNetworkInfo(online);
+        row(comments, 0).findViewById(R.id.textViewLike).performClick();
+        assertEquals("(1)", text(row(comments, 0), R.id.txt_wall_likecount));
+        TestEnv.waitUntil("the like at the server", () -> likes(other, id).equals("1/0"));
+        detail.onBackPressed();
+        assertTrue(DataHolder.getInstance().getWallsList().get(0).isLiked());
+        waitForText(list, 0, R.id.txt_wall_likecount, "(1)");
+
+        ListView notes = tab(dash, WallNotificationFragment.class).getView().findViewById(R.id.listView);
+        TestEnv.waitUntil("the comment's notification", () -> notes.getCount() > 0);
+        notes.performItemClick(row(notes, 0), 0, 0);
+        WallDetailActivity fromNote = TestEnv.open(WallDetailActivity.class);
+        TestEnv.waitUntil("the post", () -> fromNote.findViewById(R.id.list_comments).getVisibility() == View.VISIBLE);
+        assertEquals("nice post", text(row((ListView) fromNote.findViewById(R.id.list_comments), 1), R.id.textViewComment));
+    }
+
+    @Test
+    public void postDetailWithoutIntroducerAsksForOne() throws Exception {
+        String me = newUserName("nointro");
+        registerAtServer(me, phone());
+        post(me, "no introducer yet");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "no introducer yet");
+
+        list.performItemClick(row(list, 0), 0, 0);
+        WallDetailActivity detail = TestEnv.open(WallDetailActivity.class);
+        assertEquals(AddIntroducerActivity.class.getName(), TestEnv.nextActivity().getComponent().getClassName());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void commentWithEmojiThenLikeOrDislikeTheComment() throws Exception {
+        String me = withIntroducer("cmntr");
+        String id = post(me, "comment here");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "comment here");
+        WallDetailActivity detail = openDetail(list, 0);
+        ListView comments = (ListView) detail.findViewById(R.id.list_comments);
+        EditText input = (EditText) detail.findViewById(R.id.EditText_comment);
+
+        detail.findViewById(R.id.image_addComment).performClick();
+        assertEquals(detail.getString(R.string.please_write_some_text), ShadowToast.getTextOfLatestToast());
+
+        input.setText("great ");
+        input.setSelection(input.length());
+        View smile = detail.findViewById(R.id.smileImageView);
+        smile.performClick();
+        EmojiconsPopup popup = (EmojiconsPopup) captured(shadowOf(smile).getOnClickListener(), EmojiconsPopup.class);
+        popup.showAtBottom(); // the soft keyboard opens, which shows the pending emoji popup
+        GridView grid = popup.getContentView().findViewById(R.id.emojis_grid);
+        String emoji = (String) grid.getAdapter().getItem(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("great " + emoji, input.getText().toString());
+
+        detail.findViewById(R.id.image_addComment).performClick();
+        TestEnv.waitUntil("the comment posted", () -> detail.getString(R.string.comment_posted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("great " + emoji, text(row(comments, 1), R.id.textViewComment));
+        assertEquals("(1)", text(row(comments, 0), R.id.txt_wall_commentcount));
+        assertEquals("", input.getText().toString());
+        JSONObject comment = atServer(me, id).getJSONArray("comments").getJSONObject(0);
+        assertEquals("great " + emoji, comment.getString("comment"));
+
+        row(comments, 1).findViewById(R.id.textViewLike).performClick();
+        assertEquals("(1)", text(row(comments, 1), R.id.txt_wall_likecount));
+        TestEnv.waitUntil("the comment's like at the server", () -> commentLikes(me, id).equals("1/0"));
+        row(comments, 1).findViewById(R.id.textViewDislike).performClick();
+        assertEquals("(0)", text(row(comments, 1), R.id.txt_wall_likecount));
+        assertEquals("(1)", text(row(comments, 1), R.id.txt_wall_dislikecount));
+        TestEnv.waitUntil("the comment's dislike at the server", () -> commentLikes(me, id).equals("0/1"));
+        row(comments, 1).findViewById(R.id.txt_wall_dislikecount).performClick();
+        assertEquals(dash.getString(R.string.you), reactors(dash.getString(R.string.people_disliked_this)));
+    }
+
+    static String commentLikes(String userName, String wallId) {
+        try {
+            JSONObject c = atServer(userName, wallId).getJSONArray("comments").getJSONObject(0);
+            return c.getInt("noOfLikes") + "/" + c.getInt("noOfDislikes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The object of the given type an anonymous listener captured from its screen. */
+    static Object captured(Object listener, Class<?> type) throws Exception {
+        for (Field f : listener.getClass().getDeclaredFields())
+            if (type.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                return f.get(listener);
+            }
+        throw new AssertionError("nothing of " + type);
+    }
+}
