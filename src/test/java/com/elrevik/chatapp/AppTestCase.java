@@ -70,6 +70,20 @@ public abstract class AppTestCase {
         return prefix + System.nanoTime() % 100000 + COUNT.incrementAndGet();
     }
 
+    /** A phone number no other test user has. */
+    protected static String phone() {
+        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
+    }
+
+    /** A verified user who has named another verified user as introducer at the server. */
+    protected static String withIntroducer(String prefix) throws Exception {
+        String me = newUserName(prefix), introducer = newUserName("intr");
+        registerAtServer(me, phone());
+        registerAtServer(introducer, phone());
+        http("POST", "user/addIntroducer", tokenOf(me), new JSONObject().put("userName", introducer).toString());
+        return me;
+    }
+
     /** Signs a user up and verifies the OTP at the server, as that user's own phone would; returns the user's id. */
     protected static String registerAtServer(String userName, String phone) throws Exception {
         JSONObject body = new JSONObject().put("name", "Name " + userName).put("userName", userName)

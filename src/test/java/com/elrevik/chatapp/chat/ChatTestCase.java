@@ -56,10 +56,6 @@ abstract class ChatTestCase extends AppTestCase {
                 .put("members", new JSONArray(memberIds)).toString())).getJSONObject("data").getString("id");
     }
 
-    static String phone() {
-        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
-    }
-
     static <T extends Fragment> T fragment(DashboardActivity dashboard, Class<T> type) {
         for (Fragment f : dashboard.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);

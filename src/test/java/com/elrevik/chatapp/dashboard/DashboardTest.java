@@ -57,19 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DashboardTest extends AppTestCase {
 
-    public static String phone() {
-        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
-    }
-
-    /** A verified user who has added another verified user as introducer at the server. */
-    public static String withIntroducer(String prefix) throws Exception {
-        String me = newUserName(prefix), introducer = newUserName("intr");
-        registerAtServer(me, phone());
-        registerAtServer(introducer, phone());
-        http("POST", "user/addIntroducer", tokenOf(me), new JSONObject().put("userName", introducer).toString());
-        return me;
-    }
-
     /** The next activity the app starts (permission requests passed over). */
     public static Intent nextIntent() {
         Intent next = TestEnv.nextActivity();

@@ -20,7 +20,7 @@ public class AboutAndAdminTest extends AppTestCase {
     @Test
     public void aboutUsAndAdminDataShow() throws Exception {
         String me = newUserName("admn");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         TestEnv.BACKEND.makeAdmin(me);
         DashboardActivity dash = login(me);
 

@@ -35,7 +35,7 @@ public class ClickHistoryTest extends AppTestCase {
     @Test
     public void clicksListedByDateWithCounts() throws Exception {
         String me = newUserName("adsc");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         http("POST", "user/ads", tokenOf(me), "{}");
         http("POST", "user/ads", tokenOf(me), "{}");
         ClickHistoryActivity history = open(login(me));
@@ -51,7 +51,7 @@ public class ClickHistoryTest extends AppTestCase {
     @Test
     public void noClicksShowTheEmptyPanelAndFailureAnAlert() throws Exception {
         String me = newUserName("adsn");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         DashboardActivity dash = login(me);
         ClickHistoryActivity history = open(dash);
         assertEquals(View.VISIBLE, history.findViewById(R.id.rl_no_ads_clicked).getVisibility());

@@ -82,7 +82,7 @@ public class MyProfileTest extends AppTestCase {
 
     @Test
     public void profileShowsServerDataAndEditsReachIt() throws Exception {
-        String me = DashboardTest.withIntroducer("prof");
+        String me = withIntroducer("prof");
         http("PUT", "user", tokenOf(me), new JSONObject().put("status", "Busy").toString());
         http("POST", "user/ads", tokenOf(me), "{}");
         http("POST", "user/ads", tokenOf(me), "{}");
@@ -147,7 +147,7 @@ public class MyProfileTest extends AppTestCase {
     @Test
     public void emptyAndWrongEditsAreRefused() throws Exception {
         String me = newUserName("refu");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         MyProfileActivity profile = openProfile(me).get();
         assertEquals(View.GONE, profile.findViewById(R.id.rl_qrcode).getVisibility());
 
@@ -180,7 +180,7 @@ public class MyProfileTest extends AppTestCase {
     @Test
     public void pictureIsPickedCroppedAndUploaded() throws Exception {
         String me = newUserName("pict");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         ActivityController<MyProfileActivity> profile = openProfile(me);
         profile.get().findViewById(R.id.rl_profile_pic).performClick();
         ImageViewActivity viewer = screen(ImageViewActivity.class).get();

@@ -35,7 +35,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void notificationsAndLanguageReachTheServer() throws Exception {
         String me = newUserName("sett");
-        registerAtServer(me, DashboardTest.phone());
+        registerAtServer(me, phone());
         login(me).findViewById(R.id.settingsLayout).performClick();
         SettingsActivity settings = screen(SettingsActivity.class).get();
         TestEnv.waitUntil("the languages", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());

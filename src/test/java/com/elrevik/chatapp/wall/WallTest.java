@@ -48,19 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WallTest extends AppTestCase {
 
-    static String phone() {
-        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
-    }
-
-    /** A verified user who has named an introducer at the server (the post detail needs one). */
-    static String withIntroducer(String prefix) throws Exception {
-        String me = newUserName(prefix), intro = newUserName("intr");
-        registerAtServer(me, phone());
-        registerAtServer(intro, phone());
-        http("POST", "user/addIntroducer", tokenOf(me), new JSONObject().put("userName", intro).toString());
-        return me;
-    }
-
     static String post(String userName, String text) throws Exception {
         return new JSONObject(http("POST", "wall", tokenOf(userName), new JSONObject().put("text", text).put("image", "").toString()))
                 .getJSONObject("data").getString("id");

@@ -43,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WalletTest extends AppTestCase {
 
-    static String phone() {
-        return String.valueOf(9000000000L + System.nanoTime() % 999999999L);
-    }
-
     /** A user who has named an introducer and been named introducer by a newcomer (5 credits at the server). */
     static String walletUser(String prefix, String phone) throws Exception {
         String me = newUserName(prefix), intro = newUserName("intr"), newcomer = newUserName("newc");
