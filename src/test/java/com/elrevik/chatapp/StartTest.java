@@ -53,4 +53,15 @@ public class StartTest extends AppTestCase {
         assertEquals(friend, DataBaseHelper.getInstance(app).getAppContactList("5").get(0).getUsername());
         assertTrue(DataBaseHelper.getInstance(app).getAllGroups().get(0).getGroupName().equals("Team"));
     }
+
+    @Test
+    public void storedSessionGoesOnWhenTheServerRefusesTheUser() throws Exception {
+        String me = newUserName("gone");
+        registerAtServer(me, phone());
+        login(me);
+        http("POST", "user/logout", LocalDB.getInstance().getUserAuth(app), "{}");
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestEnv.open(DashboardActivity.class);
+    }
 }

@@ -178,7 +178,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onException(int responseCode, Exception ex) {
-
+                shownextScreen();
             }
         }).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
