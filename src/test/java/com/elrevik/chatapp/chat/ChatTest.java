@@ -66,11 +66,19 @@ public class ChatTest extends ChatTestCase {
             ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[]{app.getPackageName()});
             info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
-            anaPhone.sendTo(ids[1], anaPhone.message(ids[1], "Are you there?", channelId, false, null, null, AppConstants.MESSAGE_TYPE_NEW_MESSAGE_O2O, null));
+            JSONObject again = anaPhone.message(ids[1], "Are you there?", channelId, false, null, null, AppConstants.MESSAGE_TYPE_NEW_MESSAGE_O2O, null);
+            anaPhone.sendTo(ids[1], again);
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             TestEnv.waitUntil("the notification", () -> shadowOf(nm).getNotification(0) != null);
             assertEquals("Are you there?", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(3, DataBaseHelper.getInstance(app).getChatList(channelId).size());
+
+            // A message the server delivers again is stored once
+            anaPhone.sendTo(ids[1], again);
+            anaPhone.sendTo(ids[1], anaPhone.message(ids[1], "Bye", channelId, false, null, null, AppConstants.MESSAGE_TYPE_NEW_MESSAGE_O2O, null));
+            TestEnv.waitUntil("the next message", () -> DataBaseHelper.getInstance(app).getChatList(channelId).size() >= 4);
+            Thread.sleep(500);
+            assertEquals(4, DataBaseHelper.getInstance(app).getChatList(channelId).size());
         }
     }
 
