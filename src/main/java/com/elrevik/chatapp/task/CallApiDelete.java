@@ -8,30 +8,10 @@ import android.content.Context;
  */
 public class CallApiDelete extends CallApiTask {
 
-    private CallApiListener listener;
-
     public CallApiDelete(Context context, String url, CallApiListener listener) {
-        super(context, "DELETE", url, null);
-        this.listener = listener;
+        super(context, "DELETE", url, null, listener);
     }
 
-    @Override
-    protected void onPostExecute(Void result) {
-        if (listener != null) {
-            if (isSuccess()) {
-                listener.onFinish(response);
-            } else {
-                listener.onException(resCode, exception);
-            }
-        }
-        listener = null;
-        context = null;
-    }
-
-    public interface CallApiListener {
-
-        public void onFinish(String result);
-
-        public void onException(int responseCode, Exception e);
+    public interface CallApiListener extends CallApiGet.CallApiListener {
     }
 }

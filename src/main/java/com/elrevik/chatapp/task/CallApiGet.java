@@ -8,24 +8,8 @@ import android.content.Context;
  */
 public class CallApiGet extends CallApiTask {
 
-    private CallApiListener listener;
-
     public CallApiGet(Context context, String url, CallApiListener listener) {
-        super(context, "GET", url, null);
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPostExecute(Void result) {
-        if (listener != null) {
-            if (isSuccess()) {
-                listener.onFinish(response);
-            } else {
-                listener.onException(resCode, exception);
-            }
-        }
-        listener = null;
-        context = null;
+        super(context, "GET", url, null, listener);
     }
 
     public interface CallApiListener {

@@ -9,30 +9,10 @@ import android.content.Context;
  */
 public class CallApiPost extends CallApiTask {
 
-    private CallApiListener listener;
-
     public CallApiPost(Context context, String url, String body, CallApiListener listener) {
-        super(context, "POST", url, body);
-        this.listener = listener;
+        super(context, "POST", url, body, listener);
     }
 
-    @Override
-    protected void onPostExecute(Void result) {
-        if (listener != null) {
-            if (isSuccess()) {
-                listener.onFinish(response);
-            } else {
-                listener.onException(resCode, exception);
-            }
-        }
-        listener = null;
-        context = null;
-    }
-
-    public interface CallApiListener {
-
-        public void onFinish(String result);
-
-        public void onException(int responseCode, Exception e);
+    public interface CallApiListener extends CallApiGet.CallApiListener {
     }
 }

@@ -28,12 +28,32 @@ abstract class CallApiTask extends AsyncTask<Void, Void, Void> {
     protected int resCode;
     protected Exception exception;
     protected String response;
+    private CallApiGet.CallApiListener listener;
 
     CallApiTask(Context context, String method, String url, String body) {
+        this(context, method, url, body, null);
+    }
+
+    /** The CallApi tasks: the listener gets the body on HTTP 200, anything else as onException. */
+    CallApiTask(Context context, String method, String url, String body, CallApiGet.CallApiListener listener) {
         this.context = context;
         this.method = method;
         this.url = url;
         this.body = body;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (listener != null) {
+            if (isSuccess()) {
+                listener.onFinish(response);
+            } else {
+                listener.onException(resCode, exception);
+            }
+        }
+        listener = null;
+        context = null;
     }
 
     @Override

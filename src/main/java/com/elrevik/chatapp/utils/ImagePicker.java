@@ -1,11 +1,15 @@
 package com.elrevik.chatapp.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -25,6 +29,16 @@ public class ImagePicker {
     // Opens the gallery; the result comes back with requestCode Crop.REQUEST_PICK (9162).
     public static void pickImage(Activity activity) {
         Crop.pickImage(activity);
+    }
+
+    // Opens the gallery when the camera and storage permissions are granted; else asks for them when ask is set.
+    public static void pickImageWithPermission(Activity activity, boolean ask) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            pickImage(activity);
+        } else if (ask) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.REQUEST_CODE_CAMERA_PERMISSION);
+        }
     }
 
     // Crops the picked image to a square; the result comes back with requestCode Crop.REQUEST_CROP (6709).

@@ -1,15 +1,11 @@
 package com.elrevik.chatapp.ui.activities;
 
 import com.elrevik.chatapp.utils.AppConstants;
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -84,7 +80,7 @@ public class AddWallActivity extends AppCompatActivity {
         View.OnClickListener pickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkPermissionAndOpenImagePicker();
+                ImagePicker.pickImageWithPermission(AddWallActivity.this, true);
             }
         };
         image_wall.setOnClickListener(pickListener);
@@ -98,21 +94,10 @@ public class AddWallActivity extends AppCompatActivity {
         });
     }
 
-    private void checkPermissionAndOpenImagePicker() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            ImagePicker.pickImage(this);
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.REQUEST_CODE_CAMERA_PERMISSION);
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == AppConstants.REQUEST_CODE_CAMERA_PERMISSION
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            ImagePicker.pickImage(this);
+        if (requestCode == AppConstants.REQUEST_CODE_CAMERA_PERMISSION) {
+            ImagePicker.pickImageWithPermission(this, false);
         }
     }
 

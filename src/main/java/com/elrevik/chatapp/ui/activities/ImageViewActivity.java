@@ -1,16 +1,12 @@
 package com.elrevik.chatapp.ui.activities;
 
 import com.elrevik.chatapp.utils.AppConstants;
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -80,27 +76,16 @@ public class ImageViewActivity extends AppCompatActivity {
             text_edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    checkPermissionAndOpenImagePicker();
+                    ImagePicker.pickImageWithPermission(ImageViewActivity.this, true);
                 }
             });
         }
     }
 
-    private void checkPermissionAndOpenImagePicker() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            ImagePicker.pickImage(this);
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppConstants.REQUEST_CODE_CAMERA_PERMISSION);
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == AppConstants.REQUEST_CODE_CAMERA_PERMISSION
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            ImagePicker.pickImage(this);
+        if (requestCode == AppConstants.REQUEST_CODE_CAMERA_PERMISSION) {
+            ImagePicker.pickImageWithPermission(this, false);
         }
     }
 
