@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.adapter;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import com.elrevik.chatapp.task.CallApiDelete;
 import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.ui.activities.MyApllication;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.adapter;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import com.elrevik.chatapp.task.GetLikedDislikedUsers;
 import com.elrevik.chatapp.ui.activities.AddWallActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.CleverTapUtils;

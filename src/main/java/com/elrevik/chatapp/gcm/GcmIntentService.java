@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.gcm;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,6 +28,7 @@ import com.elrevik.chatapp.ui.activities.SplashActivity;
 import com.elrevik.chatapp.ui.activities.SubscriptionActivity;
 import com.elrevik.chatapp.ui.activities.WallDetailActivity;
 import com.elrevik.chatapp.ui.activities.WalletActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ChatSocketManager;
 import com.elrevik.chatapp.utils.LocalDB;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import com.elrevik.chatapp.adapter.AdsClickedAdapter;
 import com.elrevik.chatapp.json.JSONParser;
 import com.elrevik.chatapp.model.Ads;
 import com.elrevik.chatapp.task.CallApiGet;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import com.elrevik.chatapp.ui.fragments.NavDrawerFragment;
 import com.elrevik.chatapp.ui.fragments.RecentChatFragment;
 import com.elrevik.chatapp.ui.fragments.WallFragment;
 import com.elrevik.chatapp.ui.fragments.WallNotificationFragment;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ChatSocketManager;

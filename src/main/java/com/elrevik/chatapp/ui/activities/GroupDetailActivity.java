@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -42,6 +41,7 @@ import com.elrevik.chatapp.task.CallApiDelete;
 import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.CallApiPut;
 import com.elrevik.chatapp.task.UploadProfilePic;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ImagePicker;

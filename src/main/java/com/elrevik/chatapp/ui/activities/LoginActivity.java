@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -31,6 +30,7 @@ import com.elrevik.chatapp.model.Region;
 import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.task.UpdatePhoneContacts;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.CleverTapUtils;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -20,6 +19,7 @@ import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.FetchAllContacts;
 import com.elrevik.chatapp.task.FetchAllGroups;
 import com.elrevik.chatapp.task.UpdateTimeFromServer;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.DataHolder;
 import com.elrevik.chatapp.utils.LocalDB;

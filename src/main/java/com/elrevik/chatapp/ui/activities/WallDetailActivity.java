@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,6 +41,7 @@ import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.task.CallApiPut;
 import com.elrevik.chatapp.task.GetLikedDislikedUsers;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.CleverTapUtils;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.activities;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -21,6 +20,7 @@ import com.elrevik.chatapp.adapter.WalletAdapter;
 import com.elrevik.chatapp.json.JSONParser;
 import com.elrevik.chatapp.model.WalletTransaction;
 import com.elrevik.chatapp.task.CallApiGet;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 

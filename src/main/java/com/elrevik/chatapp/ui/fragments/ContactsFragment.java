@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.fragments;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -33,6 +32,7 @@ import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.ui.activities.ChatActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.DataHolder;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.fragments;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,6 +44,7 @@ import com.elrevik.chatapp.ui.activities.DashboardActivity;
 import com.elrevik.chatapp.ui.activities.GroupDetailActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ChatSocketManager;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.fragments;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -22,6 +21,7 @@ import com.elrevik.chatapp.model.SubsPlan;
 import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.SubscriptionActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.CleverTapUtils;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.ui.fragments;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.ui.activities.AddWallActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.WallDetailActivity;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.DataHolder;
 import com.elrevik.chatapp.utils.LocalDB;

@@ -1,6 +1,5 @@
 package com.elrevik.chatapp.veechatsdk.receivers;
 
-import com.elrevik.chatapp.utils.AppConstants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import com.elrevik.chatapp.model.Users;
 import com.elrevik.chatapp.task.CallApiGet;
 import com.elrevik.chatapp.task.FetchAllGroups;
 import com.elrevik.chatapp.task.FetchGroupDetail;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.LocalDB;
 import com.elrevik.chatapp.utils.NotificationUtil;
