@@ -8,6 +8,7 @@ import com.elrevik.chatapp.database.DataBaseHelper;
 import com.elrevik.chatapp.ui.activities.DashboardActivity;
 import com.elrevik.chatapp.ui.activities.LoginActivity;
 import com.elrevik.chatapp.ui.activities.SplashActivity;
+import com.elrevik.chatapp.utils.AmazonS3Utils;
 import com.elrevik.chatapp.utils.DataHolder;
 
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ public abstract class AppTestCase {
         TestEnv.BACKEND.port();
         forget(DataBaseHelper.class, "mInstance", null);
         forget(DataHolder.class, "instance", null);
+        forget(AmazonS3Utils.class, "transferUtility", null);
         app = RuntimeEnvironment.getApplication();
     }
 

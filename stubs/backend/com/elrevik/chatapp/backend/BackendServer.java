@@ -58,7 +58,7 @@ public class BackendServer {
     }
 
     static class Rel { String status; long at = System.currentTimeMillis(); Rel(String s) { status = s; } }
-    static class Book { String id, name, phone; long at = System.currentTimeMillis(); }
+    static class Book { String id, name, phone, status; long at = System.currentTimeMillis(); }
     static class Entry { String kind, action, comment, fromId; double added, deducted; int subId; long at = System.currentTimeMillis(); }
     static class Note { int type; String fromId, wallId; boolean read; long at = System.currentTimeMillis(); }
     static class Member { String userId; boolean owner; long cleared = System.currentTimeMillis(); }
@@ -146,6 +146,12 @@ public class BackendServer {
     public synchronized void makeAdmin(String userName) { need(userName).admin = true; }
 
     public synchronized void setWallPostPermission(String userName, boolean allowed) { need(userName).wallPost = allowed; }
+
+    /** The status recorded for this user's phone-book contact with that number: "8" once invited, else null. */
+    public synchronized String phoneContactStatus(String userName, String phone) {
+        for (Book b : need(userName).book) if (digits(b.phone).equals(digits(phone))) return b.status;
+        return null;
+    }
 
     private User need(String userName) {
         User u = byName(userName);
@@ -253,7 +259,7 @@ public class BackendServer {
         if (is(r, "DELETE", "contacts/*")) return removeFriend(me, user(r.p[1]));
         if (is(r, "POST", "contacts/acceptReject/*")) return acceptReject(me, user(str(r, "id")), Boolean.parseBoolean(r.p[2]));
         if (is(r, "POST", "contacts/cancel")) return cancelRequest(me, user(str(r, "id")));
-        if (is(r, "GET", "contacts/invite")) return new JsonObject();
+        if (is(r, "GET", "contacts/invite/*")) return invite(me, r.p[2]);
 
         // groups
         if (is(r, "GET", "group")) {
@@ -604,6 +610,12 @@ public class BackendServer {
         set(me, t, "0");
         if ("1".equals(view(t, me))) set(t, me, "7");
         return o("status", "0");
+    }
+
+    // an SMS invitation to one of the user's phone-book contacts, as "8" (invited)
+    private JsonObject invite(User me, String bookId) {
+        for (Book b : me.book) if (b.id.equals(bookId)) { b.status = "8"; return o("status", b.status); }
+        throw new Fail(404);
     }
 
     private boolean friends(User a, User b) { return "1".equals(view(a, b)) && "1".equals(view(b, a)); }

@@ -401,7 +401,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             e.printStackTrace();
         }
 
-        final CallApiGet callApiPost = new CallApiGet(context, AppConstants.BASE_URL + "contacts/invite/", new CallApiGet.CallApiListener() {
+        final CallApiGet callApiPost = new CallApiGet(context, AppConstants.INVITE_USER + list.get(pos).getId(), new CallApiGet.CallApiListener() {
 
             @Override
             public void onFinish(String result) {

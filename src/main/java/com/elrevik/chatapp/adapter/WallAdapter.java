@@ -190,6 +190,7 @@ public class WallAdapter extends ArrayAdapter<Walls> {
                                                             if (jsonObject.has("httpStatus") && jsonObject.getString("httpStatus").equals("200")){
                                                                 list.remove(pos);
                                                                 notifyDataSetChanged();
+                                                                getContext().sendBroadcast(new Intent("newwalladded"));
                                                             }
                                                         }
                                                         catch (Exception ex){

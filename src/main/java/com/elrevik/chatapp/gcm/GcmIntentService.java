@@ -314,7 +314,7 @@ public class GcmIntentService extends IntentService {
 				(int) System.currentTimeMillis(),PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(0, mBuilder.build());
+		mNotificationManager.notify(1, mBuilder.build());
 	}
 	private void sendReferralNotification(boolean haveToOpenWallet,boolean haveToOpenSubs, String message) {
 		if (!LocalDB.getInstance().getNotificationEnabled(this) || !AppUtils.isAppIsInBackground(this)) return;

@@ -98,7 +98,7 @@ abstract class ChatTestCase extends AppTestCase {
         return screen;
     }
 
-    private static int position(ListView list, String userId) {
+    static int position(ListView list, String userId) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (userId.equals(((Users) list.getAdapter().getItem(i)).getId())) return i;
         }

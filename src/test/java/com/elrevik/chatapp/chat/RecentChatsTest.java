@@ -20,6 +20,7 @@ import com.elrevik.chatapp.ui.activities.ChatActivity;
 import com.elrevik.chatapp.ui.activities.DashboardActivity;
 import com.elrevik.chatapp.ui.activities.GroupDetailActivity;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
+import com.elrevik.chatapp.ui.fragments.ContactsFragment;
 import com.elrevik.chatapp.ui.fragments.RecentChatFragment;
 import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
@@ -141,6 +142,18 @@ public class RecentChatsTest extends ChatTestCase {
             TestEnv.waitUntil("Cy to get the forwarded text", () -> cyPhone.bodyWithText("Forward me") != null);
             assertEquals(ids[1], cyPhone.bodyWithText("Forward me").getString("fromUserId"));
             assertEquals(0, DataHolder.getInstance().getMessageSet().size());
+
+            // forwarding again, to a friend of the contacts tab: confirming ends the dashboard's "Forward to" mode
+            messages.getOnItemLongClickListener().onItemLongClick(messages, null, forwarded, 0);
+            chat.findViewById(R.id.text_forward).performClick();
+            DashboardActivity forwarding = TestEnv.open(DashboardActivity.class);
+            assertEquals(app.getString(R.string.forward_to), forwarding.getSupportActionBar().getTitle().toString());
+            ListView contacts = (ListView) fragment(forwarding, ContactsFragment.class).getView().findViewById(R.id.listView);
+            TestEnv.waitUntil("Cy listed", () -> position(contacts, cyId) >= 0);
+            contacts.performItemClick(contacts.getAdapter().getView(position(contacts, cyId), null, contacts), position(contacts, cyId), 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            openChat();
+            assertEquals(app.getString(R.string.app_name_caps), forwarding.getSupportActionBar().getTitle().toString());
 
             longPress(list, rowOf(list, "Name " + ana), 1);
             UserProfileActivity profile = TestEnv.open(UserProfileActivity.class);

@@ -1,6 +1,8 @@
 package com.elrevik.chatapp.chat;
 
-import android.getvee.com.xmpplib.java.com.getvee.xmpp.chat.ChatClientManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,7 +14,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.TestEnv;
 import com.elrevik.chatapp.database.DataBaseHelper;
-import com.elrevik.chatapp.json.JSONParser;
 import com.elrevik.chatapp.model.Message;
 import com.elrevik.chatapp.ui.activities.ChatActivity;
 import com.elrevik.chatapp.utils.AmazonS3Utils;
@@ -79,6 +80,20 @@ public class VoiceMessageTest extends ChatTestCase {
         return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.image_media_ctrl)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Records a voice note in the chat as the user taps record and stop; returns its file name. */
+    private static String record(ChatActivity chat, String voice) throws Exception {
+        TextView record = (TextView) chat.findViewById(R.id.text_record);
+        record.performClick();
+        assertEquals(chat.getString(R.string.stop), record.getText().toString());
+        // On a device MediaRecorder writes the recording to the file the app named
+        Field name = ChatActivity.class.getDeclaredField("recordFileName");
+        name.setAccessible(true);
+        String fileName = (String) name.get(chat);
+        write(new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName), voice);
+        record.performClick();
+        return fileName;
+    }
+
     @Test
     public void voiceMessageIsUploadedAndSentThenDownloadedAndPlayedByTheReceiver() throws Exception {
         String ana = newUserName("ana"), bo = newUserName("bo");
@@ -86,15 +101,7 @@ public class VoiceMessageTest extends ChatTestCase {
         String channelId = AppUtils.creatChannelId(ids[0], ids[1]);
         try (OtherPhone anaPhone = new OtherPhone(ids[0])) {
             ChatActivity chat = openFromContacts(loginConnected(bo), ids[0]).get();
-            TextView record = (TextView) chat.findViewById(R.id.text_record);
-            record.performClick();
-            assertEquals(chat.getString(R.string.stop), record.getText().toString());
-            // On a device MediaRecorder writes the recording to the file the app named
-            Field name = ChatActivity.class.getDeclaredField("recordFileName");
-            name.setAccessible(true);
-            String fileName = (String) name.get(chat);
-            write(new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName), "Bo's voice");
-            record.performClick();
+            String fileName = record(chat, "Bo's voice");
 
             TestEnv.waitUntil("Ana to get the voice message", () -> anaPhone.bodyWithText(chat.getString(R.string.voice_message)) != null);
             JSONObject got = anaPhone.bodyWithText(chat.getString(R.string.voice_message));
@@ -146,17 +153,18 @@ public class VoiceMessageTest extends ChatTestCase {
             TestEnv.waitUntil("the download", () -> AppConstants.MEDIA_FILE_UPLOAD_STATUS_DOWNLOADED.equals(stored(id, channelId)));
             assertEquals("Ana's voice", read(new File(AppConstants.REC_VOICE_FOLDER_PATH + key)));
 
-            // Bo's recording whose upload failed: the retry uploads it and sends the message
-            String fileName = "bo" + System.nanoTime() + ".m4a";
-            write(new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName), "Bo's voice");
-            Message failed = JSONParser.parseMessage(JSONParser.createMessageJson(0, ids[1], ids[0], chat.getString(R.string.voice_message), channelId,
-                    ChatClientManager.getUniqueId(ids[0], ids[1]), false, "", "", AppConstants.MESSAGE_TYPE_NEW_VOICE_MESSAGE_O2O, ids[1], ids[0], fileName).toString(), true);
-            failed.setMediaFileStatus(AppConstants.MEDIA_FILE_UPLOAD_STATUS_UPLOAD_FAIL);
-            DataBaseHelper.getInstance(app).insertMsg(app, failed);
-            app.sendBroadcast(new android.content.Intent("newmessagerec"));
-            TestEnv.waitUntil("the upload retry button", () -> icon(row(chat, failed.getMessageId())) == R.mipmap.upload);
-            row(chat, failed.getMessageId()).findViewById(R.id.image_media_ctrl).performClick();
-            TestEnv.waitUntil("the upload", () -> AppConstants.MEDIA_FILE_UPLOAD_STATUS_UPLOADED.equals(stored(failed.getMessageId(), channelId)));
+            // Bo records with no network: the upload can't start, so the row offers the retry, which sends it once online
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            String fileName = record(chat, "Bo's voice");
+            Message failed = null;
+            for (Message m : DataBaseHelper.getInstance(app).getChatList(channelId)) if (fileName.equals(m.getVoiceMessageFileName())) failed = m;
+            String failedId = failed.getMessageId();
+            TestEnv.waitUntil("the upload retry button", () -> icon(row(chat, failedId)) == R.mipmap.upload);
+            shadowOf(network).setActiveNetworkInfo(online);
+            row(chat, failedId).findViewById(R.id.image_media_ctrl).performClick();
+            TestEnv.waitUntil("the upload", () -> AppConstants.MEDIA_FILE_UPLOAD_STATUS_UPLOADED.equals(stored(failedId, channelId)));
             TestEnv.waitUntil("Ana to get the voice message", () -> anaPhone.bodyWithText(chat.getString(R.string.voice_message)) != null);
             assertEquals(fileName, anaPhone.bodyWithText(chat.getString(R.string.voice_message)).getString("voiceMessageFileName"));
             File fromStore = File.createTempFile("voice", ".m4a");

@@ -501,8 +501,7 @@ public class ContactsJobsTest extends AppTestCase {
         assertEquals("smsto:" + granPhone, sms.getDataString());
         assertEquals(true, sms.getStringExtra("sms_body").startsWith("Let's chat on " + app.getString(R.string.app_name)));
         assertEquals("8", DataBaseHelper.getInstance(app).getPhoneContactList().get(0).getContactStatus());
-        TestEnv.waitUntil("server told", () -> ShadowLog.getLogsForTag("CallApi").stream()
-                .anyMatch(l -> l.msg.equals("GET " + TestEnv.BACKEND.baseUrl() + "contacts/invite/ >> 200")));
+        TestEnv.waitUntil("server told", () -> "8".equals(TestEnv.BACKEND.phoneContactStatus(me, granPhone)));
         assertEquals(true, shown(row(list, 0), R.id.text_invite));
     }
 }

@@ -193,7 +193,7 @@ public class PushJobsTest extends AppTestCase {
 
         String posted = new JSONObject(http("POST", "wall", tokenOf(friend), new JSONObject().put("text", "hi").toString())).getJSONObject("data").getString("id");
         push(wallPush("wallPosted", friend, posted));
-        Notification n = notification(0);
+        Notification n = notification(1);
         assertEquals("Name " + friend + " has posted a message in his wall post", textOf(n));
         assertEquals(WallDetailActivity.class.getName(), tapOpens(n).getComponent().getClassName());
         assertEquals(posted, tapOpens(n).getStringExtra("wallId"));
@@ -203,11 +203,14 @@ public class PushJobsTest extends AppTestCase {
         String[][] more = {{"wallLiked", "liked"}, {"walldisLiked", "disliked"}, {"commentPostedForWall", "commented on"}};
         for (String[] s : more) {
             push(wallPush(s[0], friend, mine));
-            assertEquals("Name " + friend + " " + s[1] + " your wall post", textOf(notification(0)));
-            assertEquals(mine, tapOpens(notification(0)).getStringExtra("wallId"));
+            assertEquals("Name " + friend + " " + s[1] + " your wall post", textOf(notification(1)));
+            assertEquals(mine, tapOpens(notification(1)).getStringExtra("wallId"));
         }
         assertEquals(4, LocalDB.getInstance().getWallNotificationCount(app));
         assertEquals("4", badge(dash, 4));
+        // opening the app clears only the chat notification (id 0)
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        assertNotNull(notification(1));
     }
 
     @Test
@@ -252,9 +255,9 @@ public class PushJobsTest extends AppTestCase {
         request(asker, me, false);
         push("subject", "contactAddRequest", "userId", TestEnv.BACKEND.userId(asker), "status", "5", "message", "Name " + asker + " wants to be your friend");
         assertEquals("5", contact(asker));
-        assertEquals("Name " + asker + " wants to be your friend", textOf(notification(0)));
-        assertEquals(DashboardActivity.class.getName(), tapOpens(notification(0)).getComponent().getClassName());
-        assertEquals(true, tapOpens(notification(0)).getBooleanExtra("isContact", false));
+        assertEquals("Name " + asker + " wants to be your friend", textOf(notification(1)));
+        assertEquals(DashboardActivity.class.getName(), tapOpens(notification(1)).getComponent().getClassName());
+        assertEquals(true, tapOpens(notification(1)).getBooleanExtra("isContact", false));
         TestEnv.waitUntil("contacts badge", () -> "1".equals(badge(dash, 2)));
         ListView list = tab(dash, 2, ContactsFragment.class);
         TestEnv.waitUntil("request listed", () -> list.getAdapter().getCount() == 3 && ("Name " + asker).equals(text(row(list, 0), R.id.textView_name)));
@@ -262,11 +265,11 @@ public class PushJobsTest extends AppTestCase {
         http("POST", "contacts/acceptReject/true", tokenOf(accepter), id(TestEnv.BACKEND.userId(me)));
         push("subject", "friendRequestAccepted", "userId", TestEnv.BACKEND.userId(accepter), "status", "1", "message", "accepted");
         assertEquals("1", contact(accepter));
-        assertEquals("accepted", textOf(notification(0)));
+        assertEquals("accepted", textOf(notification(1)));
         http("POST", "contacts/acceptReject/false", tokenOf(rejecter), id(TestEnv.BACKEND.userId(me)));
         push("subject", "friendRequestRejected", "userId", TestEnv.BACKEND.userId(rejecter), "status", "2", "message", "rejected");
         assertEquals("2", contact(rejecter));
-        assertEquals("rejected", textOf(notification(0)));
+        assertEquals("rejected", textOf(notification(1)));
     }
 
     private String contact(String userName) {
@@ -289,7 +292,7 @@ public class PushJobsTest extends AppTestCase {
         assertEquals("3", contact(newcomer));
         ListView invite = tab(dash, 3, InviteFrgment.class);
         TestEnv.waitUntil("newcomer listed", () -> ("Name " + newcomer).equals(text(row(invite, 0), R.id.textView_name)));
-        assertEquals("Cousin joined", textOf(notification(0)));
+        assertEquals("Cousin joined", textOf(notification(1)));
     }
 
     @Test
@@ -307,8 +310,8 @@ public class PushJobsTest extends AppTestCase {
             assertEquals(c[1], tapOpens(notification(1)).getComponent().getClassName());
         }
         push("subject", "somethingNew", "message", "news");
-        assertEquals("news", textOf(notification(0)));
-        assertEquals(SplashActivity.class.getName(), tapOpens(notification(0)).getComponent().getClassName());
+        assertEquals("news", textOf(notification(1)));
+        assertEquals(SplashActivity.class.getName(), tapOpens(notification(1)).getComponent().getClassName());
     }
 
     // ---------- J40 ----------
@@ -350,5 +353,23 @@ public class PushJobsTest extends AppTestCase {
         Intent open = TestEnv.nextActivity();
         assertEquals(WallDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(mine, open.getStringExtra("wallId"));
+    }
+
+    @Test
+    public void j40_aLivePushOntoTheEmptyTabShowsTheList() throws Exception {
+        String me = newUserName("ne"), friend = newUserName("nl");
+        registerAtServer(me, newPhone());
+        user(friend);
+        String mine = new JSONObject(http("POST", "wall", tokenOf(me), new JSONObject().put("text", "mine").toString())).getJSONObject("data").getString("id");
+        DashboardActivity dash = login(me);
+        ListView list = tab(dash, 4, WallNotificationFragment.class);
+        View empty = ((View) list.getParent()).findViewById(R.id.rl_no_data);
+        TestEnv.waitUntil("no notifications", () -> empty.getVisibility() == View.VISIBLE);
+
+        inBackground(false);
+        push(wallPush("wallLiked", friend, mine));
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Name " + friend + " liked your wall post", text(row(list, 0), R.id.textView_text));
     }
 }

@@ -24,6 +24,7 @@ import com.elrevik.chatapp.AppTestCase;
 import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.TestEnv;
 import com.elrevik.chatapp.emojiicon.EmojiconsPopup;
+import com.elrevik.chatapp.model.Walls;
 import com.elrevik.chatapp.ui.activities.AddIntroducerActivity;
 import com.elrevik.chatapp.ui.activities.AddWallActivity;
 import com.elrevik.chatapp.ui.activities.DashboardActivity;
@@ -238,6 +239,7 @@ public class WallTest extends AppTestCase {
     @Test
     public void deleteOwnPostFromTheWallAndFromItsDetail() throws Exception {
         String me = withIntroducer("deleter");
+        for (int i = 0; i < 11; i++) post(me, "older " + i);
         String first = post(me, "delete me later"), second = post(me, "delete me now");
         DashboardActivity dash = login(me);
         ListView list = wallList(dash);
@@ -245,14 +247,17 @@ public class WallTest extends AppTestCase {
 
         row(list, 0).findViewById(R.id.imageOverFlow).performClick();
         choose(dash.getString(R.string.lbl_delete));
-        waitForText(list, 0, R.id.textWall, "delete me later");
+        // the wall reloads, so the next page goes on from the post after the last one shown
+        TestEnv.waitUntil("the wall reloaded", () -> list.getCount() == 10 && "delete me later".equals(((Walls) list.getItemAtPosition(0)).getText()));
         assertGone(me, second);
+        row(list, 9);
+        waitForText(list, 10, R.id.textWall, "older 1");
 
         WallDetailActivity detail = openDetail(list, 0);
         detail.findViewById(R.id.imageOverFlow).performClick();
         choose(dash.getString(R.string.lbl_delete));
         TestEnv.waitUntil("the detail closed", detail::isFinishing);
-        TestEnv.waitUntil("the wall reloaded", () -> list.getCount() == 0 || !"delete me later".equals(text(row(list, 0), R.id.textWall)));
+        TestEnv.waitUntil("the wall reloaded", () -> list.getCount() > 0 && "older 10".equals(((Walls) list.getItemAtPosition(0)).getText()));
         assertGone(me, first);
     }
 

@@ -182,6 +182,7 @@ public class WalletTest extends AppTestCase {
         String[][] refusals = {
                 {"", "1", screen.getString(R.string.please_enter_username)},
                 {to, "", screen.getString(R.string.please_enter_amount_of_credit)},
+                {to, ".", screen.getString(R.string.please_enter_amount_of_credit)},
                 {to, "0", screen.getString(R.string.you_cant_transfer_zero_credit)},
                 {me, "1", screen.getString(R.string.you_cant_transfer_credits_to_your_account)},
                 {LocalDB.getInstance().getUserPhone(app), "1", screen.getString(R.string.you_cant_transfer_credits_to_your_account)},

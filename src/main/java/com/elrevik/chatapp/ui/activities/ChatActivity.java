@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.adapter.ChatAdapter;
 import com.elrevik.chatapp.database.DataBaseHelper;
@@ -438,8 +439,9 @@ public class ChatActivity extends AppCompatActivity implements VeeChatSDKListene
 
     private void uploadVoice(final JSONObject json, final Message message) {
         String fileName = message.getVoiceMessageFileName();
-        AmazonS3Utils.getTransferUtility(this).upload(AppConstants.AMAZON_S3_BUCKET_NAME, fileName, new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName))
-                .setTransferListener(new TransferListener() {
+        // The listener goes in with the upload: a transfer without network is set waiting before upload() returns
+        AmazonS3Utils.getTransferUtility(this).upload(AppConstants.AMAZON_S3_BUCKET_NAME, fileName, new File(AppConstants.SENT_VOICE_FOLDER_PATH + fileName),
+                new ObjectMetadata(), null, new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (state == TransferState.COMPLETED) {
@@ -447,7 +449,7 @@ public class ChatActivity extends AppCompatActivity implements VeeChatSDKListene
                             if (send(json)) {
                                 CleverTapUtils.pushEvent(ChatActivity.this, "Voice Message Sent");
                             }
-                        } else if (state == TransferState.FAILED) {
+                        } else if (state == TransferState.FAILED || state == TransferState.WAITING_FOR_NETWORK) {
                             setMediaStatus(message.getMessageId(), AppConstants.MEDIA_FILE_UPLOAD_STATUS_UPLOAD_FAIL);
                         }
                     }

@@ -180,7 +180,7 @@ public class WalletTransferActivity extends AppCompatActivity {
                         Toast.LENGTH_SHORT).show();
             } else if (amount.isEmpty()) {
                 Toast.makeText(this, getResources().getString(R.string.please_enter_amount_of_credit), Toast.LENGTH_SHORT).show();
-            } else if (amount.isEmpty()) {
+            } else if (!amount.matches("\\d+\\.?\\d*|\\.\\d+")) {
                 Toast.makeText(this, getResources().getString(R.string.please_enter_amount_of_credit), Toast.LENGTH_SHORT).show();
             } else {
                 if (Double.parseDouble(amount) == 0.0d) {

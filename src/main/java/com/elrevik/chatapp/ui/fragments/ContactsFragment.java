@@ -30,6 +30,7 @@ import com.elrevik.chatapp.model.Users;
 import com.elrevik.chatapp.task.CallApiDelete;
 import com.elrevik.chatapp.task.CallApiPost;
 import com.elrevik.chatapp.ui.activities.ChatActivity;
+import com.elrevik.chatapp.ui.activities.DashboardActivity;
 import com.elrevik.chatapp.ui.activities.MyApllication;
 import com.elrevik.chatapp.ui.activities.UserProfileActivity;
 import com.elrevik.chatapp.utils.AppConstants;
@@ -112,6 +113,7 @@ public class ContactsFragment extends Fragment {
                                         intent.putExtra("channelName", user.getName());
                                         intent.putExtra("userId", user.getId());
                                         intent.putExtra("userName", user.getUsername());
+                                        ((DashboardActivity) context).showNavDrawer();
                                         context.startActivity(intent);
                                         dialog.cancel();
                                     }

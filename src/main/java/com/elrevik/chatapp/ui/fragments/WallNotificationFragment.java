@@ -57,6 +57,9 @@ public class WallNotificationFragment extends Fragment {
             if (wallNotification != null) {
                 wallNotifications.add(0, wallNotification);
                 adapter.notifyDataSetChanged();
+                rl_no_data.setVisibility(View.GONE);
+                text_no_data.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
             }
         }
     }
