@@ -163,6 +163,18 @@ public class AppDialogs {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /** Shows a form whose positive button is left to the caller, so the form is checked before the dialog closes. */
+    private AlertDialog showForm(Context context, String title, View view, int positiveRes) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(context.getResources().getString(positiveRes), null)
+                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
     public void showEditName(Context context, String name, UpdatedListener listener) {
         showEditUserField(context, name, "name", context.getResources().getString(R.string.hint_name),
                 context.getResources().getString(R.string.please_enter_name), listener);
@@ -185,13 +197,7 @@ public class AppDialogs {
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setView(input)
-                .setPositiveButton(context.getResources().getString(R.string.update), null)
-                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
-                .create();
-        dialog.show();
+        final AlertDialog dialog = showForm(context, title, input, R.string.update);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,13 +247,7 @@ public class AppDialogs {
         final EditText editNew = (EditText) view.findViewById(R.id.edit_new_password);
         final EditText editConfirm = (EditText) view.findViewById(R.id.edit_confirm_password);
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(R.string.dlg_change_password))
-                .setView(view)
-                .setPositiveButton(context.getResources().getString(R.string.update), null)
-                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
-                .create();
-        dialog.show();
+        final AlertDialog dialog = showForm(context, context.getResources().getString(R.string.dlg_change_password), view, R.string.update);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,13 +303,7 @@ public class AppDialogs {
         final UsersAdapter adapter = new UsersAdapter(context, users, false);
         listView.setAdapter(adapter);
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(R.string.dlg_add_friend))
-                .setView(view)
-                .setPositiveButton(context.getResources().getString(R.string.dlg_search), null)
-                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
-                .create();
-        dialog.show();
+        final AlertDialog dialog = showForm(context, context.getResources().getString(R.string.dlg_add_friend), view, R.string.dlg_search);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,13 +353,7 @@ public class AppDialogs {
         final ArrayList<Users> friends = DataBaseHelper.getInstance(context).getAppContactList(null);
         listView.setAdapter(new UsersAdapter(context, friends, false, true));
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(R.string.dlg_new_group))
-                .setView(view)
-                .setPositiveButton(context.getResources().getString(R.string.dlg_create), null)
-                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
-                .create();
-        dialog.show();
+        final AlertDialog dialog = showForm(context, context.getResources().getString(R.string.dlg_new_group), view, R.string.dlg_create);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,13 +410,7 @@ public class AppDialogs {
         ListView listView = new ListView(context);
         listView.setAdapter(new UsersAdapter(context, candidates, false, true));
 
-        final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(R.string.dlg_add_members))
-                .setView(listView)
-                .setPositiveButton(context.getResources().getString(R.string.dlg_add), null)
-                .setNegativeButton(context.getResources().getString(R.string.cancel), null)
-                .create();
-        dialog.show();
+        final AlertDialog dialog = showForm(context, context.getResources().getString(R.string.dlg_add_members), listView, R.string.dlg_add);
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
