@@ -5,7 +5,7 @@ import android.os.Environment;
 public interface AppConstants {
 
     /******************API URLS ************************/
-    String BASE_URL = System.getProperty("chatapp.baseUrl", "http://203.0.113.10/rest/");
+    String BASE_URL = System.getProperty("chatapp.baseUrl", "https://203.0.113.10/rest/");
     String SIGNUP_URL = BASE_URL + "authenticate/signup";
     String LOGIN_URL = BASE_URL + "authenticate";
     String EDIT_USER_NAME_URL = BASE_URL + "user";
