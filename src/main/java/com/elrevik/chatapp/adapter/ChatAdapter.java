@@ -431,20 +431,23 @@ public class ChatAdapter extends BaseAdapter {
             isPlayed = true;
         }catch (Exception e){
             e.printStackTrace();
+            // A player that could not start is released, so no row shows it as playing.
+            stopAudio();
         }
         return isPlayed;
     }
 
     public void stopAudio(){
         // pause() can throw if the player is not in a playing state. The exception is swallowed so
-        // that the refresh below still runs.
-        try{
-            if (mp != null) {
+        // that the release and the refresh below still run.
+        if (mp != null) {
+            try{
                 mp.pause();
-                mp.release();
-                messageId = null;
-            }
-        }catch(Exception e){ }
+            }catch(Exception e){ }
+            mp.release();
+            mp = null;
+            messageId = null;
+        }
         // Refreshes on every call, including when nothing was playing, so the icons always match
         // the current messageId.
         notifyDataSetChanged();

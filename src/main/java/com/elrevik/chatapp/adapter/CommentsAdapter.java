@@ -150,7 +150,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
-                    if (!LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(list.get(pos).getUser().getId())) {
+                    if (list.get(pos).getUser() != null && !LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(list.get(pos).getUser().getId())) {
                         Intent i = new Intent(getContext(), UserProfileActivity.class);
                         i.putExtra("user", list.get(pos).getUser());
                         getContext().startActivity(i);
@@ -161,7 +161,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
-                    if (!LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(list.get(pos).getUser().getId())) {
+                    if (list.get(pos).getUser() != null && !LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(list.get(pos).getUser().getId())) {
                         Intent i = new Intent(getContext(), UserProfileActivity.class);
                         i.putExtra("user", list.get(pos).getUser());
                         getContext().startActivity(i);
@@ -209,6 +209,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 } else {
                     textUserName.setText(user.getName());
                 }
+            } else {
+                imageUserIcon.setImageResource(R.mipmap.user_default);
+                textUserName.setText("");
             }
 
             textViewLikeCount.setText("(" + String.valueOf(comments.getNoOfLikes()) + ")");

@@ -57,6 +57,11 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
     }
 
     @Override
+    public Users getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
     }
@@ -362,6 +367,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
                     list.set(pos, item);
 
                     dbHelper.insertContact(context, item);
+                    notifyDataSetChanged();
 
                     Toast.makeText(getContext(), getContext().getResources().getString(R.string.accepted), Toast.LENGTH_SHORT).show();
 

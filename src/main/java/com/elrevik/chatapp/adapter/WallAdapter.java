@@ -191,12 +191,14 @@ public class WallAdapter extends ArrayAdapter<Walls> {
                                                                 list.remove(pos);
                                                                 notifyDataSetChanged();
                                                                 getContext().sendBroadcast(new Intent("newwalladded"));
+                                                                return;
                                                             }
                                                         }
                                                         catch (Exception ex){
 
                                                         }
                                                     }
+                                                    AppDialogs.getInstance().displayAlert(getContext(), getContext().getResources().getString(R.string.no_response_title), getContext().getResources().getString(R.string.no_response_message));
                                                 }
 
                                                 @Override
@@ -251,7 +253,7 @@ public class WallAdapter extends ArrayAdapter<Walls> {
                 public void onClick(View v) {
                     int pos=(Integer)v.getTag();
                     Walls walls = list.get(pos);
-                    if (walls != null && !LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(walls.getUser().getId())) {
+                    if (walls != null && walls.getUser() != null && !LocalDB.getInstance().getUserId(getContext()).equalsIgnoreCase(walls.getUser().getId())) {
                         Intent intent=new Intent(getContext(), UserProfileActivity.class);
                         intent.putExtra("user", walls.getUser());
                         getContext().startActivity(intent);

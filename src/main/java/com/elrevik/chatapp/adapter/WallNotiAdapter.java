@@ -84,6 +84,9 @@ public class WallNotiAdapter extends ArrayAdapter<WallNotification> {
                     image.setImageResource(R.mipmap.avatar_contact);
                 }
             }
+            else{
+                image.setImageResource(R.mipmap.avatar_contact);
+            }
             if (!loading && pos==list.size()-1 && onLoadMoreListener!=null) {
                 onLoadMoreListener.onLoadMore();
             }

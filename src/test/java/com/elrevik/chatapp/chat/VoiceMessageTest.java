@@ -125,6 +125,9 @@ public class VoiceMessageTest extends ChatTestCase {
             assertEquals("Ana's voice", read(new File(path)));
             TestEnv.waitUntil("the play button", () -> icon(row(chat, id)) == R.mipmap.play_icon);
 
+            // Before the player knows the file it can't play it: the row keeps its play button, and the next tap plays
+            row(chat, id).findViewById(R.id.image_media_ctrl).performClick();
+            assertEquals(R.mipmap.play_icon, icon(row(chat, id)));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
             row(chat, id).findViewById(R.id.image_media_ctrl).performClick();
             assertEquals(R.mipmap.pause_icon, icon(row(chat, id)));

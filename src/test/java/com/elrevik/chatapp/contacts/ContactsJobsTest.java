@@ -367,11 +367,14 @@ public class ContactsJobsTest extends AppTestCase {
         assertEquals("1", statusAt(a, me));
         TestEnv.waitUntil("list reloaded", () -> !shown(row(list, position(list, "Name " + a)), R.id.image_accept));
 
+        // the row left after the rejected one goes, as the list shows it before the tab reloads
+        String[] left = {null};
         row(list, position(list, "Name " + b)).findViewById(R.id.image_reject).performClick();
-        TestEnv.waitUntil("rejected", () -> "9".equals(stored(b)));
+        TestEnv.waitUntil("rejected row gone", () -> list.getAdapter().getCount() == 1 && (left[0] = text(row(list, 0), R.id.textView_name)) != null);
+        assertEquals("Name " + a, left[0]);
+        assertEquals("9", stored(b));
         assertEquals("Rejected", ShadowToast.getTextOfLatestToast());
         assertEquals("2", statusAt(b, me));
-        TestEnv.waitUntil("rejected row gone", () -> list.getAdapter().getCount() == 1);
         assertEquals("Name " + a, text(row(list, 0), R.id.textView_name));
     }
 
