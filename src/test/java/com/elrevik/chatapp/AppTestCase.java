@@ -1,7 +1,9 @@
 package com.elrevik.chatapp;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.widget.EditText;
 
 import com.elrevik.chatapp.database.DataBaseHelper;
@@ -10,6 +12,8 @@ import com.elrevik.chatapp.ui.activities.LoginActivity;
 import com.elrevik.chatapp.ui.activities.SplashActivity;
 import com.elrevik.chatapp.utils.AmazonS3Utils;
 import com.elrevik.chatapp.utils.DataHolder;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,6 +129,14 @@ public abstract class AppTestCase {
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
+    }
+
+    /** The user leaves the screen and it is done away with (as on a rotation), e.g. while a request is in flight. */
+    protected static void leave(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
     }
 
     /** Starts the app and logs in through the login screen as a user who allows the app's permissions does. */

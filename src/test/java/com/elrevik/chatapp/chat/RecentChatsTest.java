@@ -30,6 +30,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -291,6 +293,44 @@ public class RecentChatsTest extends ChatTestCase {
             TestEnv.waitUntil("the leave request", () -> !ShadowDialog.getLatestDialog().isShowing());
             assertNull(alertText());
             assertEquals(1, list.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void aGroupDeleteTheServerRefusesIsNotAnnouncedAndAnswersAfterLeavingEndWell() throws Exception {
+        String ana = newUserName("ana"), bo = newUserName("bo");
+        String anaId = registerAtServer(ana, phone()), boId = registerAtServer(bo, phone());
+        String trip = group(ana, "Trip", boId), club = group(ana, "Club", boId);
+        http("GET", "group/" + trip + "/changeOwner/" + boId, tokenOf(ana), null);
+        try (OtherPhone anaPhone = new OtherPhone(anaId)) {
+            MultiUserChat tripRoom = anaPhone.joinGroup(trip), clubRoom = anaPhone.joinGroup(club);
+            DashboardActivity dashboard = loginConnected(bo);
+            TestEnv.waitUntil("Bo in both rooms", () -> ChatClientManager.isJoined(trip) && ChatClientManager.isJoined(club));
+            ListView list = recent(dashboard);
+            tripRoom.sendMessage(ChatTest.groupMessage(anaPhone, "in Trip", "group_" + trip, trip));
+            clubRoom.sendMessage(ChatTest.groupMessage(anaPhone, "in Club", "group_" + club, club));
+            TestEnv.waitUntil("both groups listed", () -> list.getAdapter().getCount() == 2);
+
+            // Ana, an owner too, removes Bo at the server and no message tells his phone; he deletes the group and leaves
+            http("DELETE", "group/" + trip + "/" + boId, tokenOf(ana), null);
+            assertEquals(app.getString(R.string.delete_group), longPress(list, rowOf(list, "Trip"), 2)[2]);
+            leave(dashboard);
+            TestEnv.waitUntil("the refusal", () -> app.getString(R.string.no_response_message).equals(alertText()));
+            tripRoom.sendMessage(ChatTest.groupMessage(anaPhone, "still here", "group_" + trip, trip));
+            TestEnv.waitUntil("Ana's text back from the room", () -> anaPhone.bodyWithText("still here") != null);
+            for (org.jivesoftware.smack.packet.Message m : anaPhone.received) {
+                assertFalse(String.valueOf(m.getBody()).contains(AppConstants.MESSAGE_TYPE_GROUP_DELETED));
+            }
+            for (Message m : DataBaseHelper.getInstance(app).getChatList("group_" + trip)) {
+                assertFalse(AppConstants.MESSAGE_TYPE_GROUP_DELETED.equals(m.getMessageType()));
+            }
+
+            DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup().get();
+            ListView shown = recent(again);
+            TestEnv.waitUntil("Club listed", () -> rowOf(shown, "Club") >= 0);
+            longPress(shown, rowOf(shown, "Club"), 0);
+            leave(again);
+            TestEnv.waitUntil("the chat cleared", () -> app.getString(R.string.chat_deleted).equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 }

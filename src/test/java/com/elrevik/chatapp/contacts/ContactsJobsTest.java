@@ -430,6 +430,31 @@ public class ContactsJobsTest extends AppTestCase {
     }
 
     @Test
+    public void j28_cancelAndRemoveAnsweredAfterTheScreenIsLeftAreKept() throws Exception {
+        String me = newUserName("cl"), asked = newUserName("ak"), friend = newUserName("fn");
+        registerAtServer(me, newPhone());
+        user(asked);
+        user(friend);
+        request(me, asked, false);
+        request(friend, me, true);
+        DashboardActivity dash = login(me);
+        ListView list = tab(dash, 2, ContactsFragment.class);
+        TestEnv.waitUntil("two contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        longPress(list, "Name " + asked, 1);
+        leave(dash);
+        TestEnv.waitUntil("cancelled", () -> "Request cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", stored(asked));
+
+        DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup().get();
+        ListView contacts = tab(again, 2, ContactsFragment.class);
+        TestEnv.waitUntil("the friend listed", () -> contacts.getAdapter() != null && position(contacts, "Name " + friend) >= 0);
+        longPress(contacts, "Name " + friend, 1);
+        leave(again);
+        TestEnv.waitUntil("removed", () -> "Friend removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", stored(friend));
+    }
+
+    @Test
     public void j29_profileOfAFriendShowsNamePictureStatusAndOpensChat() throws Exception {
         String me = newUserName("pr"), friend = newUserName("pf"), asker = newUserName("pa");
         registerAtServer(me, newPhone());

@@ -3,6 +3,7 @@ package com.elrevik.chatapp.wall;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,6 +33,9 @@ import com.elrevik.chatapp.ui.activities.WallDetailActivity;
 import com.elrevik.chatapp.ui.fragments.WallFragment;
 import com.elrevik.chatapp.ui.fragments.WallNotificationFragment;
 import com.elrevik.chatapp.utils.DataHolder;
+import com.elrevik.chatapp.utils.LocalDB;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +98,12 @@ public class WallTest extends AppTestCase {
         WallDetailActivity detail = TestEnv.open(WallDetailActivity.class);
         TestEnv.waitUntil("the post", () -> detail.findViewById(R.id.list_comments).getVisibility() == View.VISIBLE);
         return detail;
+    }
+
+    /** Lets the app's requests still under way answer (a second, with the main looper running). */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        TestEnv.waitUntil("a second", () -> System.currentTimeMillis() > end);
     }
 
     /** Picks the item of the popup menu last shown. */
@@ -157,6 +168,13 @@ public class WallTest extends AppTestCase {
         DashboardActivity dash = login(me);
         ListView list = wallList(dash);
         waitForText(list, 0, R.id.textWall, "before");
+        // the user leaves the app and comes back (Home, then the app again)
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(dash);
+        system.callActivityOnStop(dash);
+        system.callActivityOnRestart(dash);
+        system.callActivityOnStart(dash);
+        system.callActivityOnResume(dash);
 
         dash.findViewById(R.id.fab_add_wall).performClick();
         AddWallActivity add = TestEnv.open(AddWallActivity.class);
@@ -167,6 +185,9 @@ public class WallTest extends AppTestCase {
         TestEnv.waitUntil("the post sent", add::isFinishing);
         waitForText(list, 0, R.id.textWall, "hello wall");
         assertEquals("hello wall", newestAtServer(me).getString("text"));
+        settle();
+        HashSet<String> shown = new HashSet<>();
+        for (Walls w : DataHolder.getInstance().getWallsList()) assertTrue("twice: " + w.getText(), shown.add(w.getId()));
 
         dash.findViewById(R.id.fab_add_wall).performClick();
         AddWallActivity picture = TestEnv.open(AddWallActivity.class);
@@ -261,6 +282,25 @@ public class WallTest extends AppTestCase {
         assertGone(me, first);
     }
 
+    @Test
+    public void wallLoadFailingAfterTheScreenIsLeftEndsWell() throws Exception {
+        String me = newUserName("leaver");
+        registerAtServer(me, phone());
+        post(me, "seen before leaving");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "seen before leaving");
+
+        http("POST", "user/logout", LocalDB.getInstance().getUserAuth(app), null); // the session ends at the server
+        WallFragment wall = tab(dash, WallFragment.class);
+        View error = wall.getView().findViewById(R.id.textViewError);
+        wall.onRefresh(); // the user pulls the list down, then leaves
+        leave(dash);
+        TestEnv.waitUntil("the failure", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(dash.getString(R.string.no_response_title) + "\n\n" + dash.getString(R.string.no_response_message),
+                text(error, R.id.textViewError));
+    }
+
     static void assertGone(String userName, String wallId) {
         try {
             atServer(userName, wallId);
@@ -301,8 +341,16 @@ public class WallTest extends AppTestCase {
         assertTrue(DataHolder.getInstance().getWallsList().get(0).isLiked());
         waitForText(list, 0, R.id.txt_wall_likecount, "(1)");
 
-        ListView notes = tab(dash, WallNotificationFragment.class).getView().findViewById(R.id.listView);
-        TestEnv.waitUntil("the comment's notification", () -> notes.getCount() > 0);
+        WallNotificationFragment noteTab = tab(dash, WallNotificationFragment.class);
+        TestEnv.waitUntil("the comment's notification", () -> ((ListView) noteTab.getView().findViewById(R.id.listView)).getCount() > 0);
+        int count = ((ListView) noteTab.getView().findViewById(R.id.listView)).getCount();
+        // the tab's view is made anew while the tab lives on, as a pager does for a tab swiped away and back
+        dash.getSupportFragmentManager().beginTransaction().detach(noteTab).commitNow();
+        dash.getSupportFragmentManager().beginTransaction().attach(noteTab).commitNow();
+        ListView notes = noteTab.getView().findViewById(R.id.listView);
+        TestEnv.waitUntil("the notifications again", () -> notes.getCount() == count);
+        settle();
+        assertEquals(count, notes.getCount());
         notes.performItemClick(row(notes, 0), 0, 0);
         WallDetailActivity fromNote = TestEnv.open(WallDetailActivity.class);
         TestEnv.waitUntil("the post", () -> fromNote.findViewById(R.id.list_comments).getVisibility() == View.VISIBLE);

@@ -191,11 +191,11 @@ public class ContactsFragment extends Fragment {
                 dataBaseHelper.insertContact(context, user);
                 Intent intent = new Intent("tabChanged");
                 intent.putExtra("page", String.valueOf(2));
-                getContext().sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 Intent intent1 = new Intent("newmessagerec");
                 context.sendBroadcast(intent1);
                 progressDialog.dismiss();
-                Toast.makeText(getContext(), getContext().getResources().getString(R.string.request_cancel) , Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.request_cancel) , Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -223,11 +223,11 @@ public class ContactsFragment extends Fragment {
                 dataBaseHelper.insertContact(context, user);
                 Intent intent = new Intent("tabChanged");
                 intent.putExtra("page", String.valueOf(2));
-                getContext().sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 Intent intent1 = new Intent("newmessagerec");
                 context.sendBroadcast(intent1);
                 progressDialog.dismiss();
-                Toast.makeText(getContext(),getContext().getResources().getString(R.string.friend_removed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,context.getResources().getString(R.string.friend_removed), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -241,11 +241,11 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         try{
             getActivity().registerReceiver(tabChangedRec,tabChangedFilter);
         }catch (Exception e){}
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -94,14 +94,14 @@ public class InviteFrgment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            // Registered in onStart but unregistered only in onDestroy; any registration error is
+            // Registered once in onCreate and unregistered in onDestroy; any registration error is
             // swallowed.
             getActivity().registerReceiver(tabChangedRec,tabChangedFilter);
         }catch (Exception e){
         }
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -384,14 +384,14 @@ public class RecentChatFragment extends Fragment {
 
             Message message = JSONParser.parseMessage(jsonMessage.toString(), true);
 
-            dbhelper.insertMsg(context, message);
-
-            ChatClientManager.sendGroupChatMessage(newMessageId, groupId,
-                    jsonMessage.toString());
-
             new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
+
+                    dbhelper.insertMsg(context, message);
+
+                    ChatClientManager.sendGroupChatMessage(newMessageId, groupId,
+                            jsonMessage.toString());
 
                     dbhelper.deleteGroup(groupId);
                     dbhelper.delRecChatData(channelId);
@@ -407,8 +407,8 @@ public class RecentChatFragment extends Fragment {
                 public void onException(int responseCode, Exception e) {
                     progressDialog.dismiss();
                     new LoadData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    AppDialogs.getInstance().displayAlert(context, getResources().getString(R.string.no_response_title),
-                            getResources().getString(R.string.no_response_message));
+                    AppDialogs.getInstance().displayAlert(context, context.getResources().getString(R.string.no_response_title),
+                            context.getResources().getString(R.string.no_response_message));
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -445,8 +445,8 @@ public class RecentChatFragment extends Fragment {
                     progressDialog.dismiss();
 
                     if (responseCode != 403) {
-                        AppDialogs.getInstance().displayAlert(context, getResources().getString(R.string.no_response_title),
-                                getResources().getString(R.string.no_response_message));
+                        AppDialogs.getInstance().displayAlert(context, context.getResources().getString(R.string.no_response_title),
+                                context.getResources().getString(R.string.no_response_message));
                     }
                     new LoadData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -458,6 +458,7 @@ public class RecentChatFragment extends Fragment {
     }
 
     class LoadData extends AsyncTask<Void, Void, Void> {
+        ArrayList<Message> mList;
 
         @Override
         protected void onPreExecute() {
@@ -470,12 +471,13 @@ public class RecentChatFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            list = dbhelper.getRecChatList(context);
+            mList = dbhelper.getRecChatList(context);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            list = mList;
             adapter.notifyDataChanged(list);
             if (list.size() > 0) {
                 ll_progressBar.setVisibility(View.GONE);
@@ -497,20 +499,20 @@ public class RecentChatFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            context.registerReceiver(messageRec, browsepageFilter);
+            getActivity().registerReceiver(messageRec, browsepageFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         try {
-            context.unregisterReceiver(messageRec);
+            getActivity().unregisterReceiver(messageRec);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -537,7 +539,7 @@ public class RecentChatFragment extends Fragment {
                             0L, true, null, null,
                             null, true, false, message.getGroupId(), null, null, null, null));
                     new LoadData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.chat_deleted), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.chat_deleted), Toast.LENGTH_SHORT).show();
 
                     progressDialog.dismiss();
                 }

@@ -173,7 +173,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 wallsAdapter.setLoading(false);
                 if(DataHolder.getInstance().getWallsList().size() < 1) {
                     textViewError.setVisibility(View.VISIBLE);
-                    String errorMsg = getResources().getString(R.string.no_response_title) + "\n\n" + getResources().getString(R.string.no_response_message);
+                    String errorMsg = context.getResources().getString(R.string.no_response_title) + "\n\n" + context.getResources().getString(R.string.no_response_message);
                     textViewError.setText(errorMsg);
                 }
             }
@@ -258,7 +258,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         try {
             getActivity().registerReceiver(newWallAddedRec, newWallAddedFilter);
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             getActivity().registerReceiver(tabChangedRec, tabChangedFilter);
         } catch (Exception e) {
         }
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
     @Override

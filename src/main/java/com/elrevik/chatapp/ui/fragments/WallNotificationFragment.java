@@ -105,6 +105,7 @@ public class WallNotificationFragment extends Fragment {
         text_no_data.setTypeface(MyApllication.quicksand_regular_font);
 
         if (AppUtils.isInternetAvailable(context)) {
+            wallNotifications.clear();
             adapter.notifyDataSetChanged();
             curr_start_index = 0;
             total_items = 10;
@@ -172,19 +173,19 @@ public class WallNotificationFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            context.registerReceiver(messageRec, WallNotificationUpdateRecFilter);
+            getActivity().registerReceiver(messageRec, WallNotificationUpdateRecFilter);
         } catch (Exception e) {
         }
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         try {
-            context.unregisterReceiver(messageRec);
+            getActivity().unregisterReceiver(messageRec);
         } catch (Exception e) {
         }
     }
