@@ -83,6 +83,7 @@ public class BackendServer {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Post> walls = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Set<String> withoutData = new HashSet<>();
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -147,6 +148,9 @@ public class BackendServer {
 
     public synchronized void setWallPostPermission(String userName, boolean allowed) { need(userName).wallPost = allowed; }
 
+    /** The next request "METHOD path" (path under /rest/) is not carried out and answered 200 {"httpStatus":200} with no data. */
+    public synchronized void answerNextWithoutData(String method, String path) { withoutData.add(method + " " + path); }
+
     /** The status recorded for this user's phone-book contact with that number: "8" once invited, else null. */
     public synchronized String phoneContactStatus(String userName, String phone) {
         for (Book b : need(userName).book) if (digits(b.phone).equals(digits(phone))) return b.status;
@@ -180,7 +184,7 @@ public class BackendServer {
             r.host = ex.getRequestHeaders().getFirst("Host");
             r.ctype = ex.getRequestHeaders().getFirst("Content-Type");
             synchronized (this) {
-                Object out = route(r);
+                Object out = withoutData.remove(r.method + " " + path) ? json(200, o("httpStatus", 200)) : route(r);
                 if (out instanceof Resp) resp = (Resp) out;
                 else resp = json(200, o("httpStatus", 200, "data", (JsonElement) out));
             }

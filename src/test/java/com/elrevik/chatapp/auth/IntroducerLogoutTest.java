@@ -95,7 +95,7 @@ public class IntroducerLogoutTest extends AppTestCase {
         dashboard.findViewById(R.id.logoutLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        TestEnv.open(LoginActivity.class);
+        LoginActivity again = TestEnv.open(LoginActivity.class);
         assertEquals(null, LocalDB.getInstance().getUserAuth(app));
         assertEquals(null, LocalDB.getInstance().getUserName(app));
         assertEquals(0, DataBaseHelper.getInstance(app).getAppContactList("4").size());
@@ -106,5 +106,11 @@ public class IntroducerLogoutTest extends AppTestCase {
         } catch (AssertionError e) {
             assertTrue(e.getMessage().contains("401"));
         }
+
+        // logging in again on that screen, with no language stored any more
+        ((EditText) again.findViewById(R.id.edit_username)).setText(me);
+        ((EditText) again.findViewById(R.id.edit_passwword)).setText(PASSWORD);
+        again.findViewById(R.id.btn_login).performClick();
+        TestEnv.open(DashboardActivity.class);
     }
 }

@@ -78,6 +78,11 @@ final class GroupPhone {
         return found[0];
     }
 
+    /** How many messages of this type have come from other members so far. */
+    long count(String type) {
+        return received.stream().filter(json -> type.equals(json.optString("messageType"))).count();
+    }
+
     /** Sends a group message as this member's app does. */
     void send(String type, String text, String toWhom, String channelId, String groupName) throws Exception {
         room.sendMessage(JSONParser.createMessageJson(0, userId, "", text, channelId, UUID.randomUUID().toString(), true,

@@ -157,6 +157,8 @@ public class GroupsTest extends AppTestCase {
 
         backToDashboard();
         assertEquals(TestEnv.BACKEND.userId(me), annPhone.await("MemberLeft").getString("fromUserId"));
+        Thread.sleep(1000);
+        assertEquals(1, annPhone.count("MemberLeft"));
     }
 
     // J19
@@ -194,6 +196,14 @@ public class GroupsTest extends AppTestCase {
         DashboardActivity dashboard = login(me);
         Groups group = createInApp(dashboard, "Trip", ann);
         GroupDetailActivity detail = openGroupInfo(dashboard, group.getChannelId());
+        TestEnv.BACKEND.answerNextWithoutData("PUT", "group/" + group.getGroupId());
+        part(detail, R.id.rl_edit_name).performClick();
+        AlertDialog unread = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(unread).getView()).setText("Road trip");
+        unread.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.waitUntil("no response alert for an answer without data", () -> app.getString(R.string.no_response_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Trip", stored().getGroupName());
         http("DELETE", "group/" + group.getGroupId(), tokenOf(me), null);
 
         part(detail, R.id.rl_edit_name).performClick();

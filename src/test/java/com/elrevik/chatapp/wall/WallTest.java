@@ -358,6 +358,36 @@ public class WallTest extends AppTestCase {
     }
 
     @Test
+    public void postThatFailedToLoadTakesACommentAndBackKeepsTheWall() throws Exception {
+        String me = withIntroducer("unload");
+        String id = post(me, "load me later");
+        DashboardActivity dash = login(me);
+        ListView list = wallList(dash);
+        waitForText(list, 0, R.id.textWall, "load me later");
+
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.nonProxyHosts", "");
+        WallDetailActivity detail;
+        try {
+            list.performItemClick(row(list, 0), 0, 0);
+            detail = TestEnv.open(WallDetailActivity.class);
+            TestEnv.waitUntil("the no response alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && app.getString(R.string.no_response_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+        ((EditText) detail.findViewById(R.id.EditText_comment)).setText("first");
+        detail.findViewById(R.id.image_addComment).performClick();
+        TestEnv.waitUntil("the comment posted", () -> app.getString(R.string.comment_posted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, atServer(me, id).getJSONArray("comments").length());
+        detail.onBackPressed();
+        assertEquals("load me later", DataHolder.getInstance().getWallsList().get(0).getText());
+    }
+
+    @Test
     public void postDetailWithoutIntroducerAsksForOne() throws Exception {
         String me = newUserName("nointro");
         registerAtServer(me, phone());

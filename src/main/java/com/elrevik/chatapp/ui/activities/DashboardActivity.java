@@ -109,7 +109,12 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 
 		showContactNotification();
 
-
+		// Registered in onCreate and unregistered in onDestroy; the try blocks swallow double
+		// registration or missing registration errors.
+		try {
+			registerReceiver(messageRec, WallNotificationUpdateRecFilter);
+		} catch (Exception ignored) {
+		}
 	}
 
 
@@ -383,12 +388,6 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 
 	@Override
 	public void onStart() {
-		// Registered in onStart but unregistered only in onDestroy; the try blocks swallow double
-		// registration or missing registration errors.
-		try {
-			registerReceiver(messageRec, WallNotificationUpdateRecFilter);
-		} catch (Exception ignored) {
-		}
 		super.onStart();
 	}
 

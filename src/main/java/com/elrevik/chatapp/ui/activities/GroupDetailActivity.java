@@ -77,6 +77,11 @@ public class GroupDetailActivity extends AppCompatActivity {
         dataBaseHelper = DataBaseHelper.getInstance(this);
         initObject();
         loadData();
+        try {
+            registerReceiver(groupUpdatedRec, groupUpdatedFilter);
+        } catch (Exception ignore) {
+
+        }
     }
 
     private void loadData() {
@@ -153,6 +158,7 @@ public class GroupDetailActivity extends AppCompatActivity {
     }
 
     private void getIsUserOwner() {
+        isUserOwner = false;
         ArrayList<GroupMember> members = group.getMembers();
         for (int i = 0; i < members.size(); i++) {
             GroupMember member = members.get(i);
@@ -453,7 +459,12 @@ public class GroupDetailActivity extends AppCompatActivity {
                 public void onFinish(String result) {
                     progressDialog.dismiss();
 
-                    dataBaseHelper.addGroup(GroupDetailActivity.this, JSONParser.parseGroupData(GroupDetailActivity.this, result));
+                    Groups updated = JSONParser.parseGroupData(GroupDetailActivity.this, result);
+                    if (updated == null) {
+                        AppDialogs.getInstance().displayAlert(GroupDetailActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
+                        return;
+                    }
+                    dataBaseHelper.addGroup(GroupDetailActivity.this, updated);
                     loadData();
                     sendMessage("GroupUpdated", group.getGroupId());
                     Toast.makeText(GroupDetailActivity.this, getResources().getString(R.string.name_updated), Toast.LENGTH_SHORT).show();
@@ -494,7 +505,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                                 loadData();
                             }
                         } catch (Exception ignore) {
-
+                            AppDialogs.getInstance().displayAlert(GroupDetailActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
                         }
                     }
                 }
@@ -549,11 +560,11 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.show();
 
             String url = AppConstants.BASE_URL + "group/" + group.getGroupId();
-            sendMessage("GroupDeleted", group.getGroupId());
 
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
+                    sendMessage("GroupDeleted", group.getGroupId());
                     dataBaseHelper.deleteGroup(group.getGroupId());
                     dataBaseHelper.delRecChatData(group.getChannelId());
                     if (ChatClientManager.isConnected()) {
@@ -586,11 +597,11 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.show();
 
             String url = AppConstants.BASE_URL + "group/" + group.getGroupId() + "/leave";
-            sendMessage("MemberLeft", group.getGroupId());
 
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
+                    sendMessage("MemberLeft", group.getGroupId());
                     dataBaseHelper.deleteGroup(group.getGroupId());
                     dataBaseHelper.delRecChatData(group.getChannelId());
                     progressDialog.dismiss();
@@ -653,11 +664,6 @@ public class GroupDetailActivity extends AppCompatActivity {
 
     @Override
     public void onStart() {
-        try {
-            registerReceiver(groupUpdatedRec, groupUpdatedFilter);
-        } catch (Exception ignore) {
-
-        }
         super.onStart();
     }
 

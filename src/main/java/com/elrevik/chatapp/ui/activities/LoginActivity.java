@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
 				JSONObject settingObj = new JSONObject();
 				try {
 					JSONObject mObj = new JSONObject();
-					mObj.put("id", lang.getId());
+					mObj.put("id", lang != null ? lang.getId() : "");
 					settingObj.put("language", mObj);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -206,6 +206,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onException(int Code, Exception ex) {
                     progressDialog.dismiss();
+                    AppDialogs.getInstance().displayAlert(SettingsActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {

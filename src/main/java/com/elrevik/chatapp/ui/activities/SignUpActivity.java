@@ -488,6 +488,7 @@ public class SignUpActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     Log.d("CallApi signexc :", result);
                     e.printStackTrace();
+                    AppDialogs.getInstance().displayAlert(SignUpActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
                 }
 
                 try {

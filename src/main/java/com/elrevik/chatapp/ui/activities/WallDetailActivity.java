@@ -214,6 +214,10 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                 }
             }
         });
+        try {
+            registerReceiver(wallUpdatedRec, wallUpdatedFilter);
+        } catch (Exception e) {
+        }
     }
 
 
@@ -242,8 +246,10 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                             commentList.add(0, comment);
                             commentsAdapter.notifyDataSetChanged();
                             editText_comeent.setText("");
-                            wall.setNoOfComments(wall.getNoOfComments() + 1);
-                            textViewCommentCount.setText("(" + String.valueOf(wall.getNoOfComments()) + ")");
+                            if (wall != null) {
+                                wall.setNoOfComments(wall.getNoOfComments() + 1);
+                                textViewCommentCount.setText("(" + String.valueOf(wall.getNoOfComments()) + ")");
+                            }
                             Toast.makeText(WallDetailActivity.this, getResources().getString(R.string.comment_posted), Toast.LENGTH_SHORT).show();
 
                         }
@@ -537,6 +543,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                 @Override
                 public void onException(int responseCode, Exception e) {
                     textViewLike.setEnabled(true);
+                    getWallDetail(wallId);
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -556,6 +563,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
                 @Override
                 public void onException(int responseCode, Exception e) {
                     textViewDislike.setEnabled(true);
+                    getWallDetail(wallId);
 
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -628,7 +636,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
     @Override
     public void onBackPressed() {
         try {
-            if (pos != null) {
+            if (pos != null && wall != null) {
                 int position = Integer.parseInt(pos);
                 DataHolder.getInstance().getWallsList().set(position, wall);
                 Intent intent = new Intent("wallupdated");
@@ -696,10 +704,6 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
 
     @Override
     public void onStart() {
-        try {
-            registerReceiver(wallUpdatedRec, wallUpdatedFilter);
-        } catch (Exception e) {
-        }
         super.onStart();
     }
 

@@ -60,7 +60,7 @@ public class WalletTransferActivity extends AppCompatActivity {
 
         text_transfer = (TextView) findViewById(R.id.text_transfer);
 
-        edit_amount.setTypeface(MyApllication.quicksand_regular_font);
+        edit_username.setTypeface(MyApllication.quicksand_regular_font);
         edit_amount.setTypeface(MyApllication.quicksand_regular_font);
 
         TextView text_to_whom = (TextView) findViewById(R.id.text_to_whom);
