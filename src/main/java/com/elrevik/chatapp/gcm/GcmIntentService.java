@@ -279,6 +279,10 @@ public class GcmIntentService extends IntentService {
 			result = sb.toString();
 		} catch (Exception e) {
 			Log.e("fetchAllContact gcm", "Error converting result" + e.toString());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		Log.d("fetchAllContact gcm", "response " + result);
         return result;
@@ -382,6 +386,10 @@ public class GcmIntentService extends IntentService {
 			result = sb.toString();
 		} catch (Exception e) {
 			Log.e("fetchAllGroup", "Error converting result"+ e.toString());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		Log.d("fetchAllGroup", "response " + result);
         return result;

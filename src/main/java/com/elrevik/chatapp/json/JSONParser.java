@@ -698,7 +698,7 @@ public class JSONParser
 			for (int j = 0; j < commentsArray.length(); j++) 
 			{
 				JSONObject commentObject = commentsArray.getJSONObject(j);
-				String cId = null, cText = null, commentDate = null, userId = null, userFullname = null, muserName = null, userProfileImageUrl = null, commentUserStatus = null;
+				String cId = null, cText = null, commentDate = null, userId = null, userFullname = null, muserName = null, userProfileImageUrl = null, commentUserStatus = null, commentPhone = "";
 				int cnoOfLikes = 0, cnoOfDislikes = 0;
 				boolean isCommentLiked = false, isCommentDisliked = false;
 				
@@ -715,16 +715,14 @@ public class JSONParser
 				if(commentUserObject.has("name")) userFullname = commentUserObject.getString("name");
 				if(commentUserObject.has("userName")) muserName = commentUserObject.getString("userName");
 				if(commentUserObject.has("profileImageUrl")) userProfileImageUrl = commentUserObject.getString("profileImageUrl");
-				// phone and countryCode reuse the variables declared for the post's author, so a
-				// comment user without "phone" inherits the phone of the author or of an earlier
-				// commenter instead of an empty string.
-				if(commentUserObject.has("phone")) phone = commentUserObject.getString("phone");
+				// A comment user without "phone" gets an empty string.
+				if(commentUserObject.has("phone")) commentPhone = commentUserObject.getString("phone");
 				// countryCode is again taken from the post object, so every commenter shares the
 				// post's value.
 				if(jObj.has("countryCode")) countryCode = jObj.getString("countryCode");
 				if(commentUserObject.has("status")) commentUserStatus = commentUserObject.getString("status");
 				
-				Users mUser = new Users(userId, userFullname, muserName, "", "", countryCode, phone, commentUserStatus, "", userProfileImageUrl, null, "0");
+				Users mUser = new Users(userId, userFullname, muserName, "", "", countryCode, commentPhone, commentUserStatus, "", userProfileImageUrl, null, "0");
 				
 				comments.add(new Comment(cId, cText, cnoOfLikes, cnoOfDislikes, mUser, commentDate, isCommentLiked, isCommentDisliked));
 			}

@@ -20,6 +20,7 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
     private Context context;
     private Message message;
     private DownloadMediaFromS3Listener listener;
+    private boolean started;
 
     public DownloadMediaFromS3(Context context, Message message, DownloadMediaFromS3Listener listener) {
 
@@ -31,11 +32,19 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        // Only the voice message file name is used as the key. A null key skips the download
-        // without notifying the listener.
+        // Only the voice message file name is used as the key. A null key skips the download;
+        // onPostExecute then tells the listener.
         String key = message.getVoiceMessageFileName();
         downloadFileFromS3(key);
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        // A download that was not started ends here, with no file path
+        if (!started && listener != null) {
+            listener.onFinish(message.getVoiceMessageFileName(), null);
+        }
     }
 
     /**
@@ -43,7 +52,7 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
      *
      * @param key : file key which to download
      */
-    private void downloadFileFromS3(String key) {
+    private void downloadFileFromS3(final String key) {
 
         if (key != null) {
 
@@ -56,7 +65,7 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
 
             // The key is appended straight to the folder path, so that path must end with a
             // separator for the file to land inside the folder.
-            File file = new File(AppConstants.REC_VOICE_FOLDER_PATH + key);
+            final File file = new File(AppConstants.REC_VOICE_FOLDER_PATH + key);
             // The key comes from a message, so the canonical path is checked against the folder.
             // This rejects keys such as "../x" that would write outside it.
             if (!isInsideFolder(dirFile, file)) {
@@ -64,15 +73,19 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
                 return;
             }
 
-            // The transfer runs asynchronously after doInBackground has returned. The listener
-            // only logs, and onFinish is never called here.
+            // The transfer runs asynchronously after doInBackground has returned. onFinish gets
+            // the file path once it is completed, or no path if it failed.
             TransferObserver observer = transferUtility.download(
                     "allchatvoicemessages", key, file);
+            started = true;
 
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     Log.d("download onStateChanged", id + " : " + state) ;
+                    if (listener != null && (state == TransferState.COMPLETED || state == TransferState.FAILED)) {
+                        listener.onFinish(key, state == TransferState.COMPLETED ? file.getPath() : null);
+                    }
 
                 }
 

@@ -70,11 +70,10 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
         DataHolder.getInstance().setContactServiceRunning(true);
 
         response = openHttpConnection(url);
-        if (response != null) {
+        if (resCode == HttpURLConnection.HTTP_OK && response != null) {
             DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(context);
 
-            // Contacts are parsed and stored only when a body was read, which happens only on an
-            // HTTP 200.
+            // Contacts are parsed and stored only when the body of an HTTP 200 was read.
             ArrayList<Users> mArrayUsers = JSONParser.ParseUserContacts(context, response);
             Log.d("FetchAllContacts", "" + mArrayUsers.size());
             dataBaseHelper.addContacts(context, mArrayUsers);
@@ -89,9 +88,11 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
 
-        // The update time is saved even when the request failed, so the next fetch asks only for
-        // changes after this attempt.
-        LocalDB.getInstance().saveContactUpdatedTime(context);
+        // The update time is saved only when the contacts were read, so after a failed request the
+        // next fetch asks again for the changes since the last one that was read.
+        if (resCode == HttpURLConnection.HTTP_OK && response != null) {
+            LocalDB.getInstance().saveContactUpdatedTime(context);
+        }
         DataHolder.getInstance().setContactServiceRunning(false);
 
         Intent intent = new Intent("tabChanged");
@@ -113,9 +114,9 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
                 listener.onException(resCode, exception);
             }
 
-            // On a non-200 response, response is null because the body is only read on 200. In
-            // that case new JSONObject throws and the exception is printed. The redirect branches
-            // also require the context to be an Activity.
+            // On a non-200 response, response holds the error body, if any; without one new
+            // JSONObject throws and the exception is printed. The redirect branches also require
+            // the context to be an Activity.
             try {
                 JSONObject jObj = new JSONObject(response);
 
@@ -164,7 +165,7 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
         String response = null;
         InputStream in = null;
         URL url;
-        HttpURLConnection httpConn;
+        HttpURLConnection httpConn = null;
 
         // The last update time is sent as a query parameter, with only spaces encoded as %20.
         String mURL = urlStr + "/?date=" + LocalDB.getInstance().getContactUpdatedTime(context).replaceAll(" ", "%20");
@@ -194,22 +195,26 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
 
             if (resCode == HttpURLConnection.HTTP_OK) {
                 in = httpConn.getInputStream();
+            } else {
+                in = httpConn.getErrorStream();
             }
 
 
         } catch (MalformedURLException e) {
             isException = true;
+            exception = e;
             e.printStackTrace();
         } catch (IOException e) {
             isException = true;
+            exception = e;
             e.printStackTrace();
         }
 
 
         try {
 
-            // When in is null, a non-200 response or an earlier exception, this throws. It is
-            // caught below and null is returned.
+            // When in is null, a non-200 response without a body or an earlier exception, this
+            // throws. It is caught below and null is returned.
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
 
             StringBuilder sb = new StringBuilder();
@@ -231,6 +236,10 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
             isException = true;
             Log.e("FetchAllContacts", "Error converting result" + e.toString());
 
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         Log.d("FetchAllContacts", "response " + response);
 

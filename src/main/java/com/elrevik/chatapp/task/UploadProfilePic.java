@@ -66,8 +66,7 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
 
-        // uploadImage never sets isException, so a failed upload still reaches onFinish, with a
-        // null response.
+        // uploadImage sets isException when the upload fails, so onException gets the failure.
         response = uploadImage(url, accessToken, param);
 
         return null;
@@ -96,8 +95,8 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
 
 
     /**
-     * Returns the body only on HTTP 200, otherwise null. errorcode holds the last status received,
-     * or stays 0 if the request never completed.
+     * Returns the body only on HTTP 200, otherwise null with isException set. errorcode holds the
+     * last status received, or stays 0 if the request never completed.
      */
     public String uploadImage(String url, String Token, String sourceImageFile) {
         try {
@@ -131,6 +130,7 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.e("ImageUpload", "Other Error: " + e.getLocalizedMessage());
         }
+        isException = true;
         return null;
     }
 

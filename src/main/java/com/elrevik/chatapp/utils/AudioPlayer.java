@@ -41,6 +41,9 @@ public class AudioPlayer {
             isPlayed = true;
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+            mp = null;
+            messageId = null;
         }
         return isPlayed;
     }

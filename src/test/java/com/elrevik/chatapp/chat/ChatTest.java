@@ -27,9 +27,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends ChatTestCase {
@@ -50,8 +53,17 @@ public class ChatTest extends ChatTestCase {
             EditText edit = (EditText) chat.findViewById(R.id.edit_message);
             edit.setText("Hello Ana");
             TestEnv.waitUntil("Ana to see Bo typing", () -> anaPhone.gotState(ChatState.composing));
-            chat.findViewById(R.id.image_send).performClick();
-            TestEnv.waitUntil("Ana to get the text", () -> anaPhone.bodyWithText("Hello Ana") != null);
+            // the chat traffic is not written to the log
+            PrintStream out = System.out;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(log, true));
+            try {
+                chat.findViewById(R.id.image_send).performClick();
+                TestEnv.waitUntil("Ana to get the text", () -> anaPhone.bodyWithText("Hello Ana") != null);
+            } finally {
+                System.setOut(out);
+            }
+            assertFalse(log.toString().contains("Hello Ana"));
             JSONObject got = anaPhone.bodyWithText("Hello Ana");
             assertEquals(ids[1], got.getString("fromUserId"));
             assertEquals(channelId, got.getString("channelId"));
@@ -123,6 +135,7 @@ public class ChatTest extends ChatTestCase {
             ChatActivity chat = openFromContacts(loginConnected(bo), ids[0]).get();
             ChatClientManager.disconnect();
             TestEnv.waitUntil("the chat to drop", () -> !ChatClientManager.isConnected());
+            assertFalse(ChatClientManager.sendChatMessage(ids[0] + "@localhost", "m" + System.nanoTime(), "{}"));
             EditText edit = (EditText) chat.findViewById(R.id.edit_message);
             edit.setText("Still there?");
             chat.findViewById(R.id.image_send).performClick();

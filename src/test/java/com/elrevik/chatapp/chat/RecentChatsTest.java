@@ -231,6 +231,13 @@ public class RecentChatsTest extends ChatTestCase {
             TestEnv.waitUntil("the empty group row", () -> rowOf(list, "Ana's group") >= 0
                     && "Empty group".equals(text(list.getAdapter().getView(rowOf(list, "Ana's group"), null, list), R.id.textView_message)));
             assertTrue(!before.equals(clearedDate(tokenOf(bo), anasGroup, boId)));
+            // back online, Bo's app rejoins with the history since the clearing: the cleared text stays away
+            ChatClientManager.disconnect();
+            TestEnv.waitUntil("the chat to drop", () -> !ChatClientManager.isConnected());
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            TestEnv.waitUntil("Bo back in Ana's room", () -> ChatClientManager.isConnected() && ChatClientManager.isJoined(anasGroup));
+            Thread.sleep(1000);
+            for (Message m : DataBaseHelper.getInstance(app).getChatList("group_" + anasGroup)) assertTrue(!"in Ana's".equals(m.getMessageText()));
 
             longPress(list, rowOf(list, "Ana's group"), 2);
             TestEnv.waitUntil("Ana's group gone", () -> rowOf(list, "Ana's group") < 0);

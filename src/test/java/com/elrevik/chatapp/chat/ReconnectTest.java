@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +34,14 @@ public class ReconnectTest extends ChatTestCase {
     private void dropThenReconnectOn(Runnable trigger, MultiUserChat room, OtherPhone phone, String groupId, String text) throws Exception {
         ChatClientManager.disconnect();
         TestEnv.waitUntil("the chat to drop", () -> !ChatClientManager.isConnected());
+        assertFalse(ChatClientManager.sendGroupChatMessage("m" + System.nanoTime(), groupId, "{}"));
+        room.sendMessage(ChatTest.groupMessage(phone, "while away: " + text, "group_" + groupId, groupId));
         trigger.run();
         TestEnv.waitUntil("the chat to reconnect", ChatClientManager::isConnected);
         TestEnv.waitUntil("the room to be joined again", () -> ChatClientManager.isJoined(groupId));
         room.sendMessage(ChatTest.groupMessage(phone, text, "group_" + groupId, groupId));
         TestEnv.waitUntil("'" + text + "' to be stored", () -> stored("group_" + groupId, text));
+        TestEnv.waitUntil("the room's message from while away", () -> stored("group_" + groupId, "while away: " + text));
     }
 
     @Test

@@ -14,7 +14,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.TestEnv;
 import com.elrevik.chatapp.database.DataBaseHelper;
+import com.elrevik.chatapp.json.JSONParser;
 import com.elrevik.chatapp.model.Message;
+import com.elrevik.chatapp.task.DownloadMediaFromS3;
 import com.elrevik.chatapp.ui.activities.ChatActivity;
 import com.elrevik.chatapp.utils.AmazonS3Utils;
 import com.elrevik.chatapp.utils.AppConstants;
@@ -123,6 +125,9 @@ public class VoiceMessageTest extends ChatTestCase {
             TestEnv.waitUntil("the download", () -> AppConstants.MEDIA_FILE_UPLOAD_STATUS_DOWNLOADED.equals(stored(id, channelId)));
             String path = AppConstants.REC_VOICE_FOLDER_PATH + key;
             assertEquals("Ana's voice", read(new File(path)));
+            String[] done = {null};
+            new DownloadMediaFromS3(app, JSONParser.parseMessage(voice.toString(), false), (k, p) -> done[0] = p).execute();
+            TestEnv.waitUntil("the download task to tell where the file is", () -> path.equals(done[0]));
             TestEnv.waitUntil("the play button", () -> icon(row(chat, id)) == R.mipmap.play_icon);
 
             // Before the player knows the file it can't play it: the row keeps its play button, and the next tap plays

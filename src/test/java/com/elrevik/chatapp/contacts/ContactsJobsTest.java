@@ -34,6 +34,7 @@ import com.elrevik.chatapp.ui.activities.UserProfileActivity;
 import com.elrevik.chatapp.ui.fragments.ContactsFragment;
 import com.elrevik.chatapp.ui.fragments.InviteFrgment;
 import com.elrevik.chatapp.utils.AppUtils;
+import com.elrevik.chatapp.utils.DataHolder;
 import com.elrevik.chatapp.utils.LocalDB;
 
 import org.json.JSONArray;
@@ -225,6 +226,16 @@ public class ContactsJobsTest extends AppTestCase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestEnv.waitUntil("request synced", () -> "5".equals(stored(friend)));
         assertEquals(true, ShadowLog.getLogsForTag("FetchAllContacts").stream().anyMatch(l -> l.msg.contains("user/contact/?date=" + lastSync.replace(" ", "%20"))));
+
+        // a sync that fails keeps the time of the last one that came back
+        TestEnv.waitUntil("the sync to end", () -> !DataHolder.getInstance().isContactServiceRunning());
+        String synced = LocalDB.getInstance().getContactUpdatedTime(app);
+        Thread.sleep(1100);
+        http("POST", "user/logout", LocalDB.getInstance().getUserAuth(app), null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TestEnv.waitUntil("the sync to fail", () -> !DataHolder.getInstance().isContactServiceRunning()
+                && ShadowLog.getLogsForTag("FetchAllContacts").stream().anyMatch(l -> l.msg.contains("Response >> 401")));
+        assertEquals(synced, LocalDB.getInstance().getContactUpdatedTime(app));
     }
 
     @Test

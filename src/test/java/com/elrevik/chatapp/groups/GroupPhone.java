@@ -89,6 +89,11 @@ final class GroupPhone {
                 groupName, groupId, type, userId, toWhom, null).toString());
     }
 
+    /** The owner gives the user the member affiliation in the room, as an owner's client may. */
+    void makeMember(String memberId) throws Exception {
+        room.grantMembership(JidCreate.entityBareFrom(memberId + "@localhost"));
+    }
+
     void close() {
         connection.disconnect();
     }

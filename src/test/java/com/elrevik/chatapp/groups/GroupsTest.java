@@ -144,6 +144,22 @@ public class GroupsTest extends AppTestCase {
         assertTrue(db().getAllGroups().isEmpty());
     }
 
+    // J18: a member the owner made a plain member (not an owner) is in the room and can send
+    @Test
+    public void plainMemberJoinsRoomAndSends() throws Exception {
+        String me = user("gj"), ann = user("ga");
+        JSONObject group = groupAtServer(ann, "Hikers", me);
+        GroupPhone annPhone = joinAsMember(ann, group);
+        annPhone.makeMember(TestEnv.BACKEND.userId(me));
+        GroupDetailActivity detail = openGroupInfo(login(me), group.getString("channelId"));
+        String gid = group.getString("id");
+        TestEnv.waitUntil("group joined", () -> ChatClientManager.isJoined(gid));
+
+        part(detail, R.id.text_delete).performClick();
+
+        assertEquals(TestEnv.BACKEND.userId(me), annPhone.await("MemberLeft").getString("fromUserId"));
+    }
+
     // J18: leave answered 403 (no longer a member at the server)
     @Test
     public void leaveRefusedWith403StillAnnouncesAndGoesBack() throws Exception {
@@ -244,6 +260,18 @@ public class GroupsTest extends AppTestCase {
         assertEquals(image, stored().getGroupIcon());
         assertTrue(image.contains("/rest/files/"));
         assertEquals(group.getGroupId(), annPhone.await("GroupImageUpdated").getString("groupId"));
+
+        // the group was deleted from the owner's other phone: the upload is refused and said so
+        http("DELETE", "group/" + group.getGroupId(), tokenOf(me), null);
+        part(detail, R.id.rl_edit_icon).performClick();
+        pick = shadowOf(detail).getNextStartedActivityForResult();
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        crop = shadowOf(detail).getNextStartedActivityForResult();
+        cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(cropped.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(detail).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        TestEnv.waitUntil("no response alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.no_response_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 
     // J21

@@ -183,6 +183,7 @@ public class ChatClient implements ConnectionListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            chat.close();
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
@@ -214,7 +215,7 @@ public class ChatClient implements ConnectionListener {
         }
         config.setHost(domain);
         config.setPort(port);
-        config.setDebuggerEnabled(true);
+        config.setDebuggerEnabled(false);
         config.setSendPresence(true);
 
         mConnection = new XMPPTCPConnection(config.build());
@@ -406,6 +407,7 @@ public class ChatClient implements ConnectionListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            chat.close();
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
@@ -440,6 +442,7 @@ public class ChatClient implements ConnectionListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            chat.close();
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
@@ -472,6 +475,7 @@ public class ChatClient implements ConnectionListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            chat.close();
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }

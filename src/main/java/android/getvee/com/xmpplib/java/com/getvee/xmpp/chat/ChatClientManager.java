@@ -59,7 +59,7 @@ public class ChatClientManager {
         boolean b = false;
         if (connection!=null&& connection.isConnected()){
             for (String groupName:groupNames) {
-                MultiUserChatClient.getInstance().join(groupName, connection, getUserId(), getDOMAIN());
+                MultiUserChatClient.getInstance().join(groupName, connection, username, domainName);
 
             }
             b=true;
@@ -98,7 +98,7 @@ public class ChatClientManager {
 
     public static synchronized String getUniqueId(String toId, String fromId) {
         UUID messageId = UUID.randomUUID();
-        String s = toId + fromId + System.currentTimeMillis();
+        String s = toId + fromId + System.currentTimeMillis() + messageId;
         try {
             messageId = UUID.nameUUIDFromBytes(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -123,8 +123,7 @@ public class ChatClientManager {
     public static synchronized boolean sendChatMessage(String toId, String stanzaId,
                                                        String chatMessage) {
         Log.e("", "ChatScreen already connected to sending message ");
-        sendMessage(toId, stanzaId, chatMessage);
-        return true;
+        return sendMessage(toId, stanzaId, chatMessage);
     }
 
     public static boolean isConnected() {
@@ -186,7 +185,7 @@ public class ChatClientManager {
                 MultiUserChatClient.getInstance().sendMessage(stanzaId, grpName, message);
             } catch (Exception ex) {
                 e.printStackTrace();
-                e.printStackTrace();
+                ex.printStackTrace();
                 return false;
             }
         } catch (XMPPException e) {
@@ -199,7 +198,6 @@ public class ChatClientManager {
     public static synchronized boolean sendGroupChatMessage(String stanzaId, String grpName,
                                                             String chatMessage) {
         Log.e("", "ChatScreen already connected to sending group message to GroupName :- " + grpName);
-        sendGRPMessage(stanzaId, grpName, chatMessage);
-        return true;
+        return sendGRPMessage(stanzaId, grpName, chatMessage);
     }
 }

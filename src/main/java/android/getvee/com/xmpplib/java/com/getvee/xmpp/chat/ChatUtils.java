@@ -7,7 +7,7 @@ public class ChatUtils {
 
     public static synchronized String getUniqueId(String toId, String fromId) {
         UUID messageId = UUID.randomUUID();
-        String s=toId+fromId+System.currentTimeMillis();
+        String s=toId+fromId+System.currentTimeMillis()+messageId;
         try {
             messageId=UUID.nameUUIDFromBytes(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {

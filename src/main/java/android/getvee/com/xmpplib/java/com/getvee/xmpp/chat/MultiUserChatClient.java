@@ -4,6 +4,7 @@ import android.content.Context;
 import android.getvee.com.xmpplib.java.com.getvee.listeners.VeeChatSDKListenersManager;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * Holds joined group chats keyed by group name; the map is static, so it is shared by every
- * instance and is written from the background join threads without synchronization.
+ * instance and is written from the background join threads, hence synchronized.
  */
 public class MultiUserChatClient {
 
@@ -31,7 +32,7 @@ public class MultiUserChatClient {
      * Keyed by the bare group name, not the full room address, so two domains with the same group
      * name share one entry and the later put replaces the earlier.
      */
-    private static final Map<String, MultiUserChat> MULTI_USER_CHAT_MAP = new HashMap<>();
+    private static final Map<String, MultiUserChat> MULTI_USER_CHAT_MAP = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
     private static MultiUserChatClient instance;
     private AbstractXMPPConnection connection = null;
     private String chatServer;
@@ -81,7 +82,7 @@ public class MultiUserChatClient {
 
     /**
      * Always returns true at once; the join runs on a new thread, so the map entry and joined
-     * state appear only later, or never if every attempt fails.
+     * state appear only later, the joined state never if every attempt fails.
      */
     protected boolean joinWithChatHistory(final String groupName, final AbstractXMPPConnection connection,
                                           final String username, final String domainName, final Date chatHistorySince) {
@@ -99,9 +100,9 @@ public class MultiUserChatClient {
 
                     // Set chat history objects for room
                     if(chatHistorySince != null) {
-                        // With a since date, history is limited by time only; otherwise the
-                        // default DiscussionHistory is sent unchanged.
-                        history.setMaxStanzas(0);
+                        // With a since date, history is limited by time only (-1: no stanza
+                        // count); otherwise the default DiscussionHistory is sent unchanged.
+                        history.setMaxStanzas(-1);
                         history.setSince(chatHistorySince);
                     }
 
@@ -109,44 +110,47 @@ public class MultiUserChatClient {
                     try {
                         EntityBareJid entityBareJid = JidCreate.entityBareFrom(groupName + "@" + groupChatServer);
                         muc = mchatManager.getMultiUserChat(entityBareJid);
-                        // Create or join the room
-                        muc.createOrJoin(Resourcepart.from(username), ChatClientManager.getKEY(),
-                                history, 5000);
+                        // Create or join the room; the history goes in the enter configuration, as
+                        // the createOrJoin taking a DiscussionHistory does not send it
+                        muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
+                                .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
 
                     } catch (Exception e) {
                         System.out.print("!!" + e.getMessage());
                     }
 
                     // A failed first attempt is retried twice; exceptions from the retries are
-                    // only printed, so the configuration form is still submitted and the room
-                    // stored even if never joined.
+                    // only printed, so the room is still stored and the configuration form
+                    // submitted even if never joined.
                     if (muc != null && !muc.isJoined()) {
                         Log.d("CONNECT", "Joining room !! " + groupName + " and username " + username);
                         try {
-                            muc.createOrJoin(Resourcepart.from(username), ChatClientManager.getKEY(), history, 5000);
+                            muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
+                                    .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
                         } catch (Exception e) {
                             System.out.print("!!" + e.getMessage());
                         }
 
                         try {
                             if(!muc.isJoined()) {
-                                muc.createOrJoin(Resourcepart.from(username), ChatClientManager.getKEY(), history, 5000);
+                                muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
+                                        .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
                             }
                         } catch (Exception e) {
                             System.out.print("!!" + e.getMessage());
                         }
 
-                        // Submitting an empty form accepts the server's default room
-                        // configuration; if this throws, the outer catch drops the error and the
-                        // room is not stored.
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
+                        // The room is stored first: a member who is not its owner may not
+                        // configure it. Submitting an empty form accepts the server's default
+                        // room configuration; if this throws, the outer catch drops the error.
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
 
                     } else if(muc != null) {
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
                     }
                 } catch (Exception ex) {
                 }
@@ -200,14 +204,14 @@ public class MultiUserChatClient {
                             System.out.print("!!" + e.getMessage());
                         }
 
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
 
                     } else if(muc != null) {
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
                     }
                 } catch (Exception ex) {
                 }
@@ -265,14 +269,14 @@ public class MultiUserChatClient {
                             System.out.print("!!" + e.getMessage());
                         }
 
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
 
                     } else if(muc != null) {
-                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-
                         MULTI_USER_CHAT_MAP.put(groupName, muc);
+
+                        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
                     }
                 } catch (Exception ex) {
                 }
