@@ -301,12 +301,16 @@ public class ChatActivity extends AppCompatActivity implements VeeChatSDKListene
             return false;
         }
         lastSentMessageId = json.optString("msgId");
+        boolean sent;
         if (isGroupChat) {
-            ChatClientManager.sendGroupChatMessage(lastSentMessageId, groupId, json.toString());
+            sent = ChatClientManager.sendGroupChatMessage(lastSentMessageId, groupId, json.toString());
         } else {
-            ChatClientManager.sendChatMessage(jid, lastSentMessageId, json.toString());
+            sent = ChatClientManager.sendChatMessage(jid, lastSentMessageId, json.toString());
         }
-        return true;
+        if (!sent) {
+            Toast.makeText(this, getResources().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+        }
+        return sent;
     }
 
     /**
