@@ -409,7 +409,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
         rl_detail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (wall != null) {
+                if (wall != null && wall.getUser() != null) {
 
                     if (!LocalDB.getInstance().getUserId(WallDetailActivity.this).equals(wall.getUser().getId())) {
                         Intent intent = new Intent(WallDetailActivity.this, UserProfileActivity.class);
@@ -439,7 +439,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
         } else {
             rl_add_comment.setVisibility(View.GONE);
         }
-        if (LocalDB.getInstance().getUserWallPostPermission(this) && LocalDB.getInstance().getUserId(this).equals(wall.getUser().getId())) {
+        if (LocalDB.getInstance().getUserWallPostPermission(this) && wall.getUser() != null && LocalDB.getInstance().getUserId(this).equals(wall.getUser().getId())) {
             imageOverFlow.setVisibility(View.VISIBLE);
         } else {
             imageOverFlow.setVisibility(View.GONE);
