@@ -14,6 +14,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MucEnterConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
@@ -95,6 +96,7 @@ public class MultiUserChatClient {
                 try {
                     DiscussionHistory history = new DiscussionHistory();
                     MultiUserChat muc = null;
+                    MucEnterConfiguration enter = null;
                     String groupChatServer = "conference." + domainName;
                     MultiUserChatManager mchatManager = MultiUserChatManager.getInstanceFor(connection);
 
@@ -112,8 +114,9 @@ public class MultiUserChatClient {
                         muc = mchatManager.getMultiUserChat(entityBareJid);
                         // Create or join the room; the history goes in the enter configuration, as
                         // the createOrJoin taking a DiscussionHistory does not send it
-                        muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
-                                .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
+                        enter = muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
+                                .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build();
+                        muc.createOrJoin(enter);
 
                     } catch (Exception e) {
                         System.out.print("!!" + e.getMessage());
@@ -125,16 +128,14 @@ public class MultiUserChatClient {
                     if (muc != null && !muc.isJoined()) {
                         Log.d("CONNECT", "Joining room !! " + groupName + " and username " + username);
                         try {
-                            muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
-                                    .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
+                            muc.createOrJoin(enter);
                         } catch (Exception e) {
                             System.out.print("!!" + e.getMessage());
                         }
 
                         try {
                             if(!muc.isJoined()) {
-                                muc.createOrJoin(muc.getEnterConfigurationBuilder(Resourcepart.from(username)).withPassword(ChatClientManager.getKEY())
-                                        .requestMaxStanzasHistory(history.getMaxStanzas()).requestHistorySince(history.getSince()).timeoutAfter(5000).build());
+                                muc.createOrJoin(enter);
                             }
                         } catch (Exception e) {
                             System.out.print("!!" + e.getMessage());
