@@ -413,9 +413,8 @@ public class ContactsJobsTest extends AppTestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    @Test
-    public void j28_cancelASentRequestAndRemoveAFriend() throws Exception {
-        String me = newUserName("cr"), asked = newUserName("ak"), friend = newUserName("fn");
+    /** Me, with a request sent to asked and with friend as a friend, logged in on the contacts tab listing both. */
+    private DashboardActivity askedAndFriendListed(String me, String asked, String friend) throws Exception {
         registerAtServer(me, newPhone());
         user(asked);
         user(friend);
@@ -424,6 +423,14 @@ public class ContactsJobsTest extends AppTestCase {
         DashboardActivity dash = login(me);
         ListView list = tab(dash, 2, ContactsFragment.class);
         TestEnv.waitUntil("two contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return dash;
+    }
+
+    @Test
+    public void j28_cancelASentRequestAndRemoveAFriend() throws Exception {
+        String me = newUserName("cr"), asked = newUserName("ak"), friend = newUserName("fn");
+        DashboardActivity dash = askedAndFriendListed(me, asked, friend);
+        ListView list = tab(dash, 2, ContactsFragment.class);
 
         longPress(list, "Name " + asked, 1);
         TestEnv.waitUntil("cancelled", () -> "Request cancelled".equals(ShadowToast.getTextOfLatestToast()));
@@ -443,14 +450,8 @@ public class ContactsJobsTest extends AppTestCase {
     @Test
     public void j28_cancelAndRemoveAnsweredAfterTheScreenIsLeftAreKept() throws Exception {
         String me = newUserName("cl"), asked = newUserName("ak"), friend = newUserName("fn");
-        registerAtServer(me, newPhone());
-        user(asked);
-        user(friend);
-        request(me, asked, false);
-        request(friend, me, true);
-        DashboardActivity dash = login(me);
+        DashboardActivity dash = askedAndFriendListed(me, asked, friend);
         ListView list = tab(dash, 2, ContactsFragment.class);
-        TestEnv.waitUntil("two contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         longPress(list, "Name " + asked, 1);
         leave(dash);
         TestEnv.waitUntil("cancelled", () -> "Request cancelled".equals(ShadowToast.getTextOfLatestToast()));

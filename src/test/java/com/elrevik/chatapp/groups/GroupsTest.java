@@ -213,21 +213,19 @@ public class GroupsTest extends AppTestCase {
         Groups group = createInApp(dashboard, "Trip", ann);
         GroupDetailActivity detail = openGroupInfo(dashboard, group.getChannelId());
         TestEnv.BACKEND.answerNextWithoutData("PUT", "group/" + group.getGroupId());
-        part(detail, R.id.rl_edit_name).performClick();
-        AlertDialog unread = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(unread).getView()).setText("Road trip");
-        unread.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.waitUntil("no response alert for an answer without data", () -> app.getString(R.string.no_response_title)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals("Trip", stored().getGroupName());
+        renameRefused(detail, "an answer without data");
         http("DELETE", "group/" + group.getGroupId(), tokenOf(me), null);
+        renameRefused(detail, "a refusal");
+    }
 
+    /** Renames the group to "Road trip" on its info screen: the no-response alert shows and the stored name stays. */
+    private void renameRefused(GroupDetailActivity detail, String why) {
         part(detail, R.id.rl_edit_name).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Road trip");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        TestEnv.waitUntil("no response alert", () -> app.getString(R.string.no_response_title)
+        TestEnv.waitUntil("no response alert for " + why, () -> app.getString(R.string.no_response_title)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals("Trip", stored().getGroupName());
     }
