@@ -26,6 +26,7 @@ import com.elrevik.chatapp.utils.CleverTapUtils;
 import com.elrevik.chatapp.utils.DataHolder;
 import com.elrevik.chatapp.utils.ImagePicker;
 import com.elrevik.chatapp.utils.LocalDB;
+import com.soundcloud.android.crop.Crop;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,9 +104,9 @@ public class AddWallActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 9162) {
+        if (resultCode == RESULT_OK && requestCode == Crop.REQUEST_PICK) {
             ImagePicker.beginCrop(this, resultCode, data);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             Bitmap bitmap = ImagePicker.getImageCropped(this, resultCode, data, ImagePicker.ResizeType.FIXED_SIZE, 400);
             if (bitmap != null) {
                 imagePath = ImagePicker.getFilePath(this, bitmap);

@@ -46,6 +46,7 @@ import com.elrevik.chatapp.utils.AppDialogs;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ImagePicker;
 import com.elrevik.chatapp.utils.LocalDB;
+import com.soundcloud.android.crop.Crop;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -387,10 +388,9 @@ public class GroupDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9162: image picked, 6709: crop finished
-        if (resultCode == RESULT_OK && requestCode == 9162) {
+        if (resultCode == RESULT_OK && requestCode == Crop.REQUEST_PICK) {
             ImagePicker.beginCrop(this, resultCode, data);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             Bitmap bitmap = ImagePicker.getImageCropped(this, resultCode, data, ImagePicker.ResizeType.FIXED_SIZE, 400);
             if (bitmap != null) {
                 String imagePath = ImagePicker.getFilePath(this, bitmap);

@@ -20,6 +20,7 @@ import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.ImagePicker;
 import com.elrevik.chatapp.utils.LocalDB;
 import com.elrevik.chatapp.utils.QRCodeUtil;
+import com.soundcloud.android.crop.Crop;
 
 import org.json.JSONObject;
 
@@ -91,9 +92,9 @@ public class ImageViewActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 9162) {
+        if (resultCode == RESULT_OK && requestCode == Crop.REQUEST_PICK) {
             ImagePicker.beginCrop(this, resultCode, data);
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             Bitmap bitmap = ImagePicker.getImageCropped(this, resultCode, data, ImagePicker.ResizeType.FIXED_SIZE, 400);
             if (bitmap != null) {
                 uploadImage(bitmap, ImagePicker.getFilePath(this, bitmap));
