@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity {
 		} else {
 			List<String> permissions = new ArrayList<>();
 			permissions.add(Manifest.permission.READ_CONTACTS);
-			ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 2);
+			ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), AppConstants.REQUEST_CODE_CONTACT_PERMISSION);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                       int[] grantResults) {
 
-		if (requestCode == 2) {
+		if (requestCode == AppConstants.REQUEST_CODE_CONTACT_PERMISSION) {
 			int hasContactPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 			if (hasContactPermission == PackageManager.PERMISSION_GRANTED) {
 				try {
