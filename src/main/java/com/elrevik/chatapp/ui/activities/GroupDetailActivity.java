@@ -419,7 +419,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                         Groups group = JSONParser.parseGroupData(GroupDetailActivity.this, result);
                         if (group != null) {
                             dataBaseHelper.addGroup(GroupDetailActivity.this, group);
-                            sendMessage("GroupImageUpdated", group.getGroupId());
+                            sendMessage(AppConstants.MESSAGE_TYPE_GROUP_IMAGE_UPDATED, group.getGroupId());
                             loadData();
                         }
                     }
@@ -466,7 +466,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                     }
                     dataBaseHelper.addGroup(GroupDetailActivity.this, updated);
                     loadData();
-                    sendMessage("GroupUpdated", group.getGroupId());
+                    sendMessage(AppConstants.MESSAGE_TYPE_GROUP_UPDATED, group.getGroupId());
                     Toast.makeText(GroupDetailActivity.this, getResources().getString(R.string.name_updated), Toast.LENGTH_SHORT).show();
                 }
 
@@ -501,7 +501,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.has("httpStatus") && jsonObject.getString("httpStatus").equals("200")) {
                                 dataBaseHelper.updateGroupOwner(group.getGroupId(), userId, true);
-                                sendMessage("MakeFriendAdmin", userId);
+                                sendMessage(AppConstants.MESSAGE_TYPE_OWNER_CHANGED, userId);
                                 loadData();
                             }
                         } catch (Exception ignore) {
@@ -537,7 +537,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                     dataBaseHelper.deleteMember(group.getGroupId(), userId);
                     progressDialog.dismiss();
                     loadData();
-                    sendMessage("MemberRemoved", userId);
+                    sendMessage(AppConstants.MESSAGE_TYPE_MEMBER_REMOVED, userId);
 
                 }
 
@@ -564,7 +564,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
-                    sendMessage("GroupDeleted", group.getGroupId());
+                    sendMessage(AppConstants.MESSAGE_TYPE_GROUP_DELETED, group.getGroupId());
                     dataBaseHelper.deleteGroup(group.getGroupId());
                     dataBaseHelper.delRecChatData(group.getChannelId());
                     if (ChatClientManager.isConnected()) {
@@ -601,7 +601,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             new CallApiDelete(GroupDetailActivity.this, url, new CallApiDelete.CallApiListener() {
                 @Override
                 public void onFinish(String result) {
-                    sendMessage("MemberLeft", group.getGroupId());
+                    sendMessage(AppConstants.MESSAGE_TYPE_MEMBER_LEFT, group.getGroupId());
                     dataBaseHelper.deleteGroup(group.getGroupId());
                     dataBaseHelper.delRecChatData(group.getChannelId());
                     progressDialog.dismiss();
@@ -617,7 +617,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 public void onException(int responseCode, Exception e) {
                     progressDialog.dismiss();
                     if (responseCode == 403) {
-                        sendMessage("MemberLeft", group.getGroupId());
+                        sendMessage(AppConstants.MESSAGE_TYPE_MEMBER_LEFT, group.getGroupId());
                         Intent intent = new Intent(GroupDetailActivity.this, DashboardActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
@@ -653,7 +653,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                     null);
 
 
-            if ("MakeFriendAdmin".equals(messageType)) {
+            if (AppConstants.MESSAGE_TYPE_OWNER_CHANGED.equals(messageType)) {
                 dataBaseHelper.insertMsg(this, JSONParser.parseMessage(json.toString(), true));
             }
 
