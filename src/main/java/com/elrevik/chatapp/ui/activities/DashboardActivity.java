@@ -310,7 +310,7 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 
 				// Database read runs off the UI thread; only the badge update is posted back to
 				// it.
-				final int count = DataBaseHelper.getInstance(DashboardActivity.this).getAppContactList("5").size();
+				final int count = DataBaseHelper.getInstance(DashboardActivity.this).getAppContactList(AppConstants.CONTACT_STATUS_PENDING).size();
 
 				runOnUiThread(new Runnable() {
 					@Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elrevik.chatapp.R;
 import com.elrevik.chatapp.database.DataBaseHelper;
 import com.elrevik.chatapp.model.Users;
+import com.elrevik.chatapp.utils.AppConstants;
 import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.LocalDB;
 
@@ -108,7 +109,7 @@ public class UserProfileActivity extends AppCompatActivity {
             findViewById(R.id.image_chat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (user.getContactStatus()!=null && user.getContactStatus().equals("1")) {
+                    if (user.getContactStatus()!=null && user.getContactStatus().equals(AppConstants.CONTACT_STATUS_ACCEPTED)) {
 
                         Intent intent = new Intent(UserProfileActivity.this, ChatActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
