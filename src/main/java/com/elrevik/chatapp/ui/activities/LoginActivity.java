@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(LoginActivity.this);
 				}
-				gcmRegId = gcm.register("YOUR_GCM_SENDER_ID");
+				gcmRegId = gcm.register(AppConstants.GCM_SENDER_ID);
 				LocalDB.getInstance().saveGCMRegId(LoginActivity.this, gcmRegId);
 
 			} catch (IOException e) {

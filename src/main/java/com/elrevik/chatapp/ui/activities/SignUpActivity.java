@@ -522,7 +522,7 @@ public class SignUpActivity extends AppCompatActivity {
             try {
                 if (gcm == null)
                     gcm = GoogleCloudMessaging.getInstance(SignUpActivity.this);
-                gcmRegId = gcm.register("YOUR_GCM_SENDER_ID");
+                gcmRegId = gcm.register(AppConstants.GCM_SENDER_ID);
                 LocalDB.getInstance().saveGCMRegId(SignUpActivity.this, gcmRegId);
             } catch (IOException e) {
                 e.printStackTrace();

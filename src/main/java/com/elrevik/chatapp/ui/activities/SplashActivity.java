@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (gcm == null) {
                     gcm = GoogleCloudMessaging.getInstance(SplashActivity.this);
                 }
-                gcmRegId = gcm.register("YOUR_GCM_SENDER_ID");
+                gcmRegId = gcm.register(AppConstants.GCM_SENDER_ID);
                 LocalDB.getInstance().saveGCMRegId(SplashActivity.this, gcmRegId);
 
 
