@@ -84,7 +84,7 @@ public class ClickHistoryActivity extends AppCompatActivity {
 			progressDialog.show();
 			// The device offset goes in the query so the server can report click times in local
 			// time.
-			new CallApiGet(this, AppConstants.BASE_URL + "user/adsClickHistory?timezone=" + timeConversion(), new CallApiGet.CallApiListener() {
+			new CallApiGet(this, AppConstants.ADS_CLICKED + timeConversion(), new CallApiGet.CallApiListener() {
 				@Override
 				public void onFinish(String response) {
 					// The adapter is rebuilt from the parsed list on every response.

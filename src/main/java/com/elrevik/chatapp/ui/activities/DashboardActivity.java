@@ -332,7 +332,7 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 		if (AppUtils.isInternetAvailable(this)) {
 			new FetchAllGroups(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-			new FetchAllContacts(this, AppConstants.BASE_URL + "user/contact", new FetchAllContacts.CallApiListener() {
+			new FetchAllContacts(this, AppConstants.GET_ALL_USER_CONTACTS_URL, new FetchAllContacts.CallApiListener() {
 				@Override
 				public void onFinish(String response) {
 					// Broadcast so listeners can refresh the contacts page, index 2, once contacts

@@ -408,7 +408,7 @@ public class GroupDetailActivity extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
 
-            String url = AppConstants.BASE_URL + "group/image/" + group.getGroupId();
+            String url = AppConstants.ADD_GROUP_IMAGE + group.getGroupId();
 
             new UploadProfilePic(LocalDB.getInstance().getUserHasIntroducer(this), LocalDB.getInstance().getUserAuth(this), url, imagePath, new UploadProfilePic.CallApiListener() {
                 @Override

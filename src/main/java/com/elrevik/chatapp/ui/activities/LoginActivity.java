@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
 						progressDialog.setMessage(getResources().getString(R.string.please_wait));
 						progressDialog.show();
 
-						new CallApiGet(LoginActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
+						new CallApiGet(LoginActivity.this, AppConstants.GET_LANGUAGES, new CallApiGet.CallApiListener() {
 
 							@Override
 							public void onFinish(String result) {
@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	private void getLanguage() {
 
-		new CallApiGet(LoginActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
+		new CallApiGet(LoginActivity.this, AppConstants.GET_LANGUAGES, new CallApiGet.CallApiListener() {
 
 			@Override
 			public void onFinish(String result) {
@@ -296,7 +296,7 @@ public class LoginActivity extends AppCompatActivity {
 			} catch (Exception e) {
 			}
 
-			new CallApiPost(LoginActivity.this, AppConstants.BASE_URL + "authenticate", jObj.toString(), new CallApiPost.CallApiListener() {
+			new CallApiPost(LoginActivity.this, AppConstants.LOGIN_URL, jObj.toString(), new CallApiPost.CallApiListener() {
 
 				@Override
 				public void onFinish(String result) {
@@ -458,7 +458,7 @@ public class LoginActivity extends AppCompatActivity {
 					jObj.put("userName", userName);
 
 					progressDialog.show();
-					new CallApiPost(LoginActivity.this, AppConstants.BASE_URL + "user/forgotPassword", jObj.toString(), new CallApiPost.CallApiListener() {
+					new CallApiPost(LoginActivity.this, AppConstants.USER_FORGET_PASSWORD, jObj.toString(), new CallApiPost.CallApiListener() {
 						@Override
 						public void onFinish(String result) {
 							JSONParser.ParseUserData(getApplicationContext(), result);

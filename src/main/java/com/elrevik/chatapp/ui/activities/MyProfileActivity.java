@@ -219,7 +219,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage(getResources().getString(R.string.please_wait));
                     progressDialog.show();
-                    new CallApiGet(MyProfileActivity.this, AppConstants.BASE_URL + "country", new CallApiGet.CallApiListener() {
+                    new CallApiGet(MyProfileActivity.this, AppConstants.GET_COUNTRIES, new CallApiGet.CallApiListener() {
                         @Override
                         public void onFinish(String resultStr) {
                             progressDialog.dismiss();

@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new CallApiPut(this, AppConstants.BASE_URL + "userSettings", mObj.toString(), new CallApiPut.CallApiListener() {
+            new CallApiPut(this, AppConstants.UPDATE_SETTINGS, mObj.toString(), new CallApiPut.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     LocalDB.getInstance().saveNotificationEnabled(SettingsActivity.this, value);
@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.please_wait));
             progressDialog.show();
-            new CallApiGet(this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
+            new CallApiGet(this, AppConstants.GET_LANGUAGES, new CallApiGet.CallApiListener() {
                 @Override
                 public void onFinish(String resultStr) {
                     langList = JSONParser.parseLanguages(resultStr);

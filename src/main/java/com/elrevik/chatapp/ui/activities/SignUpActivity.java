@@ -146,7 +146,7 @@ public class SignUpActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(getResources().getString(R.string.please_wait));
                         progressDialog.show();
-                        new CallApiGet(SignUpActivity.this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
+                        new CallApiGet(SignUpActivity.this, AppConstants.GET_LANGUAGES, new CallApiGet.CallApiListener() {
                             @Override
                             public void onFinish(String result) {
                                 langList = JSONParser.parseLanguages(result);
@@ -230,7 +230,7 @@ public class SignUpActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(getResources().getString(R.string.please_wait));
                         progressDialog.show();
-                        new CallApiGet(SignUpActivity.this, AppConstants.BASE_URL + "country", new CallApiGet.CallApiListener() {
+                        new CallApiGet(SignUpActivity.this, AppConstants.GET_COUNTRIES, new CallApiGet.CallApiListener() {
                             @Override
                             public void onFinish(String result) {
                                 progressDialog.dismiss();
@@ -267,7 +267,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     private void getLanguage() {
-        new CallApiGet(this, AppConstants.BASE_URL + "language", new CallApiGet.CallApiListener() {
+        new CallApiGet(this, AppConstants.GET_LANGUAGES, new CallApiGet.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 langList = JSONParser.parseLanguages(result);
@@ -291,7 +291,7 @@ public class SignUpActivity extends AppCompatActivity {
 
 
     private void getCountries() {
-        String url = AppConstants.BASE_URL + "country";
+        String url = AppConstants.GET_COUNTRIES;
         Region lang = LocalDB.getInstance().getLanguage(this);
         if (lang != null && lang.getId() != null) url += "/" + lang.getId();
 
@@ -447,7 +447,7 @@ public class SignUpActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
-        new CallApiPost(this, AppConstants.BASE_URL + "authenticate/signup", jObj.toString(), new CallApiPost.CallApiListener() {
+        new CallApiPost(this, AppConstants.SIGNUP_URL, jObj.toString(), new CallApiPost.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 Log.d("CallApi signresult :", result);

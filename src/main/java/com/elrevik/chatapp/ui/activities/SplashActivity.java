@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
         }).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
 
-        new FetchAllContacts(this, AppConstants.BASE_URL + "user/contact", null).executeOnExecutor(
+        new FetchAllContacts(this, AppConstants.GET_ALL_USER_CONTACTS_URL, null).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
 
         new FetchAllGroups(this).executeOnExecutor(

@@ -151,23 +151,23 @@ public class WalletActivity extends AppCompatActivity {
 
             if (text_selected.getText().toString().equals(getResources().getString(R.string.introducer))) {
 
-                url = AppConstants.BASE_URL + "wallet/introducerHistory";
+                url = AppConstants.GET_WALLET_INTRO_HISTORY;
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.commission))) {
 
-                url = AppConstants.BASE_URL + "wallet/subscriptionCommissionHistory";
+                url = AppConstants.GET_WALLET_SUBS_COM_HISTORY;
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.transfer_n_subs))) {
 
-                url = AppConstants.BASE_URL + "wallet/subscriptionAndTransferHistory";
+                url = AppConstants.GET_WALLET_SUBS_TRANSFER;
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.messaging))) {
 
-                url = AppConstants.BASE_URL + "wallet/ImbOmbHistory";
+                url = AppConstants.GET_WALLET_IMB_OMB_HISTORY;
 
             } else if (text_selected.getText().toString().equals(getResources().getString(R.string.all))) {
 
-                url = AppConstants.BASE_URL + "user/walletHistory";
+                url = AppConstants.GET_WALLET_HISTORY;
             }
 
             new CallApiGet(this, url, new CallApiGet.CallApiListener() {
