@@ -28,6 +28,8 @@ import com.elrevik.chatapp.utils.LocalDB;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class EnterOTPActivity extends AppCompatActivity {
 
     private EditText edit_otp;
@@ -94,7 +96,7 @@ public class EnterOTPActivity extends AppCompatActivity {
                 @Override
                 public void onException(int responseCode, Exception e) {
                     progressDialog.dismiss();
-                    if (responseCode == 400) {
+                    if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         AppDialogs.getInstance().displayAlert(EnterOTPActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.invalid_otp));
                     } else {
                         AppDialogs.getInstance().displayAlert(EnterOTPActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));

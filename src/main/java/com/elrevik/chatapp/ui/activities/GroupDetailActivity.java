@@ -48,6 +48,7 @@ import com.elrevik.chatapp.utils.ImagePicker;
 import com.elrevik.chatapp.utils.LocalDB;
 import com.soundcloud.android.crop.Crop;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -616,7 +617,7 @@ public class GroupDetailActivity extends AppCompatActivity {
                 @Override
                 public void onException(int responseCode, Exception e) {
                     progressDialog.dismiss();
-                    if (responseCode == 403) {
+                    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         sendMessage(AppConstants.MESSAGE_TYPE_MEMBER_LEFT, group.getGroupId());
                         Intent intent = new Intent(GroupDetailActivity.this, DashboardActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -37,6 +37,7 @@ import com.elrevik.chatapp.utils.CleverTapUtils;
 import com.elrevik.chatapp.utils.LocalDB;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -332,7 +333,7 @@ public class LoginActivity extends AppCompatActivity {
 
 					ImageLoader.getInstance(LoginActivity.this, R.mipmap.avatar_contact).clearCache();
 
-					if (responseCode == 401) {
+					if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						Toast.makeText(LoginActivity.this, getResources().getString(R.string.invalid_cred), Toast.LENGTH_SHORT).show();
 					} else {
 						AppDialogs.getInstance().displayAlert(LoginActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
@@ -471,7 +472,7 @@ public class LoginActivity extends AppCompatActivity {
 						@Override
 						public void onException(int responseCode, Exception e) {
 							progressDialog.dismiss();
-							if (responseCode == 404) {
+							if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 								Toast.makeText(LoginActivity.this, getResources().getString(R.string.user_not_exist), Toast.LENGTH_SHORT).show();
 							} else {
 								AppDialogs.getInstance().displayAlert(LoginActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));

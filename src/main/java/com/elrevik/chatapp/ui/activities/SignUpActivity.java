@@ -36,6 +36,7 @@ import com.elrevik.chatapp.utils.CleverTapUtils;
 import com.elrevik.chatapp.utils.LocalDB;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -507,7 +508,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                 }
                 ImageLoader.getInstance(SignUpActivity.this, R.mipmap.avatar_contact).clearCache();
-                if (responseCode == 409) {
+                if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                     Toast.makeText(SignUpActivity.this, getResources().getString(R.string.username_already_exist), Toast.LENGTH_SHORT).show();
                 } else
                     AppDialogs.getInstance().displayAlert(SignUpActivity.this, getResources().getString(R.string.no_response_title), getResources().getString(R.string.no_response_message));
