@@ -46,7 +46,7 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
 
-    public String getUserId_2() {
+    public String getProfileUserId() {
         return user.getId();
     }
 
