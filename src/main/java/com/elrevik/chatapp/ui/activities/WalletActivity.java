@@ -38,7 +38,7 @@ public class WalletActivity extends AppCompatActivity {
 
 
     private ListView listView;
-    private TextView textView, text_selected, txt_no_data;
+    private TextView text_wallet_amount, text_selected, txt_no_data;
     private ProgressDialog progressDialog;
     public static boolean refresh = false;
     @Override
@@ -51,7 +51,7 @@ public class WalletActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         listView = (ListView) findViewById(R.id.listView);
-        textView = (TextView) findViewById(R.id.text_wallet_amount);
+        text_wallet_amount = (TextView) findViewById(R.id.text_wallet_amount);
         text_selected = (TextView) findViewById(R.id.text_selected);
         txt_no_data = (TextView) findViewById(R.id.txt_no_data);
 
@@ -68,7 +68,7 @@ public class WalletActivity extends AppCompatActivity {
         });
 
         getWalletData();
-        textView.setTypeface(MyApllication.quicksand_regular_font);
+        text_wallet_amount.setTypeface(MyApllication.quicksand_regular_font);
         text_selected.setTypeface(MyApllication.quicksand_regular_font);
         txt_no_data.setTypeface(MyApllication.quicksand_regular_font);
         findViewById(R.id.image_dropdown).setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class WalletActivity extends AppCompatActivity {
                     Log.d("getWalletData", walletTransaction.getCurrentBalance() + " >> " + walletTransaction.getWalletTransactionHistory().size());
 
                     String text = walletTransaction.getCurrentBalance() + " " + getResources().getString(R.string.credits);
-                    textView.setText(text);
+                    text_wallet_amount.setText(text);
 
                     listView.setAdapter(new WalletAdapter(WalletActivity.this, walletTransaction.getWalletTransactionHistory()));
                     if (walletTransaction.getWalletTransactionHistory().size() > 0) {
