@@ -457,23 +457,23 @@ public class SignUpActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String status = jsonObject.getString("httpStatus");
                     JSONObject jObj = jsonObject.getJSONObject("data");
-                    String userC = "";
-                    String phoneC = "";
+                    String userNameMessage = "";
+                    String phoneMessage = "";
                     if (jObj.has("messages")) {
-                        JSONObject obj = jObj.getJSONObject("messages");
-                        if (obj.has("userName"))
-                            userC = obj.getString("userName");
-                        else if (obj.has("phone")) {
-                            phoneC = obj.getString("phone");
+                        JSONObject messages = jObj.getJSONObject("messages");
+                        if (messages.has("userName"))
+                            userNameMessage = messages.getString("userName");
+                        else if (messages.has("phone")) {
+                            phoneMessage = messages.getString("phone");
                         }
 
-                        if (userC.equalsIgnoreCase("User already exist")) {
+                        if (userNameMessage.equalsIgnoreCase("User already exist")) {
                             progressDialog.dismiss();
                             Toast.makeText(SignUpActivity.this, getResources().getString(R.string.username_already_exist), Toast.LENGTH_SHORT).show();
-                        } else if (phoneC.equalsIgnoreCase("User already exist")) {
+                        } else if (phoneMessage.equalsIgnoreCase("User already exist")) {
                             progressDialog.dismiss();
                             Toast.makeText(SignUpActivity.this, getResources().getString(R.string.phone_num_already_exist), Toast.LENGTH_SHORT).show();
-                        } else if (phoneC.equalsIgnoreCase("phone number is not valid")) {
+                        } else if (phoneMessage.equalsIgnoreCase("phone number is not valid")) {
                             progressDialog.dismiss();
                             Toast.makeText(SignUpActivity.this, getResources().getString(R.string.invalid_phone_or_cc), Toast.LENGTH_SHORT).show();
                         }
