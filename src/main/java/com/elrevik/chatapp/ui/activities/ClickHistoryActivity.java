@@ -65,12 +65,11 @@ public class ClickHistoryActivity extends AppCompatActivity {
 		Date currentLocalTime = cal.getTime();
 		// Pattern "Z" yields the RFC 822 offset, e.g. "+0530" or "-0800", always sign plus four
 		// digits.
-		DateFormat date = new SimpleDateFormat("Z");
+		DateFormat offsetFormat = new SimpleDateFormat("Z");
 
-		String localTime = date.format(currentLocalTime);
+		String offset = offsetFormat.format(currentLocalTime);
 		// Splits the offset after the sign and hours: "+0530" becomes "GMT+05:30".
-		String sTimeZone = "GMT" + localTime.substring(0, 3) + ":" + localTime.substring(3, localTime.length());
-		return sTimeZone;
+		return "GMT" + offset.substring(0, 3) + ":" + offset.substring(3, offset.length());
 	}
 
 	private void getAdsClickedHistory() {
