@@ -114,7 +114,7 @@ public class SplashActivity extends AppCompatActivity {
         final Branch branch = Branch.getInstance();
         String userId = LocalDB.getInstance().getUserId(this);
         if (userId != null && !userId.isEmpty()) {
-            branch.setIdentity(String.valueOf(userId));
+            branch.setIdentity(userId);
         }
 
         branch.initSession(new Branch.BranchReferralInitListener() {

@@ -286,7 +286,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
         textViewDislike = (TextView) headerView.findViewById(R.id.textViewDislike);
         textViewComment = (TextView) headerView.findViewById(R.id.textViewComment);
         TextView textViewTime = (TextView) headerView.findViewById(R.id.textViewTime);
-        View walldatadiv = (View) headerView.findViewById(R.id.walldatadiv);
+        View walldatadiv = headerView.findViewById(R.id.walldatadiv);
         textUserName.setTypeface(MyApllication.ROBOTO_MEDIUM_FONT);
 
         textWall.setTypeface(MyApllication.quicksand_regular_font);
