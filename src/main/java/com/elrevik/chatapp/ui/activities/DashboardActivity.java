@@ -338,8 +338,7 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 					// Broadcast so listeners can refresh the contacts page, index 2, once contacts
 					// have loaded.
 					Intent intent = new Intent("tabChanged");
-					String pages = String.valueOf(2);
-					intent.putExtra("page", pages);
+					intent.putExtra("page", String.valueOf(2));
 					sendBroadcast(intent);
 				}
 
