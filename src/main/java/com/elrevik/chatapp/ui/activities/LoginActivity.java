@@ -152,7 +152,6 @@ public class LoginActivity extends AppCompatActivity {
 									public void onUpdated() {
 										String language_code;
 
-										LocalDB.getInstance();
 										lang = LocalDB.getInstance().getLanguage(LoginActivity.this);
 										if (lang != null) {
 											language_code = lang.getCode();
