@@ -335,9 +335,9 @@ public class GroupDetailActivity extends AppCompatActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mName = input.getText().toString().trim();
-                if (!mName.isEmpty()) {
-                    upDateName(groupId, mName);
+                String newName = input.getText().toString().trim();
+                if (!newName.isEmpty()) {
+                    upDateName(groupId, newName);
                     dialog.dismiss();
                 } else {
                     Toast.makeText(GroupDetailActivity.this, getResources().getString(R.string.please_enter_name), Toast.LENGTH_SHORT).show();

@@ -280,9 +280,9 @@ public class LoginActivity extends AppCompatActivity {
 
 				JSONObject settingObj = new JSONObject();
 				try {
-					JSONObject mObj = new JSONObject();
-					mObj.put("id", lang != null ? lang.getId() : "");
-					settingObj.put("language", mObj);
+					JSONObject languageObj = new JSONObject();
+					languageObj.put("id", lang != null ? lang.getId() : "");
+					settingObj.put("language", languageObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -421,19 +421,19 @@ public class SignUpActivity extends AppCompatActivity {
             jObj.put("notificationId", LocalDB.getInstance().getGCMRegId(this));
 
             try {
-                JSONObject mObj = new JSONObject();
-                mObj.put("id", region.getId());
-                mObj.put("country", region.getName());
-                jObj.put("country", mObj);
+                JSONObject countryObj = new JSONObject();
+                countryObj.put("id", region.getId());
+                countryObj.put("country", region.getName());
+                jObj.put("country", countryObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             JSONObject settingObj = new JSONObject();
             try {
-                JSONObject mObj = new JSONObject();
-                mObj.put("id", lang.getId());
-                settingObj.put("language", mObj);
+                JSONObject languageObj = new JSONObject();
+                languageObj.put("id", lang.getId());
+                settingObj.put("language", languageObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
