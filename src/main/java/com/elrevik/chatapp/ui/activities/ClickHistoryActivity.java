@@ -74,8 +74,6 @@ public class ClickHistoryActivity extends AppCompatActivity {
 
 	private void getAdsClickedHistory() {
 
-		timeConversion();
-
 		if (AppUtils.isInternetAvailable(this)) {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setCancelable(false);
