@@ -102,7 +102,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             text_pending = (TextView) view.findViewById(R.id.text_pending);
             image_accept = (ImageView) view.findViewById(R.id.image_accept);
             image_reject = (ImageView) view.findViewById(R.id.image_reject);
-            acc_rej_div = (View) view.findViewById(R.id.acc_rej_div);
+            acc_rej_div = view.findViewById(R.id.acc_rej_div);
 
             text_name.setTypeface(MyApllication.quicksand_regular_font);
             textView_phone.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
