@@ -305,7 +305,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
 
         String url = AppConstants.BASE_URL + "contacts/" + list.get(pos).getId();
 
-        final CallApiDelete callApiPost = new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
+        final CallApiDelete callApiDelete = new CallApiDelete(context, url, new CallApiDelete.CallApiListener() {
             @Override
             public void onFinish(String result) {
                 Users item = list.get(pos);
@@ -337,7 +337,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
                 AppDialogs.getInstance().displayAlert(context, context.getResources().getString(R.string.no_response_title), context.getResources().getString(R.string.no_response_message));
             }
         });
-        callApiPost.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        callApiDelete.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void acceptRejectRequest(final Context context, final int pos, final boolean isAccept) {
@@ -407,7 +407,7 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             e.printStackTrace();
         }
 
-        final CallApiGet callApiPost = new CallApiGet(context, AppConstants.INVITE_USER + list.get(pos).getId(), new CallApiGet.CallApiListener() {
+        final CallApiGet callApiGet = new CallApiGet(context, AppConstants.INVITE_USER + list.get(pos).getId(), new CallApiGet.CallApiListener() {
 
             @Override
             public void onFinish(String result) {
@@ -418,6 +418,6 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             public void onException(int responseCode, Exception e) {
             }
         });
-        callApiPost.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        callApiGet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
