@@ -107,14 +107,14 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                         if (list != null && list.get(pos) != null && !list.get(pos).isLiked()) {
                             if (AppUtils.isInternetAvailable(getContext())) {
                                 v.setEnabled(false);
-                                Comment walls = list.get(pos);
-                                if (walls.isDisliked()) {
-                                    walls.setNoOfDislikes(walls.getNoOfDislikes() - 1);
+                                Comment comment = list.get(pos);
+                                if (comment.isDisliked()) {
+                                    comment.setNoOfDislikes(comment.getNoOfDislikes() - 1);
                                 }
-                                walls.setNoOfLikes(walls.getNoOfLikes() + 1);
-                                walls.setIsDisliked(false);
-                                walls.setIsLiked(true);
-                                list.set(pos, walls);
+                                comment.setNoOfLikes(comment.getNoOfLikes() + 1);
+                                comment.setIsDisliked(false);
+                                comment.setIsLiked(true);
+                                list.set(pos, comment);
                                 notifyDataSetChanged();
                                 likeComment(v, pos, list.get(pos).getId());
                             }
@@ -130,14 +130,14 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                         if (list != null && list.get(pos) != null && !list.get(pos).isDisliked()) {
                             if (AppUtils.isInternetAvailable(getContext())) {
                                 v.setEnabled(false);
-                                Comment walls = list.get(pos);
-                                if (walls.isLiked()) {
-                                    walls.setNoOfLikes(walls.getNoOfLikes() - 1);
+                                Comment comment = list.get(pos);
+                                if (comment.isLiked()) {
+                                    comment.setNoOfLikes(comment.getNoOfLikes() - 1);
                                 }
-                                walls.setNoOfDislikes(walls.getNoOfDislikes() + 1);
-                                walls.setIsDisliked(true);
-                                walls.setIsLiked(false);
-                                list.set(pos, walls);
+                                comment.setNoOfDislikes(comment.getNoOfDislikes() + 1);
+                                comment.setIsDisliked(true);
+                                comment.setIsLiked(false);
+                                list.set(pos, comment);
                                 notifyDataSetChanged();
                                 disLikeComment(v, pos, list.get(pos).getId());
                             }
