@@ -274,13 +274,13 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
     }
 
 
-    private void getLikedDislikedUsers(final View v, String commentId, boolean checkId) {
+    private void getLikedDislikedUsers(final View v, String commentId, boolean isLike) {
 
         if (AppUtils.isInternetAvailable(getContext())) {
             progressDialog.show();
             final String dialogTitle;
             String url;
-            if (checkId) {
+            if (isLike) {
                 url = AppConstants.BASE_URL + "wall/" + wallId + "/comment/" + commentId + "/likedUser";
                 dialogTitle = getContext().getResources().getString(R.string.people_liked_this);
             } else {
