@@ -66,24 +66,24 @@ public class GroupMemberAdapter extends ArrayAdapter<GroupMember> {
       text_admin.setTypeface(MyApllication.quicksand_bold_font);
     }
 
-    public void build(GroupMember user) {
+    public void build(GroupMember member) {
 
-      if (user.getUser().getUsername().equals(LocalDB.getInstance().getUserName(getContext()))) {
+      if (member.getUser().getUsername().equals(LocalDB.getInstance().getUserName(getContext()))) {
         text_name.setText(context.getResources().getString(R.string.you));
-      } else if (user.getUser().getName() != null && !user.getUser().getName().isEmpty()) {
-        text_name.setText(user.getUser().getName());
+      } else if (member.getUser().getName() != null && !member.getUser().getName().isEmpty()) {
+        text_name.setText(member.getUser().getName());
       } else {
-        text_name.setText(user.getUser().getUsername());
+        text_name.setText(member.getUser().getUsername());
       }
 
-      if (user.isOwner()) {
+      if (member.isOwner()) {
         text_admin.setVisibility(View.VISIBLE);
       } else {
         text_admin.setVisibility(View.GONE);
       }
 
-      if (user.getUser().getProfileImageUrl() != null && !user.getUser().getProfileImageUrl().isEmpty()) {
-        AppUtils.loadUserImage(getContext(), image, user.getUser().getProfileImageUrl());
+      if (member.getUser().getProfileImageUrl() != null && !member.getUser().getProfileImageUrl().isEmpty()) {
+        AppUtils.loadUserImage(getContext(), image, member.getUser().getProfileImageUrl());
       } else {
         image.setImageResource(R.mipmap.avatar_contact);
       }
