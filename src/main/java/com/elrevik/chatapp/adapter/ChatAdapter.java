@@ -153,9 +153,7 @@ public class ChatAdapter extends BaseAdapter {
         }
     }
     private String getTimeText(Date timeStamp) throws ParseException {
-        String finalDate = "";
-            finalDate = formatToYesterdayOrToday(timeStamp);
-        return finalDate;
+        return formatToYesterdayOrToday(timeStamp);
     }
     /**
      * Compares year plus day of year rather than elapsed milliseconds. Any time earlier today
@@ -188,9 +186,7 @@ public class ChatAdapter extends BaseAdapter {
         Timestamp stamp = new Timestamp(timeStamp);
         Date date = new Date(stamp.getTime());
         DateFormat df = new SimpleDateFormat("hh:mm a");
-        String dateFormatted = df.format(date);
-
-        return dateFormatted;
+        return df.format(date);
     }
 
     private void friendChat(int position, View vi) {
