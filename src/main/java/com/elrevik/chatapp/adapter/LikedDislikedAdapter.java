@@ -75,8 +75,7 @@ public class LikedDislikedAdapter extends ArrayAdapter<Users> {
 
             if (users.getName() != null && !users.getName().isEmpty()) {
 
-                String you = LocalDB.getInstance().getUserId(getContext());
-                if (you.equals(users.getId())) {
+                if (LocalDB.getInstance().getUserId(getContext()).equals(users.getId())) {
                     text_name.setText(getContext().getResources().getString(R.string.you));
                 } else {
                     text_name.setText(users.getName());
