@@ -281,8 +281,7 @@ public class UsersAdapter extends ArrayAdapter<Users> {
                     tabIntent.putExtra("page", String.valueOf(2));
                     getContext().sendBroadcast(tabIntent);
 
-                    Intent intent2 = new Intent("newmessagerec");
-                    context.sendBroadcast(intent2);
+                    context.sendBroadcast(new Intent("newmessagerec"));
 
                     notifyDataSetChanged();
                     progressDialog.dismiss();
@@ -331,8 +330,7 @@ public class UsersAdapter extends ArrayAdapter<Users> {
                     tabIntent.putExtra("page", String.valueOf(2));
                     getContext().sendBroadcast(tabIntent);
 
-                    Intent intent2 = new Intent("newmessagerec");
-                    context.sendBroadcast(intent2);
+                    context.sendBroadcast(new Intent("newmessagerec"));
                     if (isAccept) {
                         Toast.makeText(getContext(), getContext().getResources().getString(R.string.accepted), Toast.LENGTH_SHORT).show();
                     } else {
