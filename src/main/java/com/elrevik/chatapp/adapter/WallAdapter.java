@@ -267,9 +267,9 @@ public class WallAdapter extends ArrayAdapter<Walls> {
             if (walls!=null){
                 rl_detail.setTag(pos);
                 String wallImageUrl=walls.getImage();
-                String ImageUrl=null;
+                String userImageUrl=null;
                 if (walls.getUser()!=null){
-                    ImageUrl=walls.getUser().getProfileImageUrl();
+                    userImageUrl=walls.getUser().getProfileImageUrl();
                 }
                 if (wallImageUrl != null && !wallImageUrl.isEmpty()) {
                     wallImage.setVisibility(View.VISIBLE);
@@ -283,8 +283,8 @@ public class WallAdapter extends ArrayAdapter<Walls> {
                     wallImage.setVisibility(View.GONE);
                 }
                 if (walls.getUser() !=null){
-                    if (ImageUrl != null && !ImageUrl.isEmpty()) {
-                        AppUtils.loadUserImage(getContext(), imageUserIcon, ImageUrl);
+                    if (userImageUrl != null && !userImageUrl.isEmpty()) {
+                        AppUtils.loadUserImage(getContext(), imageUserIcon, userImageUrl);
                     } else {
                         imageUserIcon.setImageResource(R.mipmap.user_default);
                     }
