@@ -40,7 +40,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView textViewError;
     private FloatingActionButton addWall;
-    private ListView recyclerView;
+    private ListView listView;
     private Context context;
 
     private static int curr_start_index = 0, total_items = 10;
@@ -76,7 +76,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void initObject(){
         addWall = (FloatingActionButton) containerView.findViewById(R.id.fab_add_wall);
-        recyclerView = (ListView) containerView.findViewById(R.id.recyclerView);
+        listView = (ListView) containerView.findViewById(R.id.recyclerView);
         textViewError = (TextView) containerView.findViewById(R.id.textViewError);
 
         swipeRefreshLayout = (SwipeRefreshLayout)containerView.findViewById(R.id.swipe_refresh_layout);
@@ -84,7 +84,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
 
         wallsAdapter = new WallAdapter(context,DataHolder.getInstance().getWallsList());
-        recyclerView.setAdapter(wallsAdapter);
+        listView.setAdapter(wallsAdapter);
 
         textViewError.setTypeface(MyApllication.quicksand_regular_font);
 
@@ -113,7 +113,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         });
 
-        recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long l) {
                 Walls w = (Walls) adapter.getItemAtPosition(position);
