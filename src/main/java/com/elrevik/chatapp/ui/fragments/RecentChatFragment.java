@@ -501,7 +501,7 @@ public class RecentChatFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
-            getActivity().registerReceiver(messageRec, browsepageFilter);
+            getActivity().registerReceiver(messageRec, messageRecFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -562,7 +562,7 @@ public class RecentChatFragment extends Fragment {
     }
 
     // Broadcast action that signals a newly received message
-    IntentFilter browsepageFilter = new IntentFilter("newmessagerec");
+    IntentFilter messageRecFilter = new IntentFilter("newmessagerec");
 
     MessageRec messageRec = new MessageRec();
 
