@@ -47,7 +47,7 @@ public class WallNotificationFragment extends Fragment {
     private static int total_items = 10;
     private ProgressBar progressBar;
 
-    WallNotificationUpdateRec messageRec = new WallNotificationUpdateRec();
+    WallNotificationUpdateRec wallNotificationUpdateRec = new WallNotificationUpdateRec();
     IntentFilter WallNotificationUpdateRecFilter = new IntentFilter("wallNotificationCountUpdated");
 
     class WallNotificationUpdateRec extends BroadcastReceiver {
@@ -175,7 +175,7 @@ public class WallNotificationFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
-            getActivity().registerReceiver(messageRec, WallNotificationUpdateRecFilter);
+            getActivity().registerReceiver(wallNotificationUpdateRec, WallNotificationUpdateRecFilter);
         } catch (Exception e) {
         }
         super.onCreate(savedInstanceState);
@@ -185,7 +185,7 @@ public class WallNotificationFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            getActivity().unregisterReceiver(messageRec);
+            getActivity().unregisterReceiver(wallNotificationUpdateRec);
         } catch (Exception e) {
         }
     }
