@@ -51,6 +51,7 @@ import com.elrevik.chatapp.utils.ChatSocketManager;
 import com.elrevik.chatapp.utils.DataHolder;
 import com.elrevik.chatapp.utils.LocalDB;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -444,7 +445,7 @@ public class RecentChatFragment extends Fragment {
                 public void onException(int responseCode, Exception e) {
                     progressDialog.dismiss();
 
-                    if (responseCode != 403) {
+                    if (responseCode != HttpURLConnection.HTTP_FORBIDDEN) {
                         AppDialogs.getInstance().displayAlert(context, context.getResources().getString(R.string.no_response_title),
                                 context.getResources().getString(R.string.no_response_message));
                     }
