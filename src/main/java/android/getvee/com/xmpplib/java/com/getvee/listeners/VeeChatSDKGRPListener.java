@@ -3,7 +3,7 @@ package android.getvee.com.xmpplib.java.com.getvee.listeners;
 public interface VeeChatSDKGRPListener extends VeeChatSDKMessageListener
 {
     /**
-     * Receives a group chat message; the manager passes the sender id here, not the group id.
+     * Receives a group chat message with the id of its sender; the group id is not passed.
      */
-    public void onGRPChatMessageRecieved(String groupName,String chatMessage);
+    public void onGRPChatMessageRecieved(String fromId,String chatMessage);
 }

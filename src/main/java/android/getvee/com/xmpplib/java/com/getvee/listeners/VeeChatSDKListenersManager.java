@@ -207,8 +207,7 @@ public class VeeChatSDKListenersManager {
         }else {
             for (Map.Entry<String, VeeChatSDKGRPListener> entry : CHAT_SDK_GRP_LISTENRES_MAP.entrySet()) {
                 System.out.println(entry.getKey() + "/" + entry.getValue());
-                // The sender id is passed in the groupName parameter; groupId is not handed to
-                // listeners.
+                // Only the sender id is passed; groupId is not handed to listeners.
                 entry.getValue().onGRPChatMessageRecieved(fromId,message);
             }
 
