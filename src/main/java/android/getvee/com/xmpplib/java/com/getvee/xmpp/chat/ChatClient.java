@@ -242,7 +242,7 @@ public class ChatClient implements ConnectionListener {
                     dm.addReceiptReceivedListener(new ReceiptReceivedListener() {
                         public void onReceiptReceived(Jid fromJid, Jid toJid, String receiptId, Stanza receipt) {
                             VeeChatSDKListenersManager.getInstance().broadChatMessageDeliveryStatus(receiptId, MessageStatus.MESSASGE_DELIVERD);
-                            broadcastForMessageUpdate(mContext, receiptId, "3");
+                            broadcastForMessageUpdate(mContext, receiptId, MESSAGE_DELIVERED_STATUS);
 
                             try {
                                 ChatClient.this.sendChatMessageRecivedNotification(fromJid, receiptId);
@@ -338,7 +338,7 @@ public class ChatClient implements ConnectionListener {
 
                     for (final ExtensionElement element : packet.getExtensions()) {
                         if (element.getElementName().toString().equalsIgnoreCase("received")) {
-                            broadcastForMessageUpdate(mContext, element.getNamespace(), "3");
+                            broadcastForMessageUpdate(mContext, element.getNamespace(), MESSAGE_DELIVERED_STATUS);
                         } else if (element.getElementName().toString().equalsIgnoreCase("composing")) {
                             typing.put(message.getFrom().toString(), element.getElementName());
                             VeeChatSDKListenersManager.getInstance().broadCastUerTypingMessage(typing);
