@@ -337,15 +337,15 @@ public class ChatClient implements ConnectionListener {
                 } else {
 
                     for (final ExtensionElement element : packet.getExtensions()) {
-                        if (element.getElementName().toString().equalsIgnoreCase("received")) {
+                        if (element.getElementName().equalsIgnoreCase("received")) {
                             broadcastForMessageUpdate(mContext, element.getNamespace(), MESSAGE_DELIVERED_STATUS);
-                        } else if (element.getElementName().toString().equalsIgnoreCase("composing")) {
+                        } else if (element.getElementName().equalsIgnoreCase("composing")) {
                             typing.put(message.getFrom().toString(), element.getElementName());
                             VeeChatSDKListenersManager.getInstance().broadCastUerTypingMessage(typing);
-                        } else if (element.getElementName().toString().equalsIgnoreCase("active")) {
+                        } else if (element.getElementName().equalsIgnoreCase("active")) {
                             typing.put(message.getFrom().toString(), element.getElementName());
                             VeeChatSDKListenersManager.getInstance().broadCastUerStates(typing);
-                        } else if (element.getElementName().toString().equalsIgnoreCase("gone")) {
+                        } else if (element.getElementName().equalsIgnoreCase("gone")) {
                             typing.put(message.getFrom().toString(), element.getElementName());
                             VeeChatSDKListenersManager.getInstance().broadCastUerStates(typing);
                         }
