@@ -33,8 +33,8 @@ public class ChatClientManager {
         return showNotification;
     }
 
-    public static void setShowNotification(boolean sN) {
-        showNotification = sN;
+    public static void setShowNotification(boolean show) {
+        showNotification = show;
     }
 
     public static String getMESSAGE_UPDATE_ACTION() {
@@ -56,15 +56,15 @@ public class ChatClientManager {
     }
 
     public boolean joinMultipleRooms(List<String> groupNames, AbstractXMPPConnection connection, String username, String domainName){
-        boolean b = false;
+        boolean joining = false;
         if (connection!=null&& connection.isConnected()){
             for (String groupName:groupNames) {
                 MultiUserChatClient.getInstance().join(groupName, connection, username, domainName);
 
             }
-            b=true;
+            joining=true;
         }
-        return b;
+        return joining;
     }
 
     public static void joinGrp(List<String> groupNames) {
