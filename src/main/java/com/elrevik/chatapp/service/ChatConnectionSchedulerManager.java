@@ -17,10 +17,9 @@ public class ChatConnectionSchedulerManager {
 
 
     /**
-     * Despite the name, 120000 ms is two minutes. With inexact repeating, the system may shift
-     * each delivery.
+     * With inexact repeating, the system may shift each delivery.
      */
-    private static long INTERVAL_FIVE_MINUTE = 120000;
+    private static long INTERVAL_TWO_MINUTES = 120000;
 
 
     /**
@@ -44,7 +43,7 @@ public class ChatConnectionSchedulerManager {
         // RTC_WAKEUP wakes the device. A first trigger time of now makes the first delivery as
         // soon as the system allows.
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstMillis,
-                INTERVAL_FIVE_MINUTE, pIntent);
+                INTERVAL_TWO_MINUTES, pIntent);
 
     }
 
