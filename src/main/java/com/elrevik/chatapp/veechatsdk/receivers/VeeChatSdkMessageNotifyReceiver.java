@@ -41,10 +41,10 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 				new FetchGroupDetail(context, message.getGroupId(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			} else {
-				long l = dbHelper.insertMsg(context, message);
+				long rowId = dbHelper.insertMsg(context, message);
 				// A message that insertMsg does not report as stored (result 0 or less) gets no
 				// notification, group cleanup or refresh.
-				if (l > 0) {
+				if (rowId > 0) {
 					
 					if ("MemberRemoved".equals(message.getMessageType())) {
 						String userId = LocalDB.getInstance().getUserId(context);
