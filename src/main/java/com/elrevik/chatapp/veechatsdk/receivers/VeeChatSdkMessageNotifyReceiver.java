@@ -94,7 +94,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 		 * the sender's contact; 0 means nothing runs.
 		 */
 		private int FLAG = 0;
-		String groupId;
+		String refreshId;
 
 		public HandleMessage(Context context, Intent intent) {
 			this.context = context;
@@ -115,7 +115,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 			Message message = JSONParser.parseMessage(messageObject.toString(), false);
 			DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 			if (message.isGroup()) {
-				groupId = message.getGroupId();
+				refreshId = message.getGroupId();
 				String messageType = message.getMessageType();
 				// The lookup uses the channel id, but the FLAG 1 fetch uses the group id.
 				if (dbHelper.getGroupDetail(context, message.getChannelId()) == null) {
@@ -139,8 +139,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 
 				}
 			} else if (dbHelper.getContactFromId(message.getFromUserId()) == null) {
-				// groupId holds the sender's user id here, so fetchContact receives it.
-				groupId = message.getFromUserId();
+				refreshId = message.getFromUserId();
 				FLAG = 4;
 			}
 
@@ -152,7 +151,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			if (FLAG == 1) {
-				new FetchGroupDetail(context, groupId, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new FetchGroupDetail(context, refreshId, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			} else if (FLAG == 2) {
 				// refresh group listing
@@ -166,7 +165,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 
 			else if (FLAG == 4) {
 				// if contact not in database then add
-				fetchContact(context, groupId);
+				fetchContact(context, refreshId);
 
 			}
 
