@@ -93,7 +93,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 		 * 1 = reload group detail, 2 = reload all groups, 3 = tell screens to update, 4 = fetch
 		 * the sender's contact; 0 means nothing runs.
 		 */
-		private int FLAG = 0;
+		private int refreshAction = 0;
 		String refreshId;
 
 		public HandleMessage(Context context, Intent intent) {
@@ -117,9 +117,9 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 			if (message.isGroup()) {
 				refreshId = message.getGroupId();
 				String messageType = message.getMessageType();
-				// The lookup uses the channel id, but the FLAG 1 fetch uses the group id.
+				// The lookup uses the channel id, but the refreshAction 1 fetch uses the group id.
 				if (dbHelper.getGroupDetail(context, message.getChannelId()) == null) {
-					FLAG = 1;
+					refreshAction = 1;
 				} else {
 					if (messageType != null) {
 
@@ -127,43 +127,43 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 								|| messageType.equalsIgnoreCase("GroupDeleted") || messageType.equalsIgnoreCase("MemberLeft")
 								|| messageType.equalsIgnoreCase("GroupUpdated")
 								|| messageType.equalsIgnoreCase("GroupImageUpdated"))
-							FLAG = 1;
+							refreshAction = 1;
 						else if (messageType.equalsIgnoreCase("MemberRemoved"))
-							FLAG = 2;
+							refreshAction = 2;
 						else
-							FLAG = 3;
+							refreshAction = 3;
 					}
 
 					else
-						FLAG = 3;
+						refreshAction = 3;
 
 				}
 			} else if (dbHelper.getContactFromId(message.getFromUserId()) == null) {
 				refreshId = message.getFromUserId();
-				FLAG = 4;
+				refreshAction = 4;
 			}
 
 			else
-				FLAG = 3;
+				refreshAction = 3;
 
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			if (FLAG == 1) {
+			if (refreshAction == 1) {
 				new FetchGroupDetail(context, refreshId, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-			} else if (FLAG == 2) {
+			} else if (refreshAction == 2) {
 				// refresh group listing
 				new FetchAllGroups(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			} else if (FLAG == 3) {
+			} else if (refreshAction == 3) {
 				// send broadcast to update screen
 				Intent bintent = new Intent("newmessagerec");
 				context.sendBroadcast(bintent);
 
 			}
 
-			else if (FLAG == 4) {
+			else if (refreshAction == 4) {
 				// if contact not in database then add
 				fetchContact(context, refreshId);
 
