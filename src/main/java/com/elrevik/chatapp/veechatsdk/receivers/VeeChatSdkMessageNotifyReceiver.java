@@ -52,8 +52,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 						// removal falls through to a normal notification.
 						if (userId.equals(message.getToWhom())) {
 							dbHelper.deleteGroup(message.getGroupId());
-							Intent i = new Intent("newmessagerec");
-							context.sendBroadcast(i);
+							context.sendBroadcast(new Intent("newmessagerec"));
 							ChatClientManager.leaveGroup(message.getGroupId());
 							// Returning here skips the notification and the background refresh for
 							// a group this user has left.
@@ -63,8 +62,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 
 					} else if ("GroupDeleted".equals(message.getMessageType())) {
 						dbHelper.deleteGroup(message.getGroupId());
-						Intent i = new Intent("newmessagerec");
-						context.sendBroadcast(i);
+						context.sendBroadcast(new Intent("newmessagerec"));
 						ChatClientManager.leaveGroup(message.getGroupId());
 						return;
 
@@ -158,8 +156,7 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 				new FetchAllGroups(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else if (refreshAction == 3) {
 				// send broadcast to update screen
-				Intent bintent = new Intent("newmessagerec");
-				context.sendBroadcast(bintent);
+				context.sendBroadcast(new Intent("newmessagerec"));
 
 			}
 
@@ -181,16 +178,14 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 		if (AppUtils.isInternetAvailable(context)) {
 			// send request for new contact
 			if (userId != null && !userId.isEmpty()) {
-				String Url = AppConstants.BASE_URL + "user/" + userId + "/profile";
-				CallApiGet get = new CallApiGet(context, Url, new CallApiGet.CallApiListener() {
+				CallApiGet get = new CallApiGet(context, AppConstants.BASE_URL + "user/" + userId + "/profile", new CallApiGet.CallApiListener() {
 
 					@Override
 					public void onFinish(String result) {
 						Users user = JSONParser.ParseContact(context, result);
 						DataBaseHelper dbHelper = DataBaseHelper.getInstance(context);
 						dbHelper.insertContact(context, user);
-						Intent i = new Intent("newmessagerec");
-						context.sendBroadcast(i);
+						context.sendBroadcast(new Intent("newmessagerec"));
 						
 					}
 
