@@ -92,10 +92,10 @@ public class GcmIntentService extends IntentService {
 
                                             if (strRes != null) {
                                                 ArrayList<Groups> groups = JSONParser.parseGroups(this, strRes);
-                                                ArrayList<Groups> getBdgroup = dataBaseHelper.getAllGroups();
-                                                for (int i = 0; i < getBdgroup.size(); i++) {
+                                                ArrayList<Groups> dbGroups = dataBaseHelper.getAllGroups();
+                                                for (int i = 0; i < dbGroups.size(); i++) {
                                                     boolean found = false;
-                                                    Groups g = getBdgroup.get(i);
+                                                    Groups g = dbGroups.get(i);
                                                     for (int k = 0; k < groups.size(); k++) {
                                                         if (groups.get(k).getGroupId().equals(g.getGroupId())) {
                                                             found = true;
