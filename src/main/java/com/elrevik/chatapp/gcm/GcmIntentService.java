@@ -69,13 +69,11 @@ public class GcmIntentService extends IntentService {
                     if ("MemberRemoved".equals(intent.getStringExtra("subject"))) {
                         if (LocalDB.getInstance().getUserId(this).equals(msg.getToWhom())) {
                             dataBaseHelper.deleteGroup(msg.getGroupId());
-                            Intent Intent1 = new Intent("newmessagerec");
-                            sendBroadcast(Intent1);
+                            sendBroadcast(new Intent("newmessagerec"));
                         }
                     }else if ("GroupDeleted".equals(intent.getStringExtra("subject"))) {
                         dataBaseHelper.deleteGroup(msg.getGroupId());
-                        Intent Intent1 = new Intent("newmessagerec");
-                        sendBroadcast(Intent1);
+                        sendBroadcast(new Intent("newmessagerec"));
                     }else {
                         if (msg != null && msg.getMessageText() != null && !msg.getMessageText().isEmpty()) {
                             new ChatSocketManager(this);
@@ -110,10 +108,8 @@ public class GcmIntentService extends IntentService {
                                                     Groups g = groups.get(i);
                                                     dataBaseHelper.addGroup(this, g);
                                                 }
-                                                Intent Intent = new Intent("groupupdate");
-                                                sendBroadcast(Intent);
-                                                Intent Intent1 = new Intent("newmessagerec");
-                                                sendBroadcast(Intent1);
+                                                sendBroadcast(new Intent("groupupdate"));
+                                                sendBroadcast(new Intent("newmessagerec"));
                                             }
                                         }
                                     }
@@ -191,8 +187,7 @@ public class GcmIntentService extends IntentService {
 							sendBroadcast(Intent);
 						} else if ("contactAddRequest".equals(intent.getStringExtra("subject"))) {
 							dataBaseHelper.updateContactStatus(intent.getStringExtra("userId"), "5");
-							Intent mIntent = new Intent("wallNotificationCountUpdated");
-							sendBroadcast(mIntent);
+							sendBroadcast(new Intent("wallNotificationCountUpdated"));
 							Intent Intent = new Intent("tabChanged");
 							Intent.putExtra("page", String.valueOf(2));
 							sendBroadcast(Intent);
