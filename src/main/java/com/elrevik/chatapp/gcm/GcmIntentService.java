@@ -156,9 +156,9 @@ public class GcmIntentService extends IntentService {
 						createNotification(mWallNotification.getWallId(), message, true, false);
 					}
 					LocalDB.getInstance().updateWallNotificationCount(this, 1);
-					Intent Intent11 = new Intent("wallNotificationCountUpdated");
-					Intent11.putExtra("WallNotification", mWallNotification);
-					sendBroadcast(Intent11);
+					Intent countIntent = new Intent("wallNotificationCountUpdated");
+					countIntent.putExtra("WallNotification", mWallNotification);
+					sendBroadcast(countIntent);
 					new ChatSocketManager(this);
 				}
 				else if ("contactSignUp".equals(intent.getStringExtra("subject"))) {
@@ -169,9 +169,9 @@ public class GcmIntentService extends IntentService {
 							DataBaseHelper dataBaseHelper = DataBaseHelper.getInstance(this);
 							ArrayList<Users> users = JSONParser.ParseUserContacts(this, strRes);
 							dataBaseHelper.addContacts(this, users);
-							Intent Intent = new Intent("tabChanged");
-							Intent.putExtra("page", String.valueOf(2));
-							sendBroadcast(Intent);
+							Intent tabIntent = new Intent("tabChanged");
+							tabIntent.putExtra("page", String.valueOf(2));
+							sendBroadcast(tabIntent);
 						}
 						createNotification(null, intent.getStringExtra("message"), false, true);
 					}
@@ -182,15 +182,15 @@ public class GcmIntentService extends IntentService {
 
 						if ("friendRequestAccepted".equals(intent.getStringExtra("subject")) || "friendRequestRejected".equals(intent.getStringExtra("subject"))) {
 							dataBaseHelper.updateContactStatus(intent.getStringExtra("userId"), intent.getStringExtra("status"));
-							Intent Intent = new Intent("tabChanged");
-							Intent.putExtra("page", String.valueOf(2));
-							sendBroadcast(Intent);
+							Intent tabIntent = new Intent("tabChanged");
+							tabIntent.putExtra("page", String.valueOf(2));
+							sendBroadcast(tabIntent);
 						} else if ("contactAddRequest".equals(intent.getStringExtra("subject"))) {
 							dataBaseHelper.updateContactStatus(intent.getStringExtra("userId"), "5");
 							sendBroadcast(new Intent("wallNotificationCountUpdated"));
-							Intent Intent = new Intent("tabChanged");
-							Intent.putExtra("page", String.valueOf(2));
-							sendBroadcast(Intent);
+							Intent tabIntent = new Intent("tabChanged");
+							tabIntent.putExtra("page", String.valueOf(2));
+							sendBroadcast(tabIntent);
 						}
 					} catch (Exception ex) {
 					}
@@ -199,9 +199,9 @@ public class GcmIntentService extends IntentService {
 						if (strRes != null) {
 							ArrayList<Users> users = JSONParser.ParseUserContacts(this, strRes);
 							dataBaseHelper.addContacts(this, users);
-							Intent Intent = new Intent("tabChanged");
-							Intent.putExtra("page", String.valueOf(2));
-							sendBroadcast(Intent);
+							Intent tabIntent = new Intent("tabChanged");
+							tabIntent.putExtra("page", String.valueOf(2));
+							sendBroadcast(tabIntent);
 						}
 
 						new ChatSocketManager(this);
