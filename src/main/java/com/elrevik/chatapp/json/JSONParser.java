@@ -43,7 +43,6 @@ public class JSONParser
 		
 		try 
 		{
-			json = new JSONObject();
 			json.put("fromUserId", fromUserId);
 			json.put("toUserId", toUserId);
 			json.put("msgText", msgText);
@@ -130,25 +129,21 @@ public class JSONParser
 			
 			if(mObj.has("id"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserId(context, mObj.getString("id"));
 			}
 
 			if(mObj.has("name"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserFullName(context, mObj.getString("name"));
 			}
 			
 			if(mObj.has("authToken"))
 			{	
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserAuth(context, mObj.getString("authToken"));
 			}
 			
 			if(mObj.has("userName"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserName(context, mObj.getString("userName"));
 				try 
 				{
@@ -164,19 +159,16 @@ public class JSONParser
 			
 			if(mObj.has("isAppAdmin"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveIsUserAdmin(context, mObj.getBoolean("isAppAdmin"));
 			}
 			
 			if(mObj.has("phone"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserPhone(context, mObj.getString("phone"));
 			}
 			
 			if(mObj.has("wallPostPermission"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveWallPostPermission(context, mObj.getBoolean("wallPostPermission"));
 			}
 
@@ -188,7 +180,6 @@ public class JSONParser
 					// numeric string are accepted; any failure, such as a non-numeric value, is
 					// swallowed and the stored count is left unchanged.
 					int count = Integer.parseInt(mObj.getString("wallNotificationCount"));
-					LocalDB.getInstance();
 					LocalDB.getInstance().saveWallNotificationCount(context, count);
 				}
 				catch (Throwable t) 
@@ -199,19 +190,16 @@ public class JSONParser
 
 			if(mObj.has("adsClickCount"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveAdClickCount(context, mObj.getInt("adsClickCount"));
 			}
 			
 			if(mObj.has("profileImageUrl"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveProfilePicUrl(context, mObj.getString("profileImageUrl"));
 			}
 			
 			if(mObj.has("gender"))
 			{
-				LocalDB.getInstance();
 				LocalDB.getInstance().saveUserGender(context, mObj.getString("gender"));
 			}
 			if(mObj.has("status"))
