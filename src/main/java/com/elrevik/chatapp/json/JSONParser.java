@@ -276,8 +276,7 @@ public class JSONParser
 			
 			// The broadcast is sent only when parsing reaches the end without an exception,
 			// regardless of whether wallNotificationCount was present.
-			Intent bIntent = new Intent("wallNotificationCountUpdated"); 
-			context.sendBroadcast(bIntent);
+			context.sendBroadcast(new Intent("wallNotificationCountUpdated"));
 			
 		} 
 		catch (JSONException e) 
@@ -865,8 +864,7 @@ public class JSONParser
 	 */
 	public static ArrayList<Ads> parseAdsClickHistory(Context context, String response)
 	{
-		String logMessage = "Print ads response : "+response;
-		System.out.println(logMessage);
+		System.out.println("Print ads response : "+response);
 		ArrayList<Ads> list = new ArrayList<Ads>();
 		
 		try 
