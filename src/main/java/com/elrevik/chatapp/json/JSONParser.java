@@ -913,7 +913,7 @@ public class JSONParser
 				JSONArray jsonArray = jObj.getJSONArray("data");
 				for(int i = 0; i < jsonArray.length(); i++)
 				{
-					String userId = null, name1 = null, phone1 = null, userName1 = null, contactStatus1 = "1", gender1 = null, countryCode1 = null,  wallPostPermission1 = null, profileImageUrl1 = null, channelId1 = null, userStatus1 = null, countryId = null;
+					String userId = null, name = null, phone = null, userName = null, contactStatus = "1", gender = null, countryCode = null,  wallPostPermission = null, profileImageUrl = null, channelId = null, userStatus = null, countryId = null;
 					
 					String phoneNumber = null;
 					
@@ -922,26 +922,26 @@ public class JSONParser
 					{
 						JSONObject mObject = mObj.getJSONObject("contactUser");
 						if(mObject.has("id")) userId = mObject.getString("id");
-						if(mObject.has("name")) name1 = mObject.getString("name");
-						if(mObject.has("userName")) userName1 = mObject.getString("userName");
-						if(mObject.has("wallPostPermission")) wallPostPermission1 = mObject.getString("wallPostPermission");
-						if(mObject.has("gender")) gender1 = mObject.getString("gender");
-						if(mObject.has("countryCode")) countryCode1 = mObject.getString("countryCode");
-						if(mObject.has("phone")) phone1 = mObject.getString("phone");
-						if(mObject.has("profileImageUrl")) profileImageUrl1 = mObject.getString("profileImageUrl");
-						if(mObject.has("status")) userStatus1 = mObject.getString("status");
+						if(mObject.has("name")) name = mObject.getString("name");
+						if(mObject.has("userName")) userName = mObject.getString("userName");
+						if(mObject.has("wallPostPermission")) wallPostPermission = mObject.getString("wallPostPermission");
+						if(mObject.has("gender")) gender = mObject.getString("gender");
+						if(mObject.has("countryCode")) countryCode = mObject.getString("countryCode");
+						if(mObject.has("phone")) phone = mObject.getString("phone");
+						if(mObject.has("profileImageUrl")) profileImageUrl = mObject.getString("profileImageUrl");
+						if(mObject.has("status")) userStatus = mObject.getString("status");
 						if(mObject.has("country"))
 						{
 							JSONObject mJsonObj = mObject.getJSONObject("country");
 							if(mJsonObj.has("id")) countryId = mJsonObj.getString("id");
 						}
 
-						channelId1 = AppUtils.creatChannelId(LocalDB.getInstance().getUserId(context), userId);
+						channelId = AppUtils.creatChannelId(LocalDB.getInstance().getUserId(context), userId);
 						// The contact status comes from the outer entry, not from contactUser, and
 						// defaults to "1" when absent.
-						if(mObj.has("status")) contactStatus1 = mObj.getString("status");
+						if(mObj.has("status")) contactStatus = mObj.getString("status");
 
-						Users mUser = new Users(userId, name1, userName1, wallPostPermission1, gender1, countryCode1, phone1, userStatus1, countryId, profileImageUrl1, channelId1, contactStatus1);
+						Users mUser = new Users(userId, name, userName, wallPostPermission, gender, countryCode, phone, userStatus, countryId, profileImageUrl, channelId, contactStatus);
 						list.add(mUser);
 					}
 					else 
@@ -949,11 +949,11 @@ public class JSONParser
 						if(mObj.has("id"))
 							userId = mObj.getString("id");
 						if(mObj.has("name"))   
-							name1 = mObj.getString("name");
+							name = mObj.getString("name");
 						if(mObj.has("phoneNumber")) 
 							phoneNumber = mObj.getString("phoneNumber");
 
-						Users mUser = new Users(userId, name1, null, null, null, null, phoneNumber, null, null, null, null, "1");
+						Users mUser = new Users(userId, name, null, null, null, null, phoneNumber, null, null, null, null, "1");
 						list.add(mUser);
 					}
 						
