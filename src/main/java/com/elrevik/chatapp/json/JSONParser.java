@@ -21,6 +21,7 @@ import com.elrevik.chatapp.utils.AppUtils;
 import com.elrevik.chatapp.utils.LocalDB;
 import com.elrevik.chatapp.utils.QRCodeUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -303,7 +304,7 @@ public class JSONParser
 			JSONObject jObj = new JSONObject(response);
 			int httpStatus = jObj.getInt("httpStatus");
 			
-			if(httpStatus == 200)
+			if(httpStatus == HttpURLConnection.HTTP_OK)
 			{
 				JSONObject mObj = jObj.getJSONObject("data");
 				if(mObj.has("id")) id = mObj.getString("id");
@@ -908,7 +909,7 @@ public class JSONParser
 			JSONObject jObj = new JSONObject(response);
 			int httpStatus = jObj.getInt("httpStatus");
 			
-			if(httpStatus == 200)
+			if(httpStatus == HttpURLConnection.HTTP_OK)
 			{
 				JSONArray jsonArray = jObj.getJSONArray("data");
 				for(int i = 0; i < jsonArray.length(); i++)
@@ -983,7 +984,7 @@ public class JSONParser
 		{
 			JSONObject jObj = new JSONObject(result);
 			int httpStatus = jObj.getInt("httpStatus");
-			if(httpStatus == 200)
+			if(httpStatus == HttpURLConnection.HTTP_OK)
 			{
 				JSONArray jsonArray = jObj.getJSONObject("data").getJSONArray("userNotifications");
 				for(int i = 0; i < jsonArray.length(); i++)
@@ -1082,7 +1083,7 @@ public class JSONParser
 		{
 			JSONObject jObj = new JSONObject(result);
 			int httpStatus = jObj.getInt("httpStatus");
-			if(httpStatus == 200)
+			if(httpStatus == HttpURLConnection.HTTP_OK)
 			{
 				// currentBalance is required; if it is missing the history is never read and the
 				// default balance remains.

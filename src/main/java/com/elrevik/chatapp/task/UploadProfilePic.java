@@ -118,7 +118,7 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
             errorcode = response.code();
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 String s = response.body().string();
                 Log.d("Upload Image >> ", errorcode + " >> " + s);
                 return s;
