@@ -34,9 +34,9 @@ import java.net.UnknownHostException;
 public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
 
     /**
-     * param is the local path of the image file to upload.
+     * imagePath is the local path of the image file to upload.
      */
-    private String url, param;
+    private String url, imagePath;
     private String accessToken;
     private int errorcode;
     private CallApiListener listener;
@@ -48,13 +48,13 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
      * constructor : set url,params and callapi listener int object
      *
      * @param url
-     * @param param
+     * @param imagePath
      * @param listener
      */
-    public UploadProfilePic(boolean isPrivateKey, String accessToken, String url, String param, CallApiListener listener) {
+    public UploadProfilePic(boolean isPrivateKey, String accessToken, String url, String imagePath, CallApiListener listener) {
         this.accessToken = accessToken;
         this.url = url;
-        this.param = param;
+        this.imagePath = imagePath;
         this.listener = listener;
         response = null;
         isException = false;
@@ -67,7 +67,7 @@ public class UploadProfilePic extends AsyncTask<Void, Void, Void> {
 
 
         // uploadImage sets isException when the upload fails, so onException gets the failure.
-        response = uploadImage(url, accessToken, param);
+        response = uploadImage(url, accessToken, imagePath);
 
         return null;
     }
