@@ -76,7 +76,7 @@ public class DownloadMediaFromS3 extends AsyncTask<Void, Void, Void> {
             // The transfer runs asynchronously after doInBackground has returned. onFinish gets
             // the file path once it is completed, or no path if it failed.
             TransferObserver observer = transferUtility.download(
-                    "allchatvoicemessages", key, file);
+                    AppConstants.AMAZON_S3_BUCKET_NAME, key, file);
             started = true;
 
             observer.setTransferListener(new TransferListener() {
