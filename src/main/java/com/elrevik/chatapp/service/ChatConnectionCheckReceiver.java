@@ -15,7 +15,6 @@ public class ChatConnectionCheckReceiver extends BroadcastReceiver {
         // Each alarm broadcast starts the chat service, which in turn creates a socket manager.
         Log.d("ChatConnection", "onReceive");
 
-        Intent i = new Intent(context, ChatService.class);
-        context.startService(i);
+        context.startService(new Intent(context, ChatService.class));
     }
 }

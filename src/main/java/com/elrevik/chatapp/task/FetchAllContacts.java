@@ -125,12 +125,10 @@ public class FetchAllContacts extends AsyncTask<Void, Void, Void> {
                 if (jObjData.has("messages")) {
                     JSONObject innerObj = jObjData.getJSONObject("messages");
                     if (innerObj.has("otp")) {
-                        Intent mIntent = new Intent(context, EnterOTPActivity.class);
-                        context.startActivity(mIntent);
+                        context.startActivity(new Intent(context, EnterOTPActivity.class));
                         ((Activity) context).finish();
                     } else if (innerObj.has("Has-Introducer")) {
-                        Intent mIntent = new Intent(context, AddIntroducerActivity.class);
-                        context.startActivity(mIntent);
+                        context.startActivity(new Intent(context, AddIntroducerActivity.class));
                         ((Activity) context).finish();
                     }
                 }
