@@ -67,10 +67,10 @@ public class LocalDB {
         return spref.getBoolean(PREF_VAR.USER_ADMIN, false);
     }
 
-    public void saveUserPhone(Context mContext, String email) {
+    public void saveUserPhone(Context mContext, String phone) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.USER_PHONE, email);
+        edt.putString(PREF_VAR.USER_PHONE, phone);
         edt.apply();
     }
 
@@ -79,10 +79,10 @@ public class LocalDB {
         return spref.getString(PREF_VAR.USER_PHONE, null);
     }
 
-    public void saveUserAuth(Context mContext, String email) {
+    public void saveUserAuth(Context mContext, String auth) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.USER_AUTH, email);
+        edt.putString(PREF_VAR.USER_AUTH, auth);
         edt.apply();
     }
 
@@ -91,10 +91,10 @@ public class LocalDB {
         return spref.getString(PREF_VAR.USER_AUTH, null);
     }
 
-    public void saveUserHasIntroducer(Context mContext, boolean isAdmin) {
+    public void saveUserHasIntroducer(Context mContext, boolean hasIntroducer) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putBoolean(PREF_VAR.USER_HAS_INTRODUCER, isAdmin);
+        edt.putBoolean(PREF_VAR.USER_HAS_INTRODUCER, hasIntroducer);
         edt.apply();
     }
 
@@ -103,10 +103,10 @@ public class LocalDB {
         return spref.getBoolean(PREF_VAR.USER_HAS_INTRODUCER, false);
     }
 
-    public void saveUserOtpVerified(Context mContext, boolean isAdmin) {
+    public void saveUserOtpVerified(Context mContext, boolean otpVerified) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putBoolean(PREF_VAR.USER_OTP_VERIFIED, isAdmin);
+        edt.putBoolean(PREF_VAR.USER_OTP_VERIFIED, otpVerified);
         edt.apply();
     }
 
@@ -155,10 +155,10 @@ public class LocalDB {
         return spref.getString(PREF_VAR.USER_REG_EXP_DATE, null);
     }
 
-    public void saveUserName(Context mContext, String projectName) {
+    public void saveUserName(Context mContext, String userName) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.USER_NAME, projectName);
+        edt.putString(PREF_VAR.USER_NAME, userName);
         edt.apply();
     }
 
@@ -167,10 +167,10 @@ public class LocalDB {
         return spref.getString(PREF_VAR.USER_NAME, null);
     }
 
-    public void saveUserId(Context mContext, String projectName) {
+    public void saveUserId(Context mContext, String userId) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.USER_ID, projectName);
+        edt.putString(PREF_VAR.USER_ID, userId);
         edt.apply();
     }
 
@@ -186,10 +186,10 @@ public class LocalDB {
         }
     }
 
-    public void saveProfilePicUrl(Context mContext, String mName) {
+    public void saveProfilePicUrl(Context mContext, String profilePicUrl) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.PROFILE_PIC_URL, mName);
+        edt.putString(PREF_VAR.PROFILE_PIC_URL, profilePicUrl);
         edt.apply();
     }
 
@@ -226,10 +226,10 @@ public class LocalDB {
         return spref.getBoolean(PREF_VAR.WALL_POST_PERMISSION, false);
     }
 
-    public void saveUserGender(Context mContext, String region) {
+    public void saveUserGender(Context mContext, String gender) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.GENDER, region);
+        edt.putString(PREF_VAR.GENDER, gender);
         edt.apply();
     }
 
@@ -238,10 +238,10 @@ public class LocalDB {
         return spref.getString(PREF_VAR.GENDER, null);
     }
 
-    public void saveUserWhatsUp(Context mContext, String region) {
+    public void saveUserWhatsUp(Context mContext, String whatsUp) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.WHATS_UP, region);
+        edt.putString(PREF_VAR.WHATS_UP, whatsUp);
         edt.apply();
     }
 
@@ -379,10 +379,10 @@ public class LocalDB {
         return spref.getLong(PREF_VAR.TIME_DIFFERENCE, 0);
     }
 
-    public void saveAppShareUrl(Context mContext, String region) {
+    public void saveAppShareUrl(Context mContext, String shareUrl) {
         SharedPreferences spref = mContext.getSharedPreferences(PREF_VAR.SHER_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = spref.edit();
-        edt.putString(PREF_VAR.APP_SHARE_URL, region);
+        edt.putString(PREF_VAR.APP_SHARE_URL, shareUrl);
         edt.apply();
     }
 
