@@ -38,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class AppDialogs {
@@ -282,7 +283,7 @@ public class AppDialogs {
                         @Override
                         public void onException(int responseCode, Exception e) {
                             progressDialog.dismiss();
-                            if (responseCode == 401) {
+                            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 displayAlert(context, context.getResources().getString(R.string.error),
                                         context.getResources().getString(R.string.dlg_wrong_old_password));
                             } else {
@@ -335,7 +336,7 @@ public class AppDialogs {
                         progressDialog.dismiss();
                         users.clear();
                         adapter.notifyDataSetChanged();
-                        if (responseCode == 404) {
+                        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             Toast.makeText(context, context.getResources().getString(R.string.user_not_exist), Toast.LENGTH_SHORT).show();
                         } else {
                             showNoResponse(context);
