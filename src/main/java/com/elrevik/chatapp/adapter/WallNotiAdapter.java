@@ -68,7 +68,7 @@ public class WallNotiAdapter extends ArrayAdapter<WallNotification> {
 
         public void build(WallNotification wallNotification,int pos) {
             textView_text.setText(getText(wallNotification));
-            textView_time.setText(wallNotification.getTimestamp());
+            textView_time.setText(wallNotification.getTimeAgo());
             if (wallNotification.isReaded()){
                 ll_bg.setBackgroundColor(Color.WHITE);
             }

@@ -47,10 +47,7 @@ public class WallNotification implements Serializable {
         return wallId;
     }
 
-    /**
-     * Returns the timeAgo text, not a numeric timestamp.
-     */
-    public String getTimestamp() {
+    public String getTimeAgo() {
         return timeAgo;
     }
 
