@@ -6,10 +6,10 @@ import android.media.MediaPlayer;
 import com.elrevik.chatapp.model.Message;
 
 public class AudioPlayer {
-    private static MediaPlayer mp = null;
+    private static MediaPlayer mediaPlayer = null;
     public static String messageId = null;
 
-    public static boolean play(Context c, Message msg, boolean isRec) {
+    public static boolean play(Context context, Message msg, boolean isRec) {
         boolean isPlayed = false;
 
         if (isPlaying()) {
@@ -25,38 +25,38 @@ public class AudioPlayer {
             fileName = AppConstants.SENT_VOICE_FOLDER_PATH + msg.getVoiceMessageFileName();
         }
 
-        mp = new MediaPlayer();
+        mediaPlayer = new MediaPlayer();
         try {
-            mp.setDataSource(fileName);
-            mp.setLooping(false);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setDataSource(fileName);
+            mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                            @Override
                                            public void onCompletion(MediaPlayer mediaPlayer) {
                                                stop();
                                            }
                                        }
             );
-            mp.prepare();
-            mp.start();
+            mediaPlayer.prepare();
+            mediaPlayer.start();
             isPlayed = true;
         } catch (Exception e) {
             e.printStackTrace();
-            mp.release();
-            mp = null;
+            mediaPlayer.release();
+            mediaPlayer = null;
             messageId = null;
         }
         return isPlayed;
     }
 
     public static boolean isPlaying() {
-        return mp != null ? mp.isPlaying() : false;
+        return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
     }
 
     public static void stop() {
-        if (mp != null) {
-            mp.stop();
-            mp.release();
-            mp = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
             messageId = null;
         }
     }
