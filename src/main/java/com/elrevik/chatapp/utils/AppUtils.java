@@ -45,9 +45,9 @@ public class AppUtils {
      * One-to-one channel id; both parties get the same id whatever the order of the two user ids.
      */
     public static String creatChannelId(String userId1, String userId2) {
-        String a = String.valueOf(userId1);
-        String b = String.valueOf(userId2);
-        return a.compareTo(b) <= 0 ? a + "_" + b : b + "_" + a;
+        String id1 = String.valueOf(userId1);
+        String id2 = String.valueOf(userId2);
+        return id1.compareTo(id2) <= 0 ? id1 + "_" + id2 : id2 + "_" + id1;
     }
 
     public static boolean isInternetAvailable(Context context) {
