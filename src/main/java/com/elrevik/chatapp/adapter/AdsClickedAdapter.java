@@ -49,8 +49,8 @@ public class AdsClickedAdapter extends ArrayAdapter<Ads> {
         private ViewHolder(View view) {
             text_date = (TextView) view.findViewById(R.id.text_date);
             text_count = (TextView) view.findViewById(R.id.text_count);
-            text_date.setTypeface(MyApllication.quicksand_regular_font);
-            text_count.setTypeface(MyApllication.quicksand_regular_font);
+            text_date.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_count.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         }
 
         public void build(Ads ads) {

@@ -199,8 +199,8 @@ public class ChatAdapter extends BaseAdapter {
         ImageView image_media_ctrl = (ImageView) vi.findViewById(R.id.image_media_ctrl);
         ProgressBar progressBar = (ProgressBar) vi.findViewById(R.id.progressBar);
 
-        messageTextView.setTypeface(MyApllication.quicksand_regular_font);
-        textViewname.setTypeface(MyApllication.quicksand_regular_font);
+        messageTextView.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewname.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         timeTextView.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
 
         Message msg = chatList.get(position);
@@ -331,7 +331,7 @@ public class ChatAdapter extends BaseAdapter {
         ImageView image_media_ctrl = (ImageView) vi.findViewById(R.id.image_media_ctrl);
         ProgressBar progressBar = (ProgressBar) vi.findViewById(R.id.progressBar);
 
-        messageTextView.setTypeface(MyApllication.quicksand_regular_font);
+        messageTextView.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         timeTextView.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
 
         Message message = chatList.get(position);

@@ -87,16 +87,16 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             textViewTime = (TextView) v.findViewById(R.id.textViewTime);
 
             textUserName.setTypeface(MyApllication.ROBOTO_MEDIUM_FONT);
-            textViewComment.setTypeface(MyApllication.quicksand_regular_font);
-            textViewLike.setTypeface(MyApllication.quicksand_regular_font);
-            textViewDislike.setTypeface(MyApllication.quicksand_regular_font);
-            textViewComment.setTypeface(MyApllication.quicksand_regular_font);
-            textViewTime.setTypeface(MyApllication.quicksand_regular_font);
+            textViewComment.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewLike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewDislike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewComment.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewTime.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
             textViewLikeCount = (TextView) v.findViewById(R.id.txt_wall_likecount);
             textViewDislikeCount = (TextView) v.findViewById(R.id.txt_wall_dislikecount);
-            textViewLikeCount.setTypeface(MyApllication.quicksand_regular_font);
-            textViewDislikeCount.setTypeface(MyApllication.quicksand_regular_font);
+            textViewLikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewDislikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
 
             textViewLike.setOnClickListener(new View.OnClickListener() {

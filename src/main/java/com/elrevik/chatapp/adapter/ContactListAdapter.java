@@ -104,9 +104,9 @@ public class ContactListAdapter extends ArrayAdapter<Users> {
             image_reject = (ImageView) view.findViewById(R.id.image_reject);
             acc_rej_div = view.findViewById(R.id.acc_rej_div);
 
-            text_name.setTypeface(MyApllication.quicksand_regular_font);
+            text_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
             textView_phone.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
-            text_invite.setTypeface(MyApllication.quicksand_regular_font);
+            text_invite.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
             image_accept.setOnClickListener(new View.OnClickListener() {
                 @Override

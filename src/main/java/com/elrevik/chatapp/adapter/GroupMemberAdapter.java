@@ -62,8 +62,8 @@ public class GroupMemberAdapter extends ArrayAdapter<GroupMember> {
       image = (ImageView) row.findViewById(R.id.img_icon);
       text_name = (TextView) row.findViewById(R.id.textView_name);
       text_admin = (TextView) row.findViewById(R.id.text_admin);
-      text_name.setTypeface(MyApllication.quicksand_bold_font);
-      text_admin.setTypeface(MyApllication.quicksand_bold_font);
+      text_name.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
+      text_admin.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
     }
 
     public void build(GroupMember member) {

@@ -67,8 +67,8 @@ public class LikedDislikedAdapter extends ArrayAdapter<Users> {
             text_name = (TextView) view.findViewById(R.id.textView_name);
             textViewTime = (TextView) view.findViewById(R.id.textViewTime);
 
-            text_name.setTypeface(MyApllication.quicksand_regular_font);
-            textViewTime.setTypeface(MyApllication.quicksand_regular_font);
+            text_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewTime.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         }
 
         public void build(Users users) {

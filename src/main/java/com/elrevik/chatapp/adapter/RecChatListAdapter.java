@@ -96,7 +96,7 @@ private class ViewHolder {
         userImageView = (ImageView) view.findViewById(R.id.userImageView);
         parentLayout = (LinearLayout) view.findViewById(R.id.parentLayout);
 
-        textView_name.setTypeface(MyApllication.quicksand_regular_font);
+        textView_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         textView_message.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
         timeTextView.setTypeface(MyApllication.ROBOTO_LIGHT_FONT);
     }

@@ -76,8 +76,8 @@ public class SubsPaymentAdapter extends RecyclerView.Adapter<SubsPaymentAdapter.
             rl_parent = (RelativeLayout) v.findViewById(R.id.rl_parent);
             img_coming_soon= (ImageView) v.findViewById(R.id.img_coming_soon);
 
-            text_title.setTypeface(MyApllication.quicksand_regular_font);
-            text_desc.setTypeface(MyApllication.quicksand_regular_font);
+            text_title.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_desc.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
             // Confirmation mode is fixed when the adapter is built, so setting the checkbox
             // visibility once per holder is enough. Changing isConfirmation later would not update

@@ -92,9 +92,9 @@ public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.SubsPl
             text_title = (TextView) v.findViewById(R.id.text_title);
             text_desc = (TextView) v.findViewById(R.id.text_desc);
 
-            text_one.setTypeface(MyApllication.quicksand_regular_font);
-            text_title.setTypeface(MyApllication.quicksand_regular_font);
-            text_desc.setTypeface(MyApllication.quicksand_regular_font);
+            text_one.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_title.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_desc.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         }
     }
 }

@@ -99,8 +99,8 @@ public class UsersAdapter extends ArrayAdapter<Users> {
             checkBox = (CheckBox) view.findViewById(R.id.checkBox);
             acc_rej_div = view.findViewById(R.id.acc_rej_div);
 
-            text_name.setTypeface(MyApllication.quicksand_regular_font);
-            text_pending.setTypeface(MyApllication.quicksand_regular_font);
+            text_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_pending.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
             image_accept.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -99,17 +99,17 @@ public class WallAdapter extends ArrayAdapter<Walls> {
             walldatadiv = itemView.findViewById(R.id.walldatadiv);
             textUserName.setTypeface(MyApllication.ROBOTO_MEDIUM_FONT);
             textWall.setTypeface(MyApllication.ROBOTO_MEDIUM_FONT);
-            textViewLike.setTypeface(MyApllication.quicksand_regular_font);
-            textViewDislike.setTypeface(MyApllication.quicksand_regular_font);
-            textViewComment.setTypeface(MyApllication.quicksand_regular_font);
-            textViewTime.setTypeface(MyApllication.quicksand_regular_font);
+            textViewLike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewDislike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewComment.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewTime.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
             textViewLikeCount =(TextView) itemView.findViewById(R.id.txt_wall_likecount);
             textViewDislikeCount =(TextView) itemView.findViewById(R.id.txt_wall_dislikecount);
             textViewCommentCount =(TextView) itemView.findViewById(R.id.txt_wall_commentcount);
 
-            textViewDislikeCount.setTypeface(MyApllication.quicksand_regular_font);
-            textViewCommentCount.setTypeface(MyApllication.quicksand_regular_font);
-            textViewLikeCount.setTypeface(MyApllication.quicksand_regular_font);
+            textViewDislikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewCommentCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            textViewLikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
             textViewLike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -74,10 +74,10 @@ public class WalletAdapter extends ArrayAdapter<WalletTransactionHistory> {
             text_date = (TextView) view.findViewById(R.id.text_date);
             text_amount = (TextView) view.findViewById(R.id.text_amount);
 
-            text_title.setTypeface(MyApllication.quicksand_bold_font);
-            text_comment.setTypeface(MyApllication.quicksand_regular_font);
-            text_date.setTypeface(MyApllication.quicksand_regular_font);
-            text_amount.setTypeface(MyApllication.quicksand_bold_font);
+            text_title.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
+            text_comment.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_date.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_amount.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
         }
 
         public void build(WalletTransactionHistory item) {

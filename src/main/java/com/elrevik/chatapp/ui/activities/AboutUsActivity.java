@@ -26,6 +26,6 @@ public class AboutUsActivity extends AppCompatActivity {
             }
         });
 
-        ((TextView) findViewById(R.id.text_about)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_about)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
     }
 }

@@ -49,9 +49,9 @@ public class AddIntroducerActivity extends AppCompatActivity {
 
         edit_username = (EditText) findViewById(R.id.edit_username);
         Button btn_submit = (Button) findViewById(R.id.btn_submit);
-        edit_username.setTypeface(MyApllication.quicksand_regular_font);
-        btn_submit.setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) findViewById(R.id.text_msg)).setTypeface(MyApllication.quicksand_regular_font);
+        edit_username.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        btn_submit.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) findViewById(R.id.text_msg)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         btn_submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,9 +67,9 @@ public class AddWallActivity extends AppCompatActivity {
         image_wall = (ImageView) findViewById(R.id.image_wall);
         TextView text_add_image = (TextView) findViewById(R.id.text_add_image);
         Button btn_post = (Button) findViewById(R.id.btn_post);
-        edit_wall_text.setTypeface(MyApllication.quicksand_regular_font);
-        text_add_image.setTypeface(MyApllication.quicksand_regular_font);
-        btn_post.setTypeface(MyApllication.quicksand_regular_font);
+        edit_wall_text.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_add_image.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        btn_post.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         if (wall != null) {
             edit_wall_text.setText(wall.getText());

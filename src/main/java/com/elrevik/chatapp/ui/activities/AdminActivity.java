@@ -40,7 +40,7 @@ public class AdminActivity extends AppCompatActivity {
         });
 
         text_admin_data = (TextView) findViewById(R.id.text_admin_data);
-        text_admin_data.setTypeface(MyApllication.quicksand_regular_font);
+        text_admin_data.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         getAdminData();
     }
 

@@ -113,9 +113,9 @@ public class ChatActivity extends AppCompatActivity implements VeeChatSDKListene
         text_record = (TextView) findViewById(R.id.text_record);
         edit_message = (EditText) findViewById(R.id.edit_message);
         listView = (ListView) findViewById(R.id.listView);
-        textView_name.setTypeface(MyApllication.quicksand_regular_font);
-        text_status.setTypeface(MyApllication.quicksand_regular_font);
-        edit_message.setTypeface(MyApllication.quicksand_regular_font);
+        textView_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_status.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        edit_message.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         textView_name.setText(channelName);
 
         ImageView img_icon = (ImageView) findViewById(R.id.img_icon);

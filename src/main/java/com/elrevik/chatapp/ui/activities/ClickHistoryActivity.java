@@ -51,8 +51,8 @@ public class ClickHistoryActivity extends AppCompatActivity {
 
 	private void init() {
 		adsCLickedList = (ListView) findViewById(R.id.adsCLickedListView);
-		((TextView) findViewById(R.id.tvDate)).setTypeface(MyApllication.quicksand_regular_font);
-		((TextView) findViewById(R.id.tvCount)).setTypeface(MyApllication.quicksand_regular_font);
+		((TextView) findViewById(R.id.tvDate)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+		((TextView) findViewById(R.id.tvCount)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 		getAdsClickedHistory();
 	}
 

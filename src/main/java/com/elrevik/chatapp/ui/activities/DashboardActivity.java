@@ -69,8 +69,8 @@ public class DashboardActivity extends AppCompatActivity implements NavDrawerFra
 		text_msg = (TextView) findViewById(R.id.text_msg);
 		text_add_now = (TextView) findViewById(R.id.text_add_now);
 
-		text_msg.setTypeface(MyApllication.quicksand_regular_font);
-		text_add_now.setTypeface(MyApllication.quicksand_regular_font);
+		text_msg.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+		text_add_now.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
 		text_add_now.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -51,10 +51,10 @@ public class EnterOTPActivity extends AppCompatActivity {
         edit_otp = (EditText) findViewById(R.id.edit_otp);
         Button btn_verify = (Button) findViewById(R.id.btn_verify);
         TextView text_resend = (TextView) findViewById(R.id.text_resend);
-        edit_otp.setTypeface(MyApllication.quicksand_regular_font);
-        btn_verify.setTypeface(MyApllication.quicksand_regular_font);
-        text_resend.setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) findViewById(R.id.text_msg)).setTypeface(MyApllication.quicksand_regular_font);
+        edit_otp.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        btn_verify.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_resend.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) findViewById(R.id.text_msg)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         btn_verify.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -238,10 +238,10 @@ public class GroupDetailActivity extends AppCompatActivity {
         });
 
         TextView text_members = (TextView) headerView.findViewById(R.id.text_members);
-        text_members.setTypeface(MyApllication.quicksand_regular_font);
-        text_add_member.setTypeface(MyApllication.quicksand_regular_font);
-        text_delete.setTypeface(MyApllication.quicksand_regular_font);
-        textView_name.setTypeface(MyApllication.quicksand_bold_font);
+        text_members.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_add_member.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_delete.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_name.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
     }
 
     private void userActionDialogForOwner(final GroupMember member) {

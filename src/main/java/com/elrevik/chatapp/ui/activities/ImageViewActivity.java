@@ -51,7 +51,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
         imageView = (ImageView) findViewById(R.id.imageView);
         TextView text_edit = (TextView) findViewById(R.id.text_edit);
-        text_edit.setTypeface(MyApllication.quicksand_regular_font);
+        text_edit.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         if (isQrCode) {
             // ParseUserData makes the file at login; it is made again if it could not be written then

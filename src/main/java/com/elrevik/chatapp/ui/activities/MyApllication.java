@@ -14,8 +14,8 @@ import io.fabric.sdk.android.Fabric;
 public class MyApllication extends Application {
 
 	static Context context;
-	public static Typeface quicksand_regular_font;
-	public static Typeface quicksand_bold_font;
+	public static Typeface ROBOTO_REGULAR_FONT;
+	public static Typeface ROBOTO_BOLD_FONT;
 	public static Typeface ROBOTO_LIGHT_FONT;
 	public static Typeface ROBOTO_MEDIUM_FONT;
 
@@ -36,8 +36,8 @@ public class MyApllication extends Application {
 		//init Crashlytics
 		Fabric.with(this, new Crashlytics());
 
-		quicksand_regular_font = Typeface.createFromAsset(getAssets(), "fonts/roboto_regular.ttf");
-		quicksand_bold_font = Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf");
+		ROBOTO_REGULAR_FONT = Typeface.createFromAsset(getAssets(), "fonts/roboto_regular.ttf");
+		ROBOTO_BOLD_FONT = Typeface.createFromAsset(getAssets(), "fonts/roboto_bold.ttf");
 		ROBOTO_LIGHT_FONT = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 		ROBOTO_MEDIUM_FONT = Typeface.createFromAsset(getAssets(), "fonts/roboto_medium.ttf");
 	}

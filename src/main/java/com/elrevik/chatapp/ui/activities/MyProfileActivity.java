@@ -105,30 +105,30 @@ public class MyProfileActivity extends AppCompatActivity {
     }
 
     private void setTypeFace() {
-        textView_name.setTypeface(MyApllication.quicksand_regular_font);
-        textView_id.setTypeface(MyApllication.quicksand_regular_font);
-        textView_gender.setTypeface(MyApllication.quicksand_regular_font);
-        textView_region.setTypeface(MyApllication.quicksand_regular_font);
-        textView_whats_up.setTypeface(MyApllication.quicksand_regular_font);
-        textView_count.setTypeface(MyApllication.quicksand_regular_font);
+        textView_name.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_id.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_gender.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_region.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_whats_up.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textView_count.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.textView_pic)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.textView_pic)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_name)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_name)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_qrcode)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_qrcode)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_id)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_id)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_pwd)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_pwd)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_gender)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_gender)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_region)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_region)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_whatsup)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_whatsup)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_count)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_count)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
 
     }

@@ -74,13 +74,13 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setTypeFcae() {
-        ((TextView) findViewById(R.id.text_notification)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_notification)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.text_lang)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.text_lang)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        textView_lang.setTypeface(MyApllication.quicksand_regular_font);
+        textView_lang.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) findViewById(R.id.textView_lang)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) findViewById(R.id.textView_lang)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
     }
 

@@ -63,7 +63,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             collapsing_toolbar.setTitle(user.getName());
             collapsing_toolbar.setExpandedTitleTextAppearance(R.style.ExpandedWhiteAppBar);
-            collapsing_toolbar.setExpandedTitleTypeface(MyApllication.quicksand_regular_font);
+            collapsing_toolbar.setExpandedTitleTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
             toolbar.setNavigationIcon(R.mipmap.back_arrow);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,11 +101,11 @@ public class UserProfileActivity extends AppCompatActivity {
                 imageView.setImageResource(R.mipmap.avatar_contact);
             }
 
-            text_fullname.setTypeface(MyApllication.quicksand_regular_font);
-            text_username.setTypeface(MyApllication.quicksand_regular_font);
-            text_status.setTypeface(MyApllication.quicksand_regular_font);
-            ((TextView) findViewById(R.id.text_phone_username_header)).setTypeface(MyApllication.quicksand_regular_font);
-            ((TextView) findViewById(R.id.text_status_header)).setTypeface(MyApllication.quicksand_regular_font);
+            text_fullname.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_username.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            text_status.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            ((TextView) findViewById(R.id.text_phone_username_header)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+            ((TextView) findViewById(R.id.text_status_header)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
             findViewById(R.id.image_chat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

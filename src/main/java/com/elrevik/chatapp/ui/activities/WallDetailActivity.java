@@ -99,7 +99,7 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
         });
         headerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wall_detail_header, null);
         editText_comeent = (EmojiconEditText) findViewById(R.id.EditText_comment);
-        editText_comeent.setTypeface(MyApllication.quicksand_regular_font);
+        editText_comeent.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         image_addComment = (ImageView) findViewById(R.id.image_addComment);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -289,18 +289,18 @@ public class WallDetailActivity extends AppCompatActivity implements SwipeRefres
         View walldatadiv = headerView.findViewById(R.id.walldatadiv);
         textUserName.setTypeface(MyApllication.ROBOTO_MEDIUM_FONT);
 
-        textWall.setTypeface(MyApllication.quicksand_regular_font);
-        textViewLike.setTypeface(MyApllication.quicksand_regular_font);
-        textViewDislike.setTypeface(MyApllication.quicksand_regular_font);
-        textViewComment.setTypeface(MyApllication.quicksand_regular_font);
-        textViewTime.setTypeface(MyApllication.quicksand_regular_font);
+        textWall.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewLike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewDislike.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewComment.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewTime.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         textViewLikeCount = (TextView) findViewById(R.id.txt_wall_likecount);
         textViewDislikeCount = (TextView) findViewById(R.id.txt_wall_dislikecount);
         textViewCommentCount = (TextView) findViewById(R.id.txt_wall_commentcount);
 
-        textViewDislikeCount.setTypeface(MyApllication.quicksand_regular_font);
-        textViewCommentCount.setTypeface(MyApllication.quicksand_regular_font);
-        textViewLikeCount.setTypeface(MyApllication.quicksand_regular_font);
+        textViewDislikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewCommentCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewLikeCount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         final String wallImageUrl = wall.getImage();
         String userImageUrl = null;

@@ -68,9 +68,9 @@ public class WalletActivity extends AppCompatActivity {
         });
 
         getWalletData();
-        text_wallet_amount.setTypeface(MyApllication.quicksand_regular_font);
-        text_selected.setTypeface(MyApllication.quicksand_regular_font);
-        txt_no_data.setTypeface(MyApllication.quicksand_regular_font);
+        text_wallet_amount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        text_selected.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        txt_no_data.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         findViewById(R.id.image_dropdown).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

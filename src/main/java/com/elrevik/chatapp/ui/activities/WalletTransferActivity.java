@@ -60,11 +60,11 @@ public class WalletTransferActivity extends AppCompatActivity {
 
         text_transfer = (TextView) findViewById(R.id.text_transfer);
 
-        edit_username.setTypeface(MyApllication.quicksand_regular_font);
-        edit_amount.setTypeface(MyApllication.quicksand_regular_font);
+        edit_username.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        edit_amount.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         TextView text_to_whom = (TextView) findViewById(R.id.text_to_whom);
-        text_to_whom.setTypeface(MyApllication.quicksand_regular_font);
+        text_to_whom.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         text_transfer.setOnClickListener(new View.OnClickListener() {
             @Override

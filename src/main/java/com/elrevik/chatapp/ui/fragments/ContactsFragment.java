@@ -76,7 +76,7 @@ public class ContactsFragment extends Fragment {
         dataBaseHelper = DataBaseHelper.getInstance(context);
 
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        textView_loading.setTypeface(MyApllication.quicksand_regular_font);
+        textView_loading.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -68,7 +68,7 @@ public class InviteFrgment extends Fragment {
         dataBaseHelper = DataBaseHelper.getInstance(context);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
-        textView_loading.setTypeface(MyApllication.quicksand_regular_font);
+        textView_loading.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

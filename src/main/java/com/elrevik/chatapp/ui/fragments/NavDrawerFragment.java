@@ -83,17 +83,17 @@ public class NavDrawerFragment extends Fragment {
         else
             img_icon.setImageResource(R.mipmap.avatar_contact);
 
-        textView_name.setTypeface(MyApllication.quicksand_bold_font);
-        textView_username.setTypeface(MyApllication.quicksand_bold_font);
+        textView_name.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
+        textView_username.setTypeface(MyApllication.ROBOTO_BOLD_FONT);
 
-        ((TextView) containerView.findViewById(R.id.tv_add_friend)).setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) containerView.findViewById(R.id.tv_clicks)).setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) containerView.findViewById(R.id.tv_aboutus)).setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) containerView.findViewById(R.id.tv_clicks)).setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) containerView.findViewById(R.id.tv_subscription)).setTypeface(MyApllication.quicksand_regular_font);
-        ((TextView) containerView.findViewById(R.id.tv_wallet)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) containerView.findViewById(R.id.tv_add_friend)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) containerView.findViewById(R.id.tv_clicks)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) containerView.findViewById(R.id.tv_aboutus)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) containerView.findViewById(R.id.tv_clicks)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) containerView.findViewById(R.id.tv_subscription)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        ((TextView) containerView.findViewById(R.id.tv_wallet)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
-        ((TextView) containerView.findViewById(R.id.tv_logout)).setTypeface(MyApllication.quicksand_regular_font);
+        ((TextView) containerView.findViewById(R.id.tv_logout)).setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
 
         containerView.findViewById(R.id.edit_profile).setOnClickListener(new View.OnClickListener() {

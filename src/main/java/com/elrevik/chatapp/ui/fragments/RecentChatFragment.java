@@ -98,7 +98,7 @@ public class RecentChatFragment extends Fragment {
 
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
 
-        textView_loading.setTypeface(MyApllication.quicksand_regular_font);
+        textView_loading.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         checkPermission();
         setData();

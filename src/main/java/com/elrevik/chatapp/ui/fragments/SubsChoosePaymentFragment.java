@@ -49,8 +49,8 @@ public class SubsChoosePaymentFragment extends Fragment {
         TextView textViewHeader = (TextView) containerView.findViewById(R.id.textViewHeader);
         Button btn_continue = (Button) containerView.findViewById(R.id.btn_continue);
 
-        textViewHeader.setTypeface(MyApllication.quicksand_regular_font);
-        btn_continue.setTypeface(MyApllication.quicksand_regular_font);
+        textViewHeader.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        btn_continue.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         RecyclerView recyclerView = (RecyclerView) containerView.
                 findViewById(R.id.recyclerView);

@@ -42,9 +42,9 @@ public class SubsChoosePlanFragment extends Fragment{
         final TextView textViewSubs = (TextView) containerView.findViewById(R.id.textViewSubs);
         final Button btn_continue = (Button) containerView.findViewById(R.id.btn_continue);
 
-        textViewSubs.setTypeface(MyApllication.quicksand_regular_font);
-        textViewHeader.setTypeface(MyApllication.quicksand_regular_font);
-        btn_continue.setTypeface(MyApllication.quicksand_regular_font);
+        textViewSubs.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        textViewHeader.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
+        btn_continue.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         RecyclerView recyclerView = (RecyclerView) containerView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

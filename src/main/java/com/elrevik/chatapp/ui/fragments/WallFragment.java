@@ -86,7 +86,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         wallsAdapter = new WallAdapter(context,DataHolder.getInstance().getWallsList());
         listView.setAdapter(wallsAdapter);
 
-        textViewError.setTypeface(MyApllication.quicksand_regular_font);
+        textViewError.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         if(LocalDB.getInstance().getUserWallPostPermission(context)){
             addWall.setVisibility(View.VISIBLE);

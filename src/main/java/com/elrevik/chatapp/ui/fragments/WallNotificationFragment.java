@@ -102,7 +102,7 @@ public class WallNotificationFragment extends Fragment {
             }
         });
         listView.setAdapter(adapter);
-        text_no_data.setTypeface(MyApllication.quicksand_regular_font);
+        text_no_data.setTypeface(MyApllication.ROBOTO_REGULAR_FONT);
 
         if (AppUtils.isInternetAvailable(context)) {
             wallNotifications.clear();
