@@ -21,8 +21,8 @@ public class SubsPaymentAdapter extends RecyclerView.Adapter<SubsPaymentAdapter.
     private int rowLayout;
     private boolean isConfirmation;
 
-    public SubsPaymentAdapter(List<SubsPlan> movies, boolean isConfirmation) {
-        this.subsPlanList = movies;
+    public SubsPaymentAdapter(List<SubsPlan> subsPlanList, boolean isConfirmation) {
+        this.subsPlanList = subsPlanList;
         rowLayout = R.layout.row_subs_payment;
         this.isConfirmation = isConfirmation;
     }

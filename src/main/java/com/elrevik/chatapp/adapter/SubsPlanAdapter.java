@@ -19,8 +19,8 @@ public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.SubsPl
     private List<SubsPlan> subsPlanList;
     private int rowLayout;
 
-    public SubsPlanAdapter(List<SubsPlan> movies) {
-        this.subsPlanList = movies;
+    public SubsPlanAdapter(List<SubsPlan> subsPlanList) {
+        this.subsPlanList = subsPlanList;
         rowLayout = R.layout.row_subs_plan;
     }
 
