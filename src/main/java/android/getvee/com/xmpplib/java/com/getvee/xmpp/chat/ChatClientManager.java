@@ -56,15 +56,15 @@ public class ChatClientManager {
     }
 
     public boolean joinMultipleRooms(List<String> groupNames, AbstractXMPPConnection connection, String username, String domainName){
-        boolean joining = false;
+        boolean joined = false;
         if (connection!=null&& connection.isConnected()){
             for (String groupName:groupNames) {
                 MultiUserChatClient.getInstance().join(groupName, connection, username, domainName);
 
             }
-            joining=true;
+            joined=true;
         }
-        return joining;
+        return joined;
     }
 
     public static void joinGrp(List<String> groupNames) {
