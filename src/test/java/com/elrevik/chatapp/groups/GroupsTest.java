@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -142,6 +143,29 @@ public class GroupsTest extends AppTestCase {
         assertEquals(TestEnv.BACKEND.userId(me), annPhone.await("MemberLeft").getString("fromUserId"));
         assertEquals(1, groupAt(ann, group.getString("id")).getJSONArray("groupMembers").length());
         assertTrue(db().getAllGroups().isEmpty());
+    }
+
+    // J18: the room reflects the user's own MemberLeft and GroupDeleted; neither brings the group back into recent chats
+    @Test
+    public void leftAndDeletedGroupsLeaveNoRecentChat() throws Exception {
+        String me = user("gv"), ann = user("ga");
+        befriend(me, ann);
+        JSONObject hikers = groupAtServer(ann, "Hikers", me);
+        GroupPhone annPhone = joinAsMember(ann, hikers);
+
+        part(openGroupInfo(login(me), hikers.getString("channelId")), R.id.text_delete).performClick();
+        annPhone.await("MemberLeft");
+        DashboardActivity dashboard = TestEnv.open(DashboardActivity.class);
+        Groups trip = createInApp(dashboard, "Trip", ann);
+        GroupPhone tripPhone = phone(ann, trip.getGroupId());
+        pressRecentChat(dashboard, trip.getChannelId());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        tripPhone.await("GroupDeleted");
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, recentChats(dashboard).getAdapter().getCount());
+        assertTrue(db().getRecChatList(app).isEmpty());
     }
 
     // J18: a member the owner made a plain member (not an owner) is in the room and can send
@@ -460,13 +484,24 @@ public class GroupsTest extends AppTestCase {
 
     /** Long-presses the group's row in the recent chats and picks "Group info". */
     private GroupDetailActivity openGroupInfo(DashboardActivity dashboard, String channelId) {
+        pressRecentChat(dashboard, channelId);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return TestEnv.open(GroupDetailActivity.class);
+    }
+
+    private static ListView recentChats(DashboardActivity dashboard) {
         RecentChatFragment fragment = null;
         for (android.support.v4.app.Fragment f : dashboard.getSupportFragmentManager().getFragments()) {
             if (f instanceof RecentChatFragment) {
                 fragment = (RecentChatFragment) f;
             }
         }
-        ListView list = (ListView) fragment.getView().findViewById(R.id.listView);
+        return (ListView) fragment.getView().findViewById(R.id.listView);
+    }
+
+    /** Long-presses the group's row in the recent chats, once it is listed. */
+    private static void pressRecentChat(DashboardActivity dashboard, String channelId) {
+        ListView list = recentChats(dashboard);
         final int[] row = {-1};
         TestEnv.waitUntil("recent group chat", () -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -478,8 +513,6 @@ public class GroupsTest extends AppTestCase {
             return false;
         });
         list.getOnItemLongClickListener().onItemLongClick(list, null, row[0], 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        return TestEnv.open(GroupDetailActivity.class);
     }
 
     private static int memberPosition(ListView list, String userId) {

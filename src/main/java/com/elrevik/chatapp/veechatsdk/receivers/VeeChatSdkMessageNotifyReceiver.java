@@ -40,6 +40,11 @@ public class VeeChatSdkMessageNotifyReceiver extends BroadcastReceiver {
 				// reload the group to pick up the changed admin status
 				new FetchGroupDetail(context, message.getGroupId(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
+			} else if (message.isGroup() && LocalDB.getInstance().getUserId(context).equals(message.getFromUserId())
+					&& dbHelper.getGroupDetail(context, message.getChannelId()) == null) {
+				// the room reflects this user's own MemberLeft or GroupDeleted after the group was
+				// dropped here: storing it would bring the group back into recent chats
+
 			} else {
 				long rowId = dbHelper.insertMsg(context, message);
 				// A message that insertMsg does not report as stored (result 0 or less) gets no
